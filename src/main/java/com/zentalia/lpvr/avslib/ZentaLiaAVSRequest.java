@@ -1,0 +1,8 @@
+package com.zentalia.lpvr.avslib;
+
+/**
+ * Declares no members and is package-private.
+ */
+class ZentaLiaAVSRequest {
+
+}

@@ -1,0 +1,183 @@
+package com.zentalia.lpvr.avslib.speechutils;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.speechutils.utils.VolumeWaveUtil;
+import com.zentalia.lpvr.avslib.utility.AvsUtil;
+import com.zentalia.lpvr.avslib.utility.StorageUtils;
+import com.zentalia.lpvr.avslib.utility.ThreadPoolUtil;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * Records 16 kHz mono 16-bit PCM from the voice recognition source. A pooled thread queues each
+ * read for pollBuffer.
+ */
+public class LocalAudioRecorder {
+
+    /**
+     * Static, so all instances share one queue. Vector synchronizes each call between the reader
+     * thread and pollBuffer.
+     */
+    private static Vector<ByteBuffer> pendingBuffers = new Vector<>();
+    private AudioRecord audioRecord;
+    private Context context;
+
+    public LocalAudioRecorder(@NonNull Context context) {
+        this.context = context;
+        createRecord();
+    }
+
+
+    /**
+     * Returns four times the hardware minimum, e.g. a 1280-byte minimum gives 5120. A result of -2
+     * (unsupported parameters) throws. A result of -1 (query failed) shows a toast and yields 0.
+     */
+    private int getBufferSize() {
+        int sampleRate = 16000;                   // set sample rate to 16k
+        int channelConfig = AudioFormat.CHANNEL_IN_MONO; // set channel to mono
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT; // set audioFormat to 16bit(signed)
+        int bufSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        if (bufSize == -2) {
+            throw new IllegalArgumentException("parameters not supported by hardware");
+        } else if (bufSize == -1) {
+            AvsUtil.showAuthToast(context, "unable to query hardware for output properties");
+            Log.e("AVS_TAG", "LocalAudioRecorder : unable to query hardware for output properties");
+            AvsUtil.showAuthToast(context, "unable to query hardware for output properties");
+            bufSize = 0;
+        }
+        return 4 * bufSize;
+    }
+
+    private void createRecord() {
+        int sampleRate = 16000;                   // set sample rate to 16k
+        int channelConfig = AudioFormat.CHANNEL_IN_MONO; // set channel to mono
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT; // set audioFormat to 16bit(signed)
+        int bufSize = getBufferSize();
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate, channelConfig, audioFormat, bufSize);
+    }
+
+    /**
+     * Removes the oldest queued read and returns its bytes from index 4 up to length minus 3, e.g.
+     * 5120 bytes give 5113. Returns null for arrays of 7 bytes or fewer, or when the queue is
+     * empty.
+     */
+    public synchronized byte[] pollBuffer() {
+        byte[] toReturn = null;
+        if (pendingBuffers.isEmpty()) {
+            return toReturn;
+        }
+        ByteBuffer bb = pendingBuffers.firstElement();
+        pendingBuffers.removeElementAt(0);
+        toReturn = bb.array().length > 7 ? Arrays.copyOfRange(bb.array(), 4, bb.array().length - 3)
+                : null;
+        return toReturn;
+    }
+
+    /**
+     * Starts recording; the read loop runs on a pooled thread.
+     */
+    public void start() {
+        // Otherwise a new AudioRecord is created and start() is called again.
+        if (audioRecord != null && getRecorderState() == AudioRecord.STATE_INITIALIZED) {
+            audioRecord.startRecording();
+            // startRecording() can return without entering the recording state; no reader thread
+            // is started in that case.
+            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                Log.e("AVS_TAG", "LocalAudioRecorder : startRecording() failed");
+                return;
+            }
+
+            ThreadPoolUtil.getInstance().getCachedPool().execute(new Runnable() {
+                @Override
+                public void run() {
+
+                    // Loops until stop3() stops the record or a read fails. The storage stream is
+                    // closed either way.
+                    while (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        // A fresh buffer per read, because the queued ByteBuffer is kept until
+                        // pollBuffer takes it.
+                        ByteBuffer bb = ByteBuffer.allocateDirect(getBufferSize());
+                        int read = audioRecord.read(bb, getBufferSize());
+                        int rc = checkReadResult(read, getBufferSize());
+                        if (rc == 0 && read >= 0) {
+                            pendingBuffers.addElement(bb);
+                            VolumeWaveUtil.feedPcmLevels(bb.array(), read, LPAVSManager.getInstance(context).getAVSListeners());
+                            // Same 4-byte head and 3-byte tail trim as pollBuffer, applied to the
+                            // stored copy.
+                            byte[] samples = Arrays.copyOfRange(bb.array(), 4, bb.array().length - 3);
+                            StorageUtils.writeBytes(samples);
+                        }
+                        if (rc < 0) {
+                            Log.e("AVS_TAG", "LocalAudioRecorder : record error");
+                            break;
+                        }
+                    }
+                    StorageUtils.closeStream();
+                }
+            });
+        } else {
+            createRecord();
+            start();
+        }
+    }
+
+    /**
+     * Stops recording and drops pending buffers.
+     */
+    public void stop3() {
+
+        // Only an initialized, actively recording AudioRecord is stopped; otherwise this just
+        // logs.
+        if (getRecorderState() != AudioRecord.STATE_INITIALIZED
+                || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            Log.e("AVS_TAG", "LocalAudioRecorder : stop() called in illegal state");
+            return;
+        }
+        try {
+            audioRecord.stop();
+            VolumeWaveUtil.reset();
+            // Queued reads not yet polled are discarded.
+            pendingBuffers.clear();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            Log.e("AVS_TAG", "LocalAudioRecorder : " + e.toString());
+        }
+    }
+
+    /**
+     * Same codes as the base recorder without the overflow check: 0 ok, the negative AudioRecord
+     * code, -100 for an over-read, -200 for zero bytes.
+     */
+    private int checkReadResult(int read, int bufSize) {
+        int rc = 0;
+        if (read < 0) {
+            Log.e("AVS_TAG", "LocalAudioRecorder : AudioRecord error: " + read);
+            rc = read;
+        } else if (read > bufSize) {
+            Log.e("AVS_TAG", "LocalAudioRecorder : Read more bytes than is buffer length:" + read
+                    + ": " + bufSize);
+            rc = -100;
+        } else if (read == 0) {
+            Log.e("AVS_TAG", "LocalAudioRecorder : Read zero bytes");
+            rc = -200;
+        }
+        return rc;
+    }
+
+    private int getRecorderState() {
+        if (audioRecord == null) {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+        return audioRecord.getState();
+
+    }
+}

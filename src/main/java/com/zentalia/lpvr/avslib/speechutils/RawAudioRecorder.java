@@ -1,0 +1,7 @@
+package com.zentalia.lpvr.avslib.speechutils;
+
+/**
+ * Concrete AbstractAudioRecorder that adds no behavior of its own.
+ */
+public class RawAudioRecorder extends AbstractAudioRecorder {
+}

@@ -1,0 +1,7 @@
+package com.zentalia.lpvr.avslib.speechutils.utils;
+
+/**
+ * Declares no fields or methods, so only the implicit default constructor is available.
+ */
+public class AudioUtils {
+}

@@ -1,0 +1,4 @@
+package com.zentalia.lpvr.blelib.utils;
+
+public class AESUtil {
+}
