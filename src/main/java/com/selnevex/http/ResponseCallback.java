@@ -1,6 +1,6 @@
 package com.selnevex.http;
 
-import com.selnevex.network.HttpClient;
+import com.selnevex.net.HttpClient;
 
 /**
  * Both callbacks ignore their argument, so results and errors are dropped.

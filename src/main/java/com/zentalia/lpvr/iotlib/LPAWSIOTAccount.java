@@ -76,7 +76,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.a(userName, passWorld, email, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.signUp(userName, passWorld, email, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 // instanceof is already false for null, so any result that is not an
@@ -128,7 +128,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.b(userName, code, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.confirmSignUp(userName, code, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -173,7 +173,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.a(userId, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.lookUpMemberEmail(userId, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -219,7 +219,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.a(userName, passWorld, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.signIn(userName, passWorld, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -277,7 +277,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.b(userName, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.forgetPassword(userName, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -326,7 +326,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.b(userName, confirm, newPwd, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.confirmForgetPassword(userName, newPwd, confirm, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -372,7 +372,7 @@ public class LPAWSIOTAccount {
             }
             return;
         }
-        IOTAccountRequestManager.c(userName, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.resendConfirmCode(userName, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -418,7 +418,7 @@ public class LPAWSIOTAccount {
         fetchAccessToken(new LPAWSIOTManager.TokenCallback() {
             @Override
             public void onToken(String token) {
-                IOTAccountRequestManager.d(token, new HttpRequestUtils.ResultCallback() {
+                IOTAccountRequestManager.logout(token, new HttpRequestUtils.ResultCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null && result instanceof OkHttpResponseItem) {
@@ -590,7 +590,7 @@ public class LPAWSIOTAccount {
      * 刷新access token, 成功后保存新的token
      */
     private void refreshAccessToken(Context context, String userName, String refreshToken, @NonNull LPAWSIOTManager.TokenCallback callback) {
-        IOTAccountRequestManager.c(userName, refreshToken, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.refreshToken(userName, refreshToken, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {

@@ -40,4 +40,13 @@ public class StorageUtils {
     public static void closeStream(){
     }
 
+    public static void openFile(String filename){
+    }
+
+    public static void writeData(byte[] data){
+    }
+
+    public static void closeFile(){
+    }
+
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.zentalia.lpvr.iotlib.util.GsonCore;
+import com.zentalia.lpvr.iotlib.iot.utils.GsonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class HttpRequestUtils {
      * media type attached.
      */
     public void post(String url, ResultCallback callback, List<Param> headers, Object body) {
-        postRequest(url, callback, headers, GsonCore.toJson(body));
+        postRequest(url, callback, headers, GsonUtil.toJson2(body));
     }
 
     public void put(String url, ResultCallback callback, List<Param> headers, File file) {

@@ -1,0 +1,28 @@
+package com.zentalia.lpvr.blelib.ota.download;
+
+/**
+ * One file to download: its URL and where it is stored.
+ */
+public class FilePoint {
+    private final String url;
+    private final String filePath;
+    private final String fileName;
+
+    public FilePoint(String url, String filePath, String fileName) {
+        this.url = url;
+        this.filePath = filePath;
+        this.fileName = fileName;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native (the real bridge is native Android code that cannot load on a JVM).
+ */
+package com.facebook.react.bridge;
+
+public interface LifecycleEventListener {
+    void onHostResume();
+
+    void onHostPause();
+
+    void onHostDestroy();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for React Native (the real bridge is native Android code that cannot load on a JVM).
+ */
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+    String getString(String name);
+}
