@@ -104,26 +104,4 @@ public class ReactApplicationContext extends ContextWrapper {
             return new ArrayList<>(received);
         }
     }
-
-    /**
-     * Waits for the next entry named name after the first skip ones; null when none came in time.
-     */
-    public Object[] await(String name, int skip, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        synchronized (received) {
-            while (true) {
-                int seen = 0;
-                for (Object[] entry : received) {
-                    if (entry[0].equals(name) && seen++ == skip) {
-                        return entry;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                received.wait(left);
-            }
-        }
-    }
 }

@@ -62,7 +62,7 @@ import com.zentalia.lpvr.lpvrlistener.TrulyHandsfreeLintener;
 import com.score.rahasak.utils.OpusDecoder;
 import com.veldenia.TrulyHandsfreeSDK.Console;
 
-import i.d_2;
+import okio.BufferedSink;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -198,10 +198,10 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
             if (!device.isConnected() && ready) {
                 ready = false;
                 stopPlayback();
-                // When newOkHttpCall() is true, a request counts as in flight and is cancelled
+                // When isCallSending() is true, a request counts as in flight and is cancelled
                 // instead of a new one starting. Message 8 is removed so it cannot mark a later
                 // request as timed out. The same sequence recurs wherever a talk press can arrive.
-                if (getSpeechSender().newOkHttpCall()) {
+                if (getSpeechSender().isCallSending()) {
                     cancelAudioRequest(false);
                     player.muteSpeak();
                     player.cancelMessage(567);
@@ -226,7 +226,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 if (Arrays.equals(InstructionConstants.commandStatusQuery, data) && player.isAlertActive()) {
                     player.stopAlert();
                 } else {
-                    if (getSpeechSender().newOkHttpCall()) {
+                    if (getSpeechSender().isCallSending()) {
                         cancelAudioRequest(false);
                         player.muteSpeak();
                         player.cancelMessage(567);
@@ -273,7 +273,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                     return;
                 }
 
-                if (getSpeechSender().newOkHttpCall()) {
+                if (getSpeechSender().isCallSending()) {
                     cancelAudioRequest(false);
                     player.muteSpeak();
                     player.cancelMessage(567);
@@ -317,7 +317,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     private DataRequestBody audioRequestBody = new DataRequestBody() {
 
         @Override
-        public void writeTo(@NonNull d_2 sink) {
+        public void writeTo(@NonNull BufferedSink sink) throws IOException {
             if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE || getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                 byte[] audioBuffer;
 
@@ -327,7 +327,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 while (deviceRecorder != null && !getSpeechSender().isCompleted() && !stopCaptureReceived && !recognizeTimedOut) {
                     audioBuffer = deviceRecorder.drain();
                     recordedByteCount += audioBuffer.length;
-                    sink.c(audioBuffer);
+                    sink.write(audioBuffer);
 
                     SystemClock.sleep(10);
                 }
@@ -347,7 +347,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 for (; !getSpeechSender().isCompleted() && !stopCaptureReceived && !recognizeTimedOut; SystemClock.sleep(10)) {
                     audioBuffer = console.consumeRecording();
                     recordedByteCount += audioBuffer.length;
-                    sink.c(audioBuffer);
+                    sink.write(audioBuffer);
                 }
 
                 if (uiHandler.hasMessages(8)) {
@@ -378,7 +378,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
                     audioBuffer = data;
                     recordedByteCount += data.length;
-                    sink.c(audioBuffer);
+                    sink.write(audioBuffer);
                 }
 
                 if (uiHandler.hasMessages(8)) {
@@ -1203,7 +1203,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
             return;
         }
 
-        if (getSpeechSender().newOkHttpCall()) {
+        if (getSpeechSender().isCallSending()) {
             cancelAudioRequest(false);
             player.muteSpeak();
             player.cancelMessage(567);
@@ -1380,7 +1380,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
      * The request starts on the data executor, and only after account validation.
      */
     public synchronized void sendAudioRequest() {
-        if (getSpeechSender().newOkHttpCall()) {
+        if (getSpeechSender().isCallSending()) {
             cancelAudioRequest(false);
             player.muteSpeak();
             player.cancelMessage(567);
@@ -1629,7 +1629,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                             ContextPool.getInstance().setmPlaybackOffset(getPlayer().getMediaCurrentPosition());
                         }
 
-                        sendEvent(LPAVSEvent.getUserInactivityReportEvent(), "", null);
+                        sendEvent(LPAVSEvent.getUserInactivityReportEvent(inactivitySeconds), "", null);
                     }
                 }
             }

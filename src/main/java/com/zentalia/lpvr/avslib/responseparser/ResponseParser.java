@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zentalia.lpvr.avslib.connection.ClientUtil;
 import com.zentalia.lpvr.lpvrbean.LPAVSDirective;
 import com.zentalia.lpvr.lpvrbean.interfaces.AvsItem;
@@ -26,6 +27,7 @@ import com.zentalia.lpvr.lpvrbean.interfaces.speechrecognizer.AvsStopCaptureItem
 import com.zentalia.lpvr.lpvrbean.interfaces.speechsynthesizer.AvsSpeakItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsResetUserInactivityItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsSetEndpointItem;
+import com.zentalia.lpvr.lpvrexception.AvsException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -100,8 +102,8 @@ public class ResponseParser {
                             .execute()
                             .body();
                     BufferedSource bufferedSource = urlBody.source();
-                    while (!bufferedSource.f()) {
-                        String str = bufferedSource.s();
+                    while (!bufferedSource.exhausted()) {
+                        String str = bufferedSource.readUtf8Line();
                         if(TextUtils.isEmpty(str))continue;
                         if(str.contains("http://") || str.contains("https://")) {
                             String httpFixStr = str.substring(str.indexOf("http"));
@@ -117,8 +119,8 @@ public class ResponseParser {
                                         .build();
                                 ResponseBody body = client.newCall(request).execute().body();
                                 BufferedSource source = body.source();
-                                while (!source.f()){
-                                    String tempStr = source.s();
+                                while (!source.exhausted()){
+                                    String tempStr = source.readUtf8Line();
                                     if(!TextUtils.isEmpty(tempStr) && tempStr.startsWith("http")){
                                         temp.add(tempStr);
                                     }
@@ -244,7 +246,7 @@ public class ResponseParser {
 
     /**
      * Accepts either {"directive": {...}} or a bare directive object. Returns null for null or
-     * empty text.
+     * empty text; malformed JSON throws AvsException.
      */
     public static LPAVSDirective parseDirective(String part) {
         LPAVSDirective toReturn = null;
@@ -252,12 +254,16 @@ public class ResponseParser {
             return toReturn;
         }
         Gson gson = new Gson();
-        LPAVSDirective.DirectiveWrapper wrapper = gson.fromJson(part, LPAVSDirective.DirectiveWrapper.class);
-        // If the wrapper holds no directive, the same text is parsed again as a bare directive.
-        if (wrapper.getDirective() == null) {
-            toReturn = gson.fromJson(part, LPAVSDirective.class);
-        } else {
-            toReturn = wrapper.getDirective();
+        try {
+            LPAVSDirective.DirectiveWrapper wrapper = gson.fromJson(part, LPAVSDirective.DirectiveWrapper.class);
+            // If the wrapper holds no directive, the same text is parsed again as a bare directive.
+            if (wrapper.getDirective() == null) {
+                toReturn = gson.fromJson(part, LPAVSDirective.class);
+            } else {
+                toReturn = wrapper.getDirective();
+            }
+        } catch (JsonParseException e) {
+            throw new AvsException("Malformed directive: " + part, e);
         }
         return toReturn;
     }

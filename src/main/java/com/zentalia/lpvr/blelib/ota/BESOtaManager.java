@@ -230,11 +230,11 @@ public class BESOtaManager extends LPAVSOTAManager {
      */
     private boolean writeData(byte[] buffer) {
         boolean result = false;
-        if (LPAVSManager.getInstance(context) == null ||
-                LPAVSManager.getInstance(context).getBtManager() == null) {
+        if (LPAVSManager.getInstance(e) == null ||
+                LPAVSManager.getInstance(e).getBtManager() == null) {
             return result;
         } else {
-            if (LPAVSManager.getInstance(context).getBtManager() instanceof SppManager) {
+            if (LPAVSManager.getInstance(e).getBtManager() instanceof SppManager) {
                 byte[] bytess = new byte[buffer.length + 4];
                 bytess[0] = (byte) 0xA1;
                 bytess[1] = (byte) 0x80;
@@ -244,7 +244,7 @@ public class BESOtaManager extends LPAVSOTAManager {
                 bytess[2] = intToBytes(buffer.length)[3];
                 bytess[3] = intToBytes(buffer.length)[2];
                 System.arraycopy(buffer, 0, bytess, 4, buffer.length);
-                result = ((SppManager) LPAVSManager.getInstance(context).getBtManager()).sendPacket(bytess, 0, false);
+                result = ((SppManager) LPAVSManager.getInstance(e).getBtManager()).sendPacket(bytess, 0, false);
                 if (result) {
                     written = false;
                 } else {
@@ -338,8 +338,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         configPacketIndex = 0;
         state = STATE_OTA_INIT;
         upgradeFinished = true;
-        if (callback != null) {
-            callback.lpavsOTAUpgradeSuccess();
+        if (f != null) {
+            f.lpavsOTAUpgradeSuccess();
         }
     }
 
@@ -467,8 +467,8 @@ public class BESOtaManager extends LPAVSOTAManager {
     private void reportProgress(int progress) {
         System.out.println(progress / 100f);
         // The callback receives a fraction from 0 to 1, not a percentage.
-        if (callback != null)
-            callback.lpavsOTAUpgrading(1, progress / 100f);
+        if (f != null)
+            f.lpavsOTAUpgrading(1, progress / 100f);
     }
 
     private void scheduleNextPacket(long delayInMillis) {
@@ -493,8 +493,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         configPacketIndex = 0;
         state = STATE_OTA_FAILED;
         // Once upgradeFinished is set, a later failure is not reported to the app.
-        if (callback != null && !upgradeFinished) {
-            callback.lpavsOTAUpgradeFailedError(2);
+        if (f != null && !upgradeFinished) {
+            f.lpavsOTAUpgradeFailedError(2);
         }
     }
 
@@ -504,8 +504,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         configPacketIndex = 0;
         configPacketIndex = 0;
         state = STATE_OTA_INIT;
-        if (callback != null) {
-            callback.lpavsOTAUpgradeFailedError(2);
+        if (f != null) {
+            f.lpavsOTAUpgradeFailedError(2);
         }
     }
 
@@ -623,8 +623,8 @@ public class BESOtaManager extends LPAVSOTAManager {
 
     private void onOtaConfigLoadFailed() {
         Log.i(TAG, " BESOtaManager : onLoadOtaConfigFailed");
-        if (callback != null) {
-            callback.lpavsOTAUpgradeFailedError(2);
+        if (f != null) {
+            f.lpavsOTAUpgradeFailedError(2);
         }
     }
 
@@ -907,7 +907,7 @@ public class BESOtaManager extends LPAVSOTAManager {
                     break;
 
                 case MSG_DISCONNECT:
-                    LPAVSBTManager btManager = LPAVSManager.getInstance(context).getBtManager();
+                    LPAVSBTManager btManager = LPAVSManager.getInstance(e).getBtManager();
                     if (btManager != null) {
                         btManager.disconnect();
                     }

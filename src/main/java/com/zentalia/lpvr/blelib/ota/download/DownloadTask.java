@@ -87,7 +87,7 @@ public class DownloadTask extends Handler {
             }
         }
         final long finalStart = start;
-        httpUtil.downloadFileByRange(filePoint.getUrl(), start, rangeEnd, new Callback() {
+        httpUtil.downloadFileByRange(filePoint.getUrl(), start, rangeEnd, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 running = false;

@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
-import com.zentalia.lpvr.iotlib.iot.model.callback.AddDeviceResult
 import com.zentalia.lpvr.iotlib.iot.model.upload.EndpointsBean
 import com.zentalia.lpvr.iotlib.iot.utils.GsonUtil
 import com.zentalia.lpvr.iotlib.okhttp.HttpRequestUtils
 import com.zentalia.lpvr.iotlib.okhttp.OkHttpResponseItem
 import com.zentalia.lpvr.iotlib.util.NetworkUtils
+import com.zentalia.lpvr.lpvrbean.ResponseEntity
 import java.util.Locale
 
 @NotProguard
@@ -34,7 +34,7 @@ object MqttHelper {
             val registeredDevice = IOTLocalPreference.getRegisteredDevice(uuid)
             val resultBean = GsonUtil.parseJsonToBean2(
                 registeredDevice,
-                AddDeviceResult.ResultBean::class.java
+                ResponseEntity.ResultBean::class.java
             )
             // If the stored JSON cannot be parsed, fall through and register the device again.
             if (resultBean != null) {
@@ -74,7 +74,7 @@ object MqttHelper {
                     if (null != response) {
                         val bean = GsonUtil.parseJsonToBean2(
                             (response as OkHttpResponseItem).body,
-                            AddDeviceResult::class.java
+                            ResponseEntity::class.java
                         )
                         // A body that fails to parse or has an empty code is dropped without
                         // calling the listener.
@@ -113,7 +113,7 @@ object MqttHelper {
 
     fun startConnect(
         context: Context,
-        result: AddDeviceResult.ResultBean,
+        result: ResponseEntity.ResultBean,
         listener: OnConnectedListener
     ) {
         val uuid = result.deviceUid

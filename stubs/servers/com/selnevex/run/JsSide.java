@@ -1,0 +1,131 @@
+/*
+ * Stand-in for the app's JavaScript side (the bundle is not part of this project): it starts the
+ * host screen under Robolectric, calls the native modules' @ReactMethods by name as
+ * NativeModules.X.y(...) would, and reads the device events and callback answers they send back.
+ */
+package com.selnevex.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.selnevex.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Map;
+
+public class JsSide {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final ReactApplicationContext context;
+
+    private JsSide(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.context = activity.getReactContext();
+    }
+
+    /**
+     * Creates, starts and resumes the host screen; it is never destroyed, because MainActivity
+     * ends the process in onDestroy.
+     */
+    public static JsSide start() {
+        JsSide js = new JsSide(Robolectric.buildActivity(MainActivity.class).setup());
+        js.idle(100);
+        return js;
+    }
+
+    public NativeModule module(String name) {
+        return activity.getNativeModules().get(name);
+    }
+
+    public Map<String, Object> constants(String module) {
+        return ((ReactContextBaseJavaModule) module(module)).getConstants();
+    }
+
+    /**
+     * Calls the module's @ReactMethod; a Callback parameter left out is added, named
+     * "module.method", and its answer is returned (null when it did not come within the wait).
+     */
+    public Object[] call(String module, String method, Object... args) {
+        for (Method m : module(module).getClass().getMethods()) {
+            if (!m.getName().equals(method) || m.getAnnotation(ReactMethod.class) == null) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            Object[] full = new Object[types.length];
+            System.arraycopy(args, 0, full, 0, args.length);
+            String name = module + "." + method;
+            int answers = count(name);
+            boolean withCallback = args.length < types.length && types[types.length - 1] == Callback.class;
+            if (withCallback) {
+                full[types.length - 1] = context.callback(name);
+            }
+            System.out.println("[JS] call " + name);
+            try {
+                m.invoke(module(module), full);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
+            return withCallback ? await(name, answers, 5000) : null;
+        }
+        throw new IllegalArgumentException("No @ReactMethod " + module + "." + method);
+    }
+
+    public int count(String name) {
+        int n = 0;
+        for (Object[] entry : context.received()) {
+            if (entry[0].equals(name)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Waits for the entry after the first skip ones of that name, running the main looper
+     * meanwhile; null when it did not come in time.
+     */
+    public Object[] await(String name, int skip, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int seen = 0;
+            for (Object[] entry : context.received()) {
+                if (entry[0].equals(name) && seen++ == skip) {
+                    return entry;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return null;
+            }
+            idle(10);
+        }
+    }
+
+    /**
+     * Lets millis of real time pass while the main looper runs its due work.
+     */
+    public void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
