@@ -125,7 +125,23 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
     };
 
 
+    /**
+     * The automatic feedback of the module start and the BLE connect timeout: the same ticket and
+     * log upload as SendFeedback, with no JS callback. Its callers run off the main looper, which
+     * the action countdown needs, so the flow is posted there.
+     */
     public void sendFeedback(final String subject, final String email, final String desc) {
+        toastHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mItem = new LogInfoItem();
+                mItem.appName = MainApplication.instance.getPackageSuffix().replaceAll(" ", "");
+                mItem.subject = subject;
+                mItem.email = email;
+                mItem.desc = desc;
+                sendFeedback(getSubmitData(subject, email, desc), null);
+            }
+        });
     }
 
 

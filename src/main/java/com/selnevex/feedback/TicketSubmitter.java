@@ -2,8 +2,10 @@ package com.selnevex.feedback;
 
 import android.util.Base64;
 
+import com.selnevex.MainApplication;
 import com.selnevex.http.ResponseCallback;
 import com.selnevex.net.HttpClient;
+import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,7 @@ public class TicketSubmitter {
         List<HttpClient.HttpHeader> headers = new ArrayList();
         headers.add(new HttpClient.HttpHeader("Authorization", "Basic " + basicAuth));
         headers.add(new HttpClient.HttpHeader("Content-Type", "application/json"));
-        HttpClient.post("https://helpdesk.example/api/v2/tickets.json", callback, headers, submitData);
+        HttpClient.post(AvsUtil.getPreferences(MainApplication.instance).getString("url_helpdesk",
+                "https://helpdesk.example/api/v2/tickets.json"), callback, headers, submitData);
     }
 }

@@ -311,7 +311,7 @@ public class CrashHandler implements UncaughtExceptionHandler
 
 	public static String getCrashDirectory()
 	{
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "crash" + File.separator ;
+		return LogPaths.CRASH_DIR + File.separator ;
 	}
 
 	/** 清理早于 days 天之前的崩溃日志文件 */
