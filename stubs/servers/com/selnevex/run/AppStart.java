@@ -1,18 +1,35 @@
 /*
  * The app's start (README): boots MainApplication and MainActivity under Robolectric with the
  * stand-ins they need, then plays the JavaScript side briefly and prints what the native side
- * answers. Run with: mvn -q test -Dtest=AppStart
+ * answers, and signs in to Alexa against the stand-ins. Run with: mvn -q test -Dtest=AppStart
  */
 package com.selnevex.run;
 
+import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.LoginWithAmazon;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
 public class AppStart {
+    private static LoginWithAmazon lwa;
+    private static AlexaVoiceService avs;
+
+    @BeforeClass
+    public static void standIns() {
+        lwa = LoginWithAmazon.start();
+        avs = AlexaVoiceService.start(lwa);
+        HostApplication.settings.putAll(lwa.settings());
+        HostApplication.settings.putAll(avs.settings());
+    }
+
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         JsSide js = JsSide.start();
         for (String name : js.activity.getNativeModules().keySet()) {
             System.out.println("[JS] NativeModules." + name + " constants " + js.constants(name));
@@ -27,5 +44,12 @@ public class AppStart {
         js.call("LPAVSPlayerRN", "getVolume");
         js.call("LPAVSPlayerRN", "getIsPlaying");
         js.call("LPAVSOTAManagerRN", "getIsUpgrading");
+
+        // Signs in: the login activity's page is the stand-in's, and its "allow" link is followed.
+        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
+        lwa.browse("allow");
+        js.await("LPAlexaAccountRN.login", 0, 10000);
+        avs.await("ping", 0, 10000);
+        js.call("LPAlexaAccountRN", "getState");
     }
 }

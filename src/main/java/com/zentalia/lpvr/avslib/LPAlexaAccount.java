@@ -249,7 +249,8 @@ public class LPAlexaAccount {
             try {
                 // scope_data is percent-encoded JSON:
                 // {"alexa:all":{"productID":…,"productInstanceAttributes":{"deviceSerialNumber":…}}}.
-                stringBuilder.append("https://www.amazon.com/ap/oa?client_id=")
+                stringBuilder.append(AvsUtil.getPreferences(context).getString("url_authorize", "https://www.amazon.com/ap/oa"))
+                        .append("?client_id=")
                         .append(alexaProfile.getClientId())
                         .append("&scope=alexa%3Aall&scope_data=")
                         .append("%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22")

@@ -26,7 +26,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Shared by refreshAccessToken and refreshWithProfile, and reset only on a successful response.
+ * Shared by refreshAccessToken, refreshWithProfile and exchangeAuthCode, and reset only on a
+ * successful response.
  * Once it reaches 10, any later failure reports onError at once, with no retry, until some refresh
  * succeeds.
  */
@@ -46,7 +47,7 @@ class TokenManager {
         builder.add("client_id", clientId);
 
         Request request = new Request.Builder()
-                .url("https://api.amazon.com/auth/O2/token")
+                .url(AvsUtil.getPreferences(context).getString("url_token", "https://api.amazon.com/auth/O2/token"))
                 .post(builder.build())
                 .build();
         try {
@@ -120,7 +121,7 @@ class TokenManager {
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), builder.toString());
 
         Request request = new Request.Builder()
-                .url("https://api.amazon.com/auth/O2/token")
+                .url(AvsUtil.getPreferences(context).getString("url_token", "https://api.amazon.com/auth/O2/token"))
                 .post(body)
                 .addHeader("Host", "api.amazon.com")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
@@ -143,6 +144,7 @@ class TokenManager {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    retryCount = 0;
                     final String body = response.body().string();
 
                     Log.i("AVS_TAG", "TokenManager : token response received");
@@ -157,9 +159,14 @@ class TokenManager {
 
 
                 } else {
-                    // Any non-2xx response re-enqueues the same request. retryCount does not count
-                    // these attempts.
-                    exchangeAuthCode(context, authorizationCode, profile, callback);
+                    // Any non-2xx response re-enqueues the same request, up to the same shared
+                    // limit of 10 failures as the refreshes; then the refusal is reported.
+                    retryCount ++;
+                    if (retryCount < 10) {
+                        exchangeAuthCode(context, authorizationCode, profile, callback);
+                    } else if (callback != null) {
+                        callback.onError(new IllegalStateException(response.body().string()));
+                    }
                 }
 
             }
@@ -252,7 +259,7 @@ class TokenManager {
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), builder.toString());
 
         Request request = new Request.Builder()
-                .url("https://api.amazon.com/auth/O2/token")
+                .url(AvsUtil.getPreferences(context).getString("url_token", "https://api.amazon.com/auth/O2/token"))
                 .post(body)
                 .addHeader("Host", "api.amazon.com")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")

@@ -51,7 +51,7 @@ public class ZentaLiaAVSConnectionService extends Service {
      * Gates heartbeats. It is cleared when a reconnect starts and set only after SynchronizeState
      * is sent successfully.
      */
-    private boolean downchannelEnabled;
+    private volatile boolean downchannelEnabled;
     private final IBinder binder = new ZentaLiaAVSConnectionService.DownchannelBinder();
     private NotificationManager notificationManager;
 
@@ -108,12 +108,15 @@ public class ZentaLiaAVSConnectionService extends Service {
         this.avsManager = LPAVSManager.getInstance(ZentaLiaAVSConnectionService.this);
         this.systemHandler = new AndroidSystemHandler(this, this.avsManager, this.avsManager.getPlayer());
         this.alexaAccount = avsManager.getAccount();
-        // The heartbeat runs on a pooled thread for the life of the process.
+        // The heartbeat runs on a pooled thread for the life of the process, checking twice a
+        // second while the downchannel is down.
         ThreadPoolUtil.getInstance().getCachedPool().execute(new Runnable() {
             public void run() {
                 while(true) {
                     if(downchannelEnabled) {
                         ZentaLiaAVSConnectionService.this.sendHeartbeat();
+                    } else {
+                        SystemClock.sleep(500L);
                     }
                 }
 

@@ -1,0 +1,257 @@
+/*
+ * Stand-in for the Alexa Voice Service (plain stand-in: speech recognition and Alexa's answers
+ * can't be rebuilt), on 127.0.0.1 over plain http/1.1. Every request must carry a bearer token
+ * that the Login with Amazon stand-in issued, else 403. GET /ping answers 204. GET
+ * /{version}/directives is the downchannel: a multipart/related stream held open that carries
+ * each directive a run queues; a newer downchannel takes over from an older one. POST
+ * /{version}/events reads the multipart metadata (and a Recognize's audio part) and records the
+ * event; it answers 204 unless a run has set an answer for that event's name.
+ */
+package com.selnevex.stub;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.fileupload.MultipartStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class AlexaVoiceService {
+    /**
+     * One request the service took: name is "ping", "directives" or the event's
+     * "Namespace.Name"; metadata is the event's parsed JSON and audio its audio part, if any.
+     */
+    public static class Received {
+        public final String name;
+        public final String token;
+        public final JsonObject metadata;
+        public final byte[] audio;
+
+        Received(String name, String token, JsonObject metadata, byte[] audio) {
+            this.name = name;
+            this.token = token;
+            this.metadata = metadata;
+            this.audio = audio;
+        }
+    }
+
+    /**
+     * Answers one event; it must send the response.
+     */
+    public interface Answer {
+        void answer(Received event, HttpExchange exchange) throws IOException;
+    }
+
+    private final HttpServer server;
+    private final LoginWithAmazon lwa;
+    private final List<Received> received = new ArrayList<>();
+    private final BlockingDeque<String> directives = new LinkedBlockingDeque<>();
+    private final Map<String, Answer> answers = new ConcurrentHashMap<>();
+    private final AtomicInteger downchannels = new AtomicInteger();
+
+    private AlexaVoiceService(LoginWithAmazon lwa) throws IOException {
+        this.lwa = lwa;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(LoginWithAmazon.daemon()));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static AlexaVoiceService start(LoginWithAmazon lwa) {
+        try {
+            return new AlexaVoiceService(lwa);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * The setting that points the app's link at this service.
+     */
+    public Map<String, String> settings() {
+        return Collections.singletonMap("url_endpoint", url());
+    }
+
+    /**
+     * Sends the directive JSON as a part on the open downchannel, or on the next one.
+     */
+    public void queue(String directive) {
+        directives.add(directive);
+    }
+
+    public void answer(String eventName, Answer answer) {
+        answers.put(eventName, answer);
+    }
+
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /**
+     * Waits for the request of that name after the first skip ones; null when it did not come.
+     */
+    public Received await(String name, int skip, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        synchronized (received) {
+            while (true) {
+                int seen = 0;
+                for (Received r : received) {
+                    if (r.name.equals(name) && seen++ == skip) {
+                        return r;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                received.wait(left);
+            }
+        }
+    }
+
+    public static String directive(String namespace, String name, String payload) {
+        return "{\"directive\":{\"header\":{\"namespace\":\"" + namespace + "\",\"name\":\"" + name
+                + "\",\"messageId\":\"" + UUID.randomUUID() + "\"},\"payload\":" + payload + "}}";
+    }
+
+    public static byte[] part(String headers, byte[] body) {
+        byte[] head = (headers + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] all = Arrays.copyOf(head, head.length + body.length);
+        System.arraycopy(body, 0, all, head.length, body.length);
+        return all;
+    }
+
+    public static byte[] json(String json) {
+        return part("Content-Type: application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Answers 200 with a multipart/related body holding the parts.
+     */
+    public static void multipart(HttpExchange exchange, byte[]... parts) throws IOException {
+        String boundary = open(exchange);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            body.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(part);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        exchange.sendResponseHeaders(200, body.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            body.writeTo(out);
+        }
+    }
+
+    private static String open(HttpExchange exchange) {
+        String boundary = "avs-" + UUID.randomUUID();
+        exchange.getResponseHeaders().set("Content-Type", "multipart/related; boundary=" + boundary + "; type=application/json");
+        return boundary;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+        String path = exchange.getRequestURI().getPath();
+        if (!lwa.issued(token)) {
+            exchange.sendResponseHeaders(403, -1);
+        } else if (path.equals("/ping")) {
+            record(new Received("ping", token, null, null));
+            exchange.sendResponseHeaders(204, -1);
+        } else if (path.matches("/[^/]+/directives")) {
+            record(new Received("directives", token, null, null));
+            downchannel(exchange);
+        } else if (path.matches("/[^/]+/events") && exchange.getRequestMethod().equals("POST")) {
+            Received event = event(exchange, token);
+            record(event);
+            Answer answer = answers.get(event.name);
+            if (answer != null) {
+                answer.answer(event, exchange);
+            } else {
+                exchange.sendResponseHeaders(204, -1);
+            }
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+        }
+        exchange.close();
+    }
+
+    private void downchannel(HttpExchange exchange) throws IOException {
+        int mine = downchannels.incrementAndGet();
+        String boundary = open(exchange);
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        out.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        try {
+            while (mine == downchannels.get()) {
+                String directive = directives.poll(100, TimeUnit.MILLISECONDS);
+                if (directive == null) {
+                    continue;
+                }
+                try {
+                    out.write(json(directive));
+                    out.write(("\r\n--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                } catch (IOException e) {
+                    directives.addFirst(directive);
+                    throw e;
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Received event(HttpExchange exchange, String token) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+        MultipartStream parts = new MultipartStream(exchange.getRequestBody(), boundary.getBytes(StandardCharsets.UTF_8), 8192, null);
+        JsonObject metadata = null;
+        byte[] audio = null;
+        for (boolean more = parts.skipPreamble(); more; more = parts.readBoundary()) {
+            String headers = parts.readHeaders();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            parts.readBodyData(body);
+            if (headers.contains("name=\"metadata\"")) {
+                metadata = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+            } else if (headers.contains("name=\"audio\"")) {
+                audio = body.toByteArray();
+            }
+        }
+        JsonObject header = metadata.getAsJsonObject("event").getAsJsonObject("header");
+        return new Received(header.get("namespace").getAsString() + "." + header.get("name").getAsString(), token, metadata, audio);
+    }
+
+    private void record(Received r) {
+        System.out.println("[AVS] " + url() + " received " + r.name);
+        synchronized (received) {
+            received.add(r);
+            received.notifyAll();
+        }
+    }
+}
