@@ -101,7 +101,7 @@ public class LPAWSIOTManager {
     private LPAWSIOTManager(@NonNull Context context) {
         this.context = context.getApplicationContext();
         //设置域名模式
-        IOTAccountRequestManager.setEnvironment(true);
+        IOTAccountRequestManager.setEnvironment(this.context, true);
         //初始化本地运行配置
         IOTLocalPreference.init(context);
         //初始化 AWS IOT Account
@@ -433,6 +433,7 @@ public class LPAWSIOTManager {
         Uri gmmIntentUri = Uri.parse("https://www.google.com/maps/dir/?api=1&destination="+navigateValue+"&destination_place_id="+placeId+"&travelmode=driving");
 
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+        mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mapIntent);
     }
 
@@ -473,6 +474,7 @@ public class LPAWSIOTManager {
         Intent intent = new Intent(Intent.ACTION_CALL);
         Uri data = Uri.parse("tel:" + phoneNumber);
         intent.setData(data);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -1,7 +1,11 @@
 package com.zentalia.lpvr.iotlib.iot.action;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+
+import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 import com.zentalia.lpvr.iotlib.iot.model.upload.AddDeviceUpload;
 import com.zentalia.lpvr.iotlib.iot.model.upload.DefaultLocationUpload;
@@ -32,8 +36,9 @@ public class IOTAccountRequestManager {
     private static String appId;
     private static String publicKey;
     private static String baseUrl;
-    // Selects the test or the production cloud settings
-    public static void setEnvironment(boolean isTest){
+    // Selects the test or the production cloud settings; the iot_client_id, iot_base_url and
+    // iot_public_key preferences, when a run sets them, take the place of either set
+    public static void setEnvironment(Context context, boolean isTest){
         if (isTest){
             appId = "YOUR_TEST_CLIENT_ID";
             baseUrl = "https://cloudtest.iot-cloud.example";
@@ -43,6 +48,10 @@ public class IOTAccountRequestManager {
             baseUrl = "https://cloud.iot-cloud.example";
             publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCIwLMNbnyNCcQwn3RSxXL4Q4MRGVpscTG3qhzeV+6ni2ys7U0LhCDrn/oF0AyiY5PAWjIFVGvhnCSt+LjUQMsjyngd1/dnNHjIm3cH6rjLtJ9rkqcMGzwZqvzsIecPIoG0ignp17x2g7Y1iuzk8SztLXcHwl00Op3ZEbC8aTkuUQIDAQAB";
         }
+        SharedPreferences pf = AvsUtil.getPreferences(context);
+        appId = pf.getString("iot_client_id", appId);
+        baseUrl = pf.getString("iot_base_url", baseUrl);
+        publicKey = pf.getString("iot_public_key", publicKey);
     }
 
 

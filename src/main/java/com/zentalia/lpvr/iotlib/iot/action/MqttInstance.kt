@@ -34,6 +34,10 @@ class MqttInstance {
          * 链接MQTT创建一些需要的参数
          */
 
+        // Close the previous session before its manager is replaced, and drop its key store so
+        // that this registration's certificate is loaded; errors from that are only logged.
+        disconnect()
+        keyStore = null
         mqttManager = AWSIotMqttManager(clientId, endPoint)
 
         if (null != mqttManager) {
@@ -115,8 +119,6 @@ class MqttInstance {
 
     fun connectWithKeystore(uuid: String, listener: OnConnectedListener) {
         try {
-            // Close any previous session first; errors from that are only logged.
-            disconnect()
             // A null keyStore throws here and is caught and logged below, so no connection is
             // attempted.
             mqttManager?.connect(keyStore!!, object : AWSIotMqttClientStatusCallback {
