@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void run() {
+    public void run() throws Exception {
         JsSide js = JsSide.start();
         for (String name : js.activity.getNativeModules().keySet()) {
             System.out.println("[JS] NativeModules." + name + " constants " + js.constants(name));
@@ -27,5 +27,6 @@ public class AppStart {
         js.call("LPAVSPlayerRN", "getVolume");
         js.call("LPAVSPlayerRN", "getIsPlaying");
         js.call("LPAVSOTAManagerRN", "getIsUpgrading");
+        IotExample.run(js);
     }
 }

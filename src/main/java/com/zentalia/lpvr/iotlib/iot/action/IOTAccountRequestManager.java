@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.zentalia.lpvr.avslib.utility.AvsUtil;
-
 import com.zentalia.lpvr.iotlib.iot.model.upload.AddDeviceUpload;
 import com.zentalia.lpvr.iotlib.iot.model.upload.DefaultLocationUpload;
 import com.zentalia.lpvr.iotlib.iot.model.upload.EndpointsBean;
