@@ -29,7 +29,7 @@ public class AppStart {
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         JsSide js = JsSide.start();
         for (String name : js.activity.getNativeModules().keySet()) {
             System.out.println("[JS] NativeModules." + name + " constants " + js.constants(name));
@@ -51,5 +51,6 @@ public class AppStart {
         js.await("LPAlexaAccountRN.login", 0, 10000);
         avs.await("ping", 0, 10000);
         js.call("LPAlexaAccountRN", "getState");
+        IotExample.run(js);
     }
 }
