@@ -14,6 +14,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.selnevex.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -90,6 +91,29 @@ public class JsSide {
             }
         }
         return n;
+    }
+
+    /**
+     * Waits until at least times entries of that name carry value (for a map, its "message"),
+     * running the main looper meanwhile; false when they did not come in time.
+     */
+    public boolean awaitValue(String name, Object value, int times, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            int seen = 0;
+            for (Object[] entry : context.received()) {
+                Object v = entry.length < 2 ? null : entry[1] instanceof WritableNativeMap
+                        ? ((WritableNativeMap) entry[1]).getString("message") : entry[1];
+                seen += entry[0].equals(name) && value.equals(v) ? 1 : 0;
+            }
+            if (seen >= times) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(10);
+        }
     }
 
     /**

@@ -820,6 +820,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
                         frameLength = dataPacket.length;
                         if (getAVSDebugListener() != null) {
+                            getAVSDebugListener().receivedBleDataLength(dataPacket.length);
                         }
                         // the first 3 bytes of a packet are a header
                         frameLength = frameLength - 3;

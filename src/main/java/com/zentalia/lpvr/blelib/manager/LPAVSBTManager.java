@@ -409,7 +409,7 @@ public abstract class LPAVSBTManager {
                 receivedInfoLength = 0;
                 infoReceived = false;
                 infoBuffer = new StringBuilder();
-                expectedInfoLength = data[2] + data[3] * 256 + 4;
+                expectedInfoLength = (data[2] & 0xFF) + (data[3] & 0xFF) * 256 + 4;
             }
 
             // BLE pass-through frames have their 4-byte header stripped and are broadcast. They

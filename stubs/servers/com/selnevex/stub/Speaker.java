@@ -1,0 +1,242 @@
+/*
+ * Stand-in for the Bluetooth speaker the app drives (a device, not rebuilt): an HFP headset that
+ * connects, with a data link over BLE (BleSpeaker) or SPP (SppSpeaker), all through Robolectric's
+ * Bluetooth shadows. It speaks the speaker's byte protocol, frames of [command, 0x80, length low,
+ * length high, payload]: it answers the app's handshake, sends its device information, presses
+ * its talk key, streams a speech clip (stubs/data/speech.wav) encoded with Concentus (Opus) or
+ * libsbc (SBC) as FF FF packets, sends its volume and alarm-stop keys, and records every frame
+ * the app writes.
+ */
+package com.selnevex.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public abstract class Speaker {
+    public static final String ADDRESS = "00:11:22:AA:BB:CC";
+    /** Bytes of codec data in one FF FF audio packet: not a whole number of Opus or SBC frames. */
+    static final int AUDIO_CHUNK = 100;
+
+    /** Every frame the app wrote to the speaker, in order. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    /** The status byte the speaker answers the app's handshake with; not 0 refuses the app. */
+    public volatile int handshakeStatus;
+    /** HFP over BLE: the voice goes over SCO from the phone's microphone, not over the data link. */
+    public volatile boolean hfp;
+    public volatile String info = "{\"MainVersion\":\"V1.2\",\"SubVersion\":\"7\",\"DeviceName\":\"Selnevex Speaker\","
+            + "\"Project\":\"selnevex-sp1\",\"uuid\":\"5f0c2a6e-9d41-4f7b-8e2a-1c3b5d7f9a0b\",\"productid\":\"SP1\"}";
+
+    final Context context;
+    final BluetoothAdapter adapter;
+    final BluetoothDevice device;
+    /** The speaker's own thread: every frame it sends goes out from here. */
+    final ExecutorService radio = Executors.newSingleThreadExecutor();
+    volatile boolean streaming;
+
+    Speaker(Context context) {
+        this.context = context.getApplicationContext();
+        adapter = ((BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter.enable();
+        // No headset yet: the app's request for the headset profile gets no answer until one connects.
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, null);
+        device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("Selnevex Speaker");
+    }
+
+    /** Sends one frame or audio packet to the app. */
+    abstract void send(byte[] data);
+
+    /** What the speaker answers when the app asks it to record (the app's own talk request). */
+    abstract byte[] recordAnswer();
+
+    /** The frame the talk key sends. */
+    abstract byte[] talkKey();
+
+    /** Waits until the next audio packet may go out. */
+    abstract void pace();
+
+    /** The codec bytes of the speech clip as this speaker encodes it. */
+    public abstract byte[] encodedClip();
+
+    /** The headset connects over HFP, which the app answers by opening its data link. */
+    public void connectHeadset() {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    public void pressTalk() {
+        radio.execute(() -> send(talkKey()));
+    }
+
+    /** The volume knob, on the speaker's 0..15 scale. */
+    public void turnVolume(int level) {
+        radio.execute(() -> send(frame(0x0b, level)));
+    }
+
+    public void pressAlarmStop() {
+        radio.execute(() -> send(frame(0x13, 0x01)));
+    }
+
+    /** Frames the app wrote that start with the given bytes. */
+    public int count(int... start) {
+        int n = 0;
+        for (byte[] f : received) {
+            boolean match = f.length >= start.length;
+            for (int i = 0; match && i < start.length; i++) {
+                match = (f[i] & 0xFF) == start[i];
+            }
+            n += match ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Takes one frame from the app: records it and answers as the speaker does. */
+    void onFrame(byte[] f) {
+        received.add(f);
+        int command = f[0] & 0xFF;
+        if (command == 0x05) {
+            // Stop recording (BLE 05 80 00 00, SPP 05 80 01 00 01)
+            streaming = false;
+        } else if (command == 0x08) {
+            // The app's handshake: answered with its status
+            radio.execute(() -> send(frame(0x00, 0x08, 0x80, handshakeStatus)));
+        } else if (command == 0x06 && f.length == 4) {
+            // The app accepts the answer: the speaker tells what it is
+            radio.execute(this::sendInfo);
+        } else if (command == 0x04) {
+            // The app asks the speaker to record
+            radio.execute(() -> {
+                send(recordAnswer());
+                stream();
+            });
+        } else if (command == 0x00 && f.length > 5 && f[4] == 0x04 && f[5] == (byte) 0x80) {
+            // The app answers the talk key: the speaker records, or over HFP takes the SCO link
+            radio.execute(hfp ? this::openSco : this::stream);
+        }
+    }
+
+    /** Device information: 00 80 LL HH 06 80 + JSON. */
+    void sendInfo() {
+        byte[] json = info.getBytes(StandardCharsets.UTF_8);
+        byte[] f = new byte[6 + json.length];
+        f[1] = (byte) 0x80;
+        f[2] = (byte) (json.length + 2);
+        f[3] = (byte) ((json.length + 2) >> 8);
+        f[4] = 0x06;
+        f[5] = (byte) 0x80;
+        System.arraycopy(json, 0, f, 6, json.length);
+        sendInfo(f);
+    }
+
+    void sendInfo(byte[] frame) {
+        send(frame);
+    }
+
+    /** The SCO audio link the phone asked for comes up. */
+    void openSco() {
+        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(
+                new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+                        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED)));
+    }
+
+    /** Streams the clip as FF FF <sequence> + codec bytes until it ends or the app stops it. */
+    void stream() {
+        streaming = true;
+        // The speaker opens its microphone first.
+        SystemClock.sleep(300);
+        byte[] codec = encodedClip();
+        for (int at = 0, seq = 0; at < codec.length && streaming; at += AUDIO_CHUNK, seq++) {
+            byte[] packet = new byte[3 + Math.min(AUDIO_CHUNK, codec.length - at)];
+            packet[0] = (byte) 0xFF;
+            packet[1] = (byte) 0xFF;
+            packet[2] = (byte) seq;
+            System.arraycopy(codec, at, packet, 3, packet.length - 3);
+            send(packet);
+            pace();
+        }
+    }
+
+    static byte[] frame(int command, int... payload) {
+        byte[] f = new byte[4 + payload.length];
+        f[0] = (byte) command;
+        f[1] = (byte) 0x80;
+        f[2] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) {
+            f[4 + i] = (byte) payload[i];
+        }
+        return f;
+    }
+
+    /** The speech clip: 16 kHz mono 16-bit little-endian PCM. */
+    public static byte[] clip() {
+        try (InputStream in = Speaker.class.getResourceAsStream("/speech.wav")) {
+            byte[] wav = in.readAllBytes();
+            return Arrays.copyOfRange(wav, 44, wav.length);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The clip as 40-byte Opus frames of 20 ms (16 kbit/s, constant bit rate). */
+    static byte[] opusClip() {
+        try {
+            byte[] pcm = clip();
+            short[] samples = new short[pcm.length / 2];
+            for (int i = 0; i < samples.length; i++) {
+                samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
+            }
+            OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+            encoder.setBitrate(16000);
+            encoder.setUseVBR(false);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] packet = new byte[40];
+            for (int at = 0; at + 320 <= samples.length; at += 320) {
+                if (encoder.encode(samples, at, 320, packet, 0, packet.length) != packet.length) {
+                    throw new IllegalStateException("Opus frame is not 40 bytes");
+                }
+                out.write(packet, 0, packet.length);
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The clip as 64-byte SBC frames of 128 samples (libsbc through stubs/native/sbcencoder.c). */
+    static byte[] sbcClip() {
+        System.loadLibrary("sbcencoder");
+        return sbcEncode(clip());
+    }
+
+    private static native byte[] sbcEncode(byte[] pcm);
+}
