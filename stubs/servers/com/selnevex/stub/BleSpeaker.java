@@ -60,6 +60,7 @@ public class BleSpeaker extends Speaker {
         service.addCharacteristic(notify);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         main.post(beacon);
+        radio.execute(this::codec);
     }
 
     /** Starts advertising; it stops once the app connects. */
@@ -147,7 +148,7 @@ public class BleSpeaker extends Speaker {
     }
 
     @Override
-    public byte[] encodedClip() {
+    byte[] encode() {
         return sbc ? sbcClip() : opusClip();
     }
 

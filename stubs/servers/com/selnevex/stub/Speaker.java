@@ -58,6 +58,9 @@ public abstract class Speaker {
     /** The speaker's own thread: every frame it sends goes out from here. */
     final ExecutorService radio = Executors.newSingleThreadExecutor();
     volatile boolean streaming;
+    /** How many times the whole clip went out. */
+    public volatile int clipsStreamed;
+    private byte[] codec;
 
     Speaker(Context context) {
         this.context = context.getApplicationContext();
@@ -81,8 +84,16 @@ public abstract class Speaker {
     /** Waits until the next audio packet may go out. */
     abstract void pace();
 
-    /** The codec bytes of the speech clip as this speaker encodes it. */
-    public abstract byte[] encodedClip();
+    /** Encodes the speech clip with the speaker's codec. */
+    abstract byte[] encode();
+
+    /** The codec bytes of the speech clip as this speaker streams them, encoded once. */
+    public synchronized byte[] codec() {
+        if (codec == null) {
+            codec = encode();
+        }
+        return codec;
+    }
 
     /** The headset connects over HFP, which the app answers by opening its data link. */
     public void connectHeadset() {
@@ -174,7 +185,7 @@ public abstract class Speaker {
         streaming = true;
         // The speaker opens its microphone first.
         SystemClock.sleep(300);
-        byte[] codec = encodedClip();
+        byte[] codec = codec();
         for (int at = 0, seq = 0; at < codec.length && streaming; at += AUDIO_CHUNK, seq++) {
             byte[] packet = new byte[3 + Math.min(AUDIO_CHUNK, codec.length - at)];
             packet[0] = (byte) 0xFF;
@@ -184,6 +195,7 @@ public abstract class Speaker {
             send(packet);
             pace();
         }
+        clipsStreamed += streaming ? 1 : 0;
     }
 
     static byte[] frame(int command, int... payload) {

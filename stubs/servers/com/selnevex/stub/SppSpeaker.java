@@ -48,6 +48,7 @@ public class SppSpeaker extends Speaker {
         }, "SppSpeaker-read");
         reader.setDaemon(true);
         reader.start();
+        radio.execute(this::codec);
     }
 
     /** One write per frame, with a pause so that the app reads each on its own. */
@@ -84,7 +85,7 @@ public class SppSpeaker extends Speaker {
     }
 
     @Override
-    public byte[] encodedClip() {
+    byte[] encode() {
         return opusClip();
     }
 }
