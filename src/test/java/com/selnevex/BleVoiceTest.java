@@ -1,6 +1,5 @@
 package com.selnevex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,18 +10,15 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.score.rahasak.utils.OpusDecoder;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.BleSpeaker;
 import com.selnevex.stub.Speaker;
-import com.zentalia.linkplaysbc.SbcDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +45,7 @@ public class BleVoiceTest {
         assertTrue(js.awaitValue(STATE, 0, 1, 15000));
 
         byte[] codec = opus.codec();
-        talk(js, opus, avs, pcm(codec, 40));
+        talk(js, opus, avs, VoiceCapture.pcm(codec, 40));
         int packets = (codec.length + 99) / 100;
         assertTrue(js.awaitValue("LPAVSMessageNoteNotify", "BLE TransPort speed is " + (codec.length + 3 * packets) + " bytes", 1, 0));
 
@@ -58,7 +54,7 @@ public class BleVoiceTest {
         BleSpeaker sbc = new BleSpeaker(app, true);
         sbc.advertise();
         assertTrue(js.awaitValue(STATE, 0, 2, 15000));
-        talk(js, sbc, avs, pcm(sbc.codec(), 64));
+        talk(js, sbc, avs, VoiceCapture.pcm(sbc.codec(), 64));
     }
 
     /** The talk key, the app's answer, the speech, then the 8 s capture limit ends the request. */
@@ -74,25 +70,5 @@ public class BleVoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNotNull(avs.await(js, pcm, 10000));
         assertTrue(speaker.count(0x05, 0x80, 0x00, 0x00) > 0);
-    }
-
-    /** The 16-bit PCM that the frames decode to, frame after frame from a fresh decoder. */
-    private static byte[] pcm(byte[] codec, int frameSize) {
-        OpusDecoder opus = new OpusDecoder();
-        opus.a(16000, 1, 320);
-        SbcDecoder sbc = new SbcDecoder();
-        sbc.init();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int at = 0; at + frameSize <= codec.length; at += frameSize) {
-            byte[] frame = java.util.Arrays.copyOfRange(codec, at, at + frameSize);
-            short[] samples = new short[320];
-            int n = frameSize == 64 ? sbc.decode(frame, samples) / 2 : opus.a(frame, samples);
-            assertEquals(frameSize == 64 ? 128 : 320, n);
-            for (int i = 0; i < n; i++) {
-                out.write(samples[i]);
-                out.write(samples[i] >> 8);
-            }
-        }
-        return out.toByteArray();
     }
 }

@@ -1,16 +1,22 @@
 package com.selnevex;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.score.rahasak.utils.OpusDecoder;
 import com.selnevex.run.JsSide;
 import com.sun.net.httpserver.HttpServer;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.utility.AvsUtil;
+import com.zentalia.linkplaysbc.SbcDecoder;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,5 +80,25 @@ class VoiceCapture {
             return i;
         }
         return -1;
+    }
+
+    /** The 16-bit PCM that the frames decode to, frame after frame from a fresh decoder. */
+    static byte[] pcm(byte[] codec, int frameSize) {
+        OpusDecoder opus = new OpusDecoder();
+        opus.a(16000, 1, 320);
+        SbcDecoder sbc = new SbcDecoder();
+        sbc.init();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int at = 0; at + frameSize <= codec.length; at += frameSize) {
+            byte[] frame = Arrays.copyOfRange(codec, at, at + frameSize);
+            short[] samples = new short[320];
+            int n = frameSize == 64 ? sbc.decode(frame, samples) / 2 : opus.a(frame, samples);
+            assertEquals(frameSize == 64 ? 128 : 320, n);
+            for (int i = 0; i < n; i++) {
+                out.write(samples[i]);
+                out.write(samples[i] >> 8);
+            }
+        }
+        return out.toByteArray();
     }
 }
