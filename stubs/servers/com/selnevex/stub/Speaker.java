@@ -49,7 +49,8 @@ public abstract class Speaker {
     public volatile int handshakeStatus;
     /** HFP over BLE: the voice goes over SCO from the phone's microphone, not over the data link. */
     public volatile boolean hfp;
-    public volatile String info = "{\"MainVersion\":\"V1.2\",\"SubVersion\":\"7\",\"DeviceName\":\"Selnevex Speaker\","
+    /** The device information it sends: a frame of more than 128 bytes. */
+    static final String INFO = "{\"MainVersion\":\"V1.2\",\"SubVersion\":\"7\",\"DeviceName\":\"Selnevex Speaker\","
             + "\"Project\":\"selnevex-sp1\",\"uuid\":\"5f0c2a6e-9d41-4f7b-8e2a-1c3b5d7f9a0b\",\"productid\":\"SP1\"}";
 
     final Context context;
@@ -158,7 +159,7 @@ public abstract class Speaker {
 
     /** Device information: 00 80 LL HH 06 80 + JSON. */
     void sendInfo() {
-        byte[] json = info.getBytes(StandardCharsets.UTF_8);
+        byte[] json = INFO.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[6 + json.length];
         f[1] = (byte) 0x80;
         f[2] = (byte) (json.length + 2);
