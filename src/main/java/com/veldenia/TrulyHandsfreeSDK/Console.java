@@ -11,7 +11,6 @@ import com.zentalia.lpvr.lpvrlistener.TrulyHandsfreeLintener;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -137,20 +136,19 @@ public class Console {
                 while (recorder.isRecording()) {
                     try {
                         audioPipe = recorder.takeBuffer();
-                        final  byte[] audioArray;
-                        if(audioPipe != null && audioPipe.hasArray()){
-                            audioArray = audioPipe.array();
-                            // payload without the first 4 and the last 3 bytes
-                            int realLenth = audioArray.length - 7;
+                        if(audioPipe != null){
+                            // the chunk's bytes from its position to its limit, direct or not
+                            final byte[] audioArray = new byte[audioPipe.remaining()];
+                            audioPipe.duplicate().get(audioArray);
+                            int realLenth = audioArray.length;
                             // A chunk is copied only while recognizing and only if all of it fits.
-                            // For example, a 327-byte chunk gives 320 payload bytes and needs 320
-                            // free bytes.
+                            // For example, a 320-byte chunk needs 320 free bytes.
                             if(recognizing && audioBuffer.length - writePos >= realLenth) {
-                                System.arraycopy(audioArray, 4, audioBuffer, writePos, realLenth);
+                                System.arraycopy(audioArray, 0, audioBuffer, writePos, realLenth);
                                 writePos += realLenth;
                             }
                             // keep only the five most recent chunks
-                            recentChunks.add(Arrays.copyOfRange(audioArray,4, audioArray.length - 3));
+                            recentChunks.add(audioArray);
                             // Holds at most five chunks. The oldest is dropped first.
                             if(recentChunks.size() > 5){
                                 recentChunks.poll();

@@ -1,0 +1,64 @@
+package com.selnevex;
+
+import static com.selnevex.Microphone.concat;
+import static com.selnevex.Microphone.silence;
+import static com.selnevex.Microphone.tone;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.selnevex.run.HostApplication;
+import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.LoginWithAmazon;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class WakeWordTest {
+    private static LoginWithAmazon lwa;
+    private static AlexaVoiceService avs;
+
+    @BeforeClass
+    public static void standIns() {
+        lwa = LoginWithAmazon.start();
+        avs = AlexaVoiceService.start(lwa);
+        HostApplication.settings.putAll(lwa.settings());
+        HostApplication.settings.putAll(avs.settings());
+    }
+
+    /**
+     * Says the wake pattern and what follows it, and returns the Recognize that it started.
+     */
+    private static AlexaVoiceService.Received wake(Microphone mic, byte[] wake, int skip) throws Exception {
+        mic.waitHeard(mic.say(wake) + wake.length);
+        mic.endCapture();
+        AlexaVoiceService.Received recognize = avs.await("SpeechRecognizer.Recognize", skip, 5000);
+        assertEquals("WAKEWORD", recognize.metadata.getAsJsonObject("event").getAsJsonObject("payload")
+                .getAsJsonObject("initiator").get("type").getAsString());
+        return recognize;
+    }
+
+    @Test
+    public void wakeWordStartsARecognizeWithThePreRollAndTheSpeech() throws Exception {
+        Microphone mic = Microphone.start(lwa);
+        // one second of silence, then the burst is spotted on its third 10 ms chunk: the audio
+        // starts with the five chunks up to it, two of silence and three of the burst
+        byte[] first = concat(silence(1000), tone(300), Microphone.speech());
+        byte[] audio = wake(mic, first, 0).audio;
+        byte[] preRollOn = Arrays.copyOfRange(first, 98 * 320, first.length);
+        assertArrayEquals(preRollOn, Arrays.copyOf(audio, preRollOn.length));
+
+        // the next wake word starts the buffer over: none of what was heard since the last
+        // request, only the new pre-roll and what follows it
+        byte[] second = concat(silence(1500), tone(200), silence(500));
+        audio = wake(mic, second, 1).audio;
+        preRollOn = Arrays.copyOfRange(second, 148 * 320, second.length);
+        assertArrayEquals(preRollOn, Arrays.copyOf(audio, preRollOn.length));
+    }
+}
