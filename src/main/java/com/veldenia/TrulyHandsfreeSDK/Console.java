@@ -338,9 +338,10 @@ public class Console {
 
     /**
      * Turning recognizing off stops job 6 from buffering until its next detection. Both positions
-     * go back to 0, so data not yet consumed is lost.
+     * go back to 0, so data not yet consumed is lost. Synchronized with consumeRecording, which
+     * would otherwise see writePos reset before readPos.
      */
-    public void clearBuffer(){
+    public synchronized void clearBuffer(){
         this.recognizing = false;
         if(audioBuffer != null) {
             for(int i = 0; i < audioBuffer.length; i++){
