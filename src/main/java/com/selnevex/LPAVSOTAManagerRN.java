@@ -79,7 +79,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
         lp_avs_upgrading_progress_state.put("lp_avs_upgrading_progress_rebooting", 2);
 
         constants.put("lp_avs_upgrading_error_state", lp_avs_upgrading_error_state);
-        constants.put("lp_avs_upgrading_progress_state ", lp_avs_upgrading_progress_state);
+        constants.put("lp_avs_upgrading_progress_state", lp_avs_upgrading_progress_state);
 
         return constants;
     }

@@ -2,12 +2,17 @@
  * Stand-in for a BLE speaker (see Speaker): it advertises the headset's address and its customer
  * id, offers one GATT service with a write and a notify characteristic as BleConfig names them
  * (Actions 0xFFC0 for Opus, the SBC service for SBC), takes the app's writes through the GATT
- * callback and answers with notifications. Audio packets go out every 20 ms.
+ * callback and answers with notifications. Audio packets go out every 20 ms. Its Actions chip also
+ * takes the Actions SDK's own link (BluzDeviceFactory.Link) and answers the SDK stand-in's
+ * upgrade exchange (see OTAUpdater): its firmware version and module number, the image in
+ * chunks taken in order, the image's length and CRC32 checked at the end, then a reboot that
+ * drops the link.
  */
 package com.selnevex.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -21,13 +26,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.actions.ibluz.factory.BluzDeviceFactory;
+import com.actions.ibluz.manager.BluzManager;
+import com.actions.ibluz.ota.updater.OTAUpdater;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
-public class BleSpeaker extends Speaker {
+public class BleSpeaker extends Speaker implements BluzDeviceFactory.Link {
     /** Service, write and notify characteristic: Actions (Opus) and SBC, as BleConfig lists them. */
     static final String[] ACTIONS = {"0000ffc0-0000-1000-8000-00805f9b34fb", "0000ffc1-0000-1000-8000-00805f9b34fb",
             "0000ffc2-0000-1000-8000-00805f9b34fb"};
@@ -46,6 +57,13 @@ public class BleSpeaker extends Speaker {
     private volatile boolean advertising;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
+    /** The module number its Actions chip reports. */
+    public volatile String module = "M1";
+    /** Image chunks the chip took; the image of the last upgrade it completed. */
+    public volatile int chunks;
+    public volatile byte[] installed;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private volatile BluzDeviceFactory.LinkDevice chip;
 
     public BleSpeaker(Context context, boolean sbc) {
         super(context);
@@ -61,6 +79,62 @@ public class BleSpeaker extends Speaker {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         main.post(beacon);
         radio.execute(this::codec);
+        BluzDeviceFactory.link = this;
+    }
+
+    /** The Actions SDK links to the chip of this speaker only. */
+    @Override
+    public boolean connect(BluetoothDevice d, BluzDeviceFactory.LinkDevice end) {
+        if (!d.getAddress().equals(ADDRESS)) {
+            return false;
+        }
+        chip = end;
+        return true;
+    }
+
+    /** A frame on the SDK's link; the time and foreground settings need no answer. */
+    @Override
+    public void write(BluetoothDevice d, byte[] frame) {
+        if (frame.length < 2 || frame[0] != BluzManager.CMD_CUSTOM_DATA) {
+            return;
+        }
+        byte[] c = Arrays.copyOfRange(frame, 1, frame.length);
+        switch (c[0]) {
+            case OTAUpdater.VERSION_QUERY:
+                reply(concat(new byte[]{OTAUpdater.VERSION_REPLY}, (mainVersion + "\n" + module).getBytes(StandardCharsets.UTF_8)));
+                break;
+            case OTAUpdater.CHUNK:
+                // Chunks are taken in order; offset 0 starts a new image
+                if (le32(c, 1) == 0) {
+                    image.reset();
+                }
+                boolean inOrder = le32(c, 1) == image.size();
+                if (inOrder) {
+                    image.write(c, 5, c.length - 5);
+                    chunks++;
+                }
+                reply(new byte[]{OTAUpdater.CHUNK_ACK, (byte) (inOrder ? 0 : 153)});
+                break;
+            case OTAUpdater.FINISH:
+                byte[] all = image.toByteArray();
+                boolean whole = all.length == le32(c, 1) && crc32(all, 0, all.length) == le32(c, 5);
+                installed = whole ? all : installed;
+                reply(new byte[]{OTAUpdater.FINISH_ACK, (byte) (whole ? 0 : 4)});
+                break;
+            case OTAUpdater.REBOOT:
+                radio.execute(chip::disconnect);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The chip answers 10 ms later, from the speaker's own thread. */
+    private void reply(byte[] data) {
+        radio.execute(() -> {
+            SystemClock.sleep(10);
+            chip.receive(data);
+        });
     }
 
     /** Starts advertising; it stops once the app connects. */

@@ -5,7 +5,8 @@
  * length high, payload]: it answers the app's handshake, sends its device information, presses
  * its talk key, streams a speech clip (stubs/data/speech.wav) encoded with Concentus (Opus) or
  * libsbc (SBC) as FF FF packets, sends its volume and alarm-stop keys, and records every frame
- * the app writes.
+ * the app writes. It takes firmware upgrades: the SPP speaker as a BES chip, the BLE speaker as an
+ * Actions chip through the Actions SDK's stand-in.
  */
 package com.selnevex.stub;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
 
 public abstract class Speaker {
     public static final String ADDRESS = "00:11:22:AA:BB:CC";
@@ -49,9 +51,8 @@ public abstract class Speaker {
     public volatile int handshakeStatus;
     /** HFP over BLE: the voice goes over SCO from the phone's microphone, not over the data link. */
     public volatile boolean hfp;
-    /** The device information it sends: a frame of more than 128 bytes. */
-    static final String INFO = "{\"MainVersion\":\"V1.2\",\"SubVersion\":\"7\",\"DeviceName\":\"Selnevex Speaker\","
-            + "\"Project\":\"selnevex-sp1\",\"uuid\":\"5f0c2a6e-9d41-4f7b-8e2a-1c3b5d7f9a0b\",\"productid\":\"SP1\"}";
+    /** The firmware version it runs, as its device information tells it. */
+    public volatile String mainVersion = "V1.2", subVersion = "7";
 
     final Context context;
     final BluetoothAdapter adapter;
@@ -159,7 +160,10 @@ public abstract class Speaker {
 
     /** Device information: 00 80 LL HH 06 80 + JSON. */
     void sendInfo() {
-        byte[] json = INFO.getBytes(StandardCharsets.UTF_8);
+        // A frame of more than 128 bytes
+        String info = "{\"MainVersion\":\"" + mainVersion + "\",\"SubVersion\":\"" + subVersion + "\",\"DeviceName\":\"Selnevex Speaker\","
+                + "\"Project\":\"selnevex-sp1\",\"uuid\":\"5f0c2a6e-9d41-4f7b-8e2a-1c3b5d7f9a0b\",\"productid\":\"SP1\"}";
+        byte[] json = info.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[6 + json.length];
         f[1] = (byte) 0x80;
         f[2] = (byte) (json.length + 2);
@@ -208,6 +212,17 @@ public abstract class Speaker {
             f[4 + i] = (byte) payload[i];
         }
         return f;
+    }
+
+    /** The unsigned little-endian 32-bit number at b[at..at+3]. */
+    static long le32(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (long) (b[at + 3] & 0xFF) << 24;
+    }
+
+    static long crc32(byte[] b, int at, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(b, at, length);
+        return crc.getValue();
     }
 
     /** The speech clip: 16 kHz mono 16-bit little-endian PCM. */

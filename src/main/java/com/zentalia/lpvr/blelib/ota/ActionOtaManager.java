@@ -51,6 +51,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
     @Override
     public void stop() {
+        upgrading = false;
         if (otaUpdater != null) {
             otaUpdater.suspendUpdate();
         }
@@ -162,6 +163,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         Log.i("ACTION_OTA_TAG", " ActionOtaManager : setBluzDeviceDisconnected");
         releaseOta();
         releaseManager();
+        upgrading = false;
         if (f != null && !upgradeFinished) {
             f.lpavsOTAUpgradeFailedError(2);
         }
@@ -211,6 +213,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
                 @Override
                 public void onUpdateError(int state) {
+                    upgrading = false;
                     if (f != null) {
                         f.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
                     }
@@ -239,6 +242,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                 public void onUpdateComplete() {
                     Log.i("ACTION_OTA_TAG", " ActionOtaManager : onUpdateComplete");
                     upgradeFinished = true;
+                    upgrading = false;
                     finishUpgrade();
                 }
             });

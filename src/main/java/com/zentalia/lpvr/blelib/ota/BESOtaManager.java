@@ -101,6 +101,7 @@ public class BESOtaManager extends LPAVSOTAManager {
     @Override
     public void onOtaCanUpgrade() {
         super.onOtaCanUpgrade();
+        upgrading = true;
         startWorker();
         // The state is set after the command is posted, but sendFileInfo doesn't read it, so the
         // order has no effect on that step.
@@ -338,6 +339,7 @@ public class BESOtaManager extends LPAVSOTAManager {
         configPacketIndex = 0;
         state = STATE_OTA_INIT;
         upgradeFinished = true;
+        upgrading = false;
         if (f != null) {
             f.lpavsOTAUpgradeSuccess();
         }
@@ -492,10 +494,11 @@ public class BESOtaManager extends LPAVSOTAManager {
         segmentIndex = 0;
         configPacketIndex = 0;
         state = STATE_OTA_FAILED;
-        // Once upgradeFinished is set, a later failure is not reported to the app.
-        if (f != null && !upgradeFinished) {
+        // Only a running upgrade fails: the link also drops without one, and after success.
+        if (f != null && upgrading) {
             f.lpavsOTAUpgradeFailedError(2);
         }
+        upgrading = false;
     }
 
     private void abortOta() {
@@ -504,6 +507,7 @@ public class BESOtaManager extends LPAVSOTAManager {
         configPacketIndex = 0;
         configPacketIndex = 0;
         state = STATE_OTA_INIT;
+        upgrading = false;
         if (f != null) {
             f.lpavsOTAUpgradeFailedError(2);
         }
@@ -623,6 +627,7 @@ public class BESOtaManager extends LPAVSOTAManager {
 
     private void onOtaConfigLoadFailed() {
         Log.i(TAG, " BESOtaManager : onLoadOtaConfigFailed");
+        upgrading = false;
         if (f != null) {
             f.lpavsOTAUpgradeFailedError(2);
         }
@@ -656,11 +661,13 @@ public class BESOtaManager extends LPAVSOTAManager {
             boolean result = writeData(configData[configPacketIndex]);
             if (result) {
                 configPacketIndex++;
-                // Nothing is sent after the last config packet. If a 0x87 reply doesn't cancel
-                // this, the device is disconnected after 5 s.
+                // The next config packet follows 10 ms later. Nothing is sent after the last one;
+                // if a 0x87 reply doesn't cancel this, the device is disconnected after 5 s.
                 if (configPacketIndex == configData.length) {
                     // config last packet[s]
                     scheduleTimeout(0, MSG_DISCONNECT, 5000); // 5s
+                } else {
+                    scheduleNextPacket(10);
                 }
             } else {
                 Log.i(TAG, " BESOtaManager : otaConfigNext write failed");

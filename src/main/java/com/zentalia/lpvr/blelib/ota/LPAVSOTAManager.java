@@ -11,6 +11,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.google.gson.Gson;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.utility.AvsUtil;
 import com.zentalia.lpvr.avslib.utility.ThreadPoolUtil;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.ota.download.AwsInterceptor;
@@ -52,8 +53,8 @@ public abstract class LPAVSOTAManager {
         if (remoteEntity != null) {
             final OtaEntity local = entityCache.get(remoteEntity.getProject());
             if (local != null) {
-                int mainresult = local.getRemoteMainVersion().compareToIgnoreCase(remoteEntity.getRemoteMainVersion());
-                int subresult = local.getRemoteSubVersion().compareToIgnoreCase(remoteEntity.getRemoteSubVersion());
+                int mainresult = compareVersion(local.getRemoteMainVersion(), remoteEntity.getRemoteMainVersion());
+                int subresult = compareVersion(local.getRemoteSubVersion(), remoteEntity.getRemoteSubVersion());
                 if (mainresult >= 0 && subresult >= 0) {
                     if (local.isDownloadSuccess()) {
                         Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
@@ -83,6 +84,21 @@ public abstract class LPAVSOTAManager {
                 OTADownloadManager.getInstance(e).startDownload(list);
             }
         }
+    }
+
+    /**
+     * Compares dotted versions part by part, numbers as numbers: "1.10" is newer than "1.9".
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareToIgnoreCase(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public void onOtaCanUpgrade() {
@@ -180,7 +196,7 @@ public abstract class LPAVSOTAManager {
                 notifyEntity.setSubVersion(newsubversion);
 
                 Log.i("AVS_TAG", " LPAVSOTAManager : mainversion === " + newmainversion + "   subversion === " + newsubversion);
-                String url = checkUrl + "?project=" + project + "&mainversion=" + newmainversion + "&subversion=" + newsubversion + "&qa=" + e.getString(R.string.ota_qa);
+                String url = AvsUtil.getPreferences(e).getString("url_ota_check", checkUrl) + "?project=" + project + "&mainversion=" + newmainversion + "&subversion=" + newsubversion + "&qa=" + e.getString(R.string.ota_qa);
                 System.out.println(url);
 
                 //初始化创建凭证：aws创建用户的accesskey和secretkey

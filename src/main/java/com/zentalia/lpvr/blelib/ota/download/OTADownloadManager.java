@@ -118,6 +118,7 @@ public class OTADownloadManager {
                     return;
                 }
 
+                int pending = pendingUrls.size();
                 try {
                     String url = pendingUrls.get(0);
                     Request request = new Request.Builder()
@@ -147,7 +148,14 @@ public class OTADownloadManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    downloadFirmware(entity);
+                    // The next file once this one is done. A download that fails stops, and the
+                    // next start() resumes it from its .cache offset.
+                    if (pendingUrls.size() < pending) {
+                        downloadFirmware(entity);
+                    } else {
+                        pendingUrls.clear();
+                        reportFailed();
+                    }
                 }
             }
         });
@@ -248,6 +256,7 @@ public class OTADownloadManager {
             String md5 = MD5Filter.computeMd5(file);
             if (!manifest.contains(md5)) {
                 file.delete();
+                reportFailed();
             }
             if ((url.toLowerCase().endsWith(".ota") || url.toLowerCase().endsWith(".bin")) && file.exists()) {
                 entity.setDownloadSuccess(true);
@@ -258,6 +267,13 @@ public class OTADownloadManager {
                 LPAVSManager.getInstance(context).getLpavsotaManager().onOtaCanUpgrade();
             }
             System.out.println(md5);
+        }
+    }
+
+    private void reportFailed() {
+        LPAVSOTAManager otaManager = LPAVSManager.getInstance(context).getLpavsotaManager();
+        if (otaManager != null && otaManager.getLPAVSOTAManagerCallback() != null) {
+            otaManager.getLPAVSOTAManagerCallback().lpavsOTAUpgradeFailedError(LPAVSOTAManager.LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_DOWNLOAD_TIMEOUT);
         }
     }
 
