@@ -327,8 +327,8 @@ public class BESOtaManager extends LPAVSOTAManager {
     }
 
     /**
-     * Resets indices and state so another run can start from STATE_OTA_INIT. Setting
-     * upgradeFinished suppresses any failure callback that follows.
+     * Resets indices and state so another run can start from STATE_OTA_INIT. Clearing
+     * upgrading suppresses any failure callback that follows.
      */
     private void onOtaSuccess() {
         Log.i(TAG, " BESOtaManager : onOtaOver");

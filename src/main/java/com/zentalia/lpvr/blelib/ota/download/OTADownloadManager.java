@@ -270,6 +270,9 @@ public class OTADownloadManager {
         }
     }
 
+    /**
+     * A download that broke off or failed its MD5 manifest: the app hears error 1.
+     */
     private void reportFailed() {
         LPAVSOTAManager otaManager = LPAVSManager.getInstance(context).getLpavsotaManager();
         if (otaManager != null && otaManager.getLPAVSOTAManagerCallback() != null) {
