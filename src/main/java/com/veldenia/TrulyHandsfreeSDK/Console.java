@@ -317,7 +317,8 @@ public class Console {
 
     /**
      * Returns the bytes written since the last call, or an empty array if there are none, and
-     * marks them as read (by their length: job 6 may write more meanwhile). The volume feed gets every byte up to writePos, not just the new ones.
+     * marks them as read (by their length: job 6 may write more meanwhile). The volume feed gets
+     * every byte up to writePos, not just the new ones.
      */
     public synchronized byte[] consumeRecording(){
         byte[] chunk = copyFromOffset(readPos);
