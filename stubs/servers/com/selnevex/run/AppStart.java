@@ -1,18 +1,24 @@
 /*
  * The app's start (README): boots MainApplication and MainActivity under Robolectric with the
  * stand-ins they need, then plays the JavaScript side briefly and prints what the native side
- * answers, and signs in to Alexa against the stand-ins. Run with: mvn -q test -Dtest=AppStart
+ * answers, signs in to Alexa against the stand-ins and asks Alexa a question through the phone's
+ * microphone and an HFP headset. Run with: mvn -q test -Dtest=AppStart
  */
 package com.selnevex.run;
 
 import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.Headset;
 import com.selnevex.stub.LoginWithAmazon;
+import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -51,6 +57,20 @@ public class AppStart {
         js.await("LPAlexaAccountRN.login", 0, 10000);
         avs.await("ping", 0, 10000);
         js.call("LPAlexaAccountRN", "getState");
+
+        // A voice request over HFP: the headset's wearer asks a question, Alexa answers it with
+        // speech, which the phone plays, and a card.
+        Headset headset = Headset.connect(js.activity.getApplication());
+        LPAVSManager.getInstance(js.activity).setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
+        headset.say("/question.wav");
+        avs.reply(AlexaVoiceService.directive("TemplateRuntime", "RenderTemplate", "{\"token\":\"card\",\"type\":\"BodyTemplate1\","
+                + "\"title\":{\"mainTitle\":\"Alexa\",\"subTitle\":\"Your question\"},\"textField\":\"Here is the answer.\"}"));
+        js.call("LPAVSManagerRN", "startRecognize");
+        js.await(() -> avs.await("SpeechSynthesizer.SpeechFinished", 0, 0), 20000);
+        js.await("LPAVSRecordSpeechStateNotify", 3, 5000);
+        System.out.println("[phone] played " + played.get() / 48 + " ms of Alexa's speech (24 kHz mono)");
         IotExample.run(js);
     }
 }

@@ -5,7 +5,11 @@
  * /{version}/directives is the downchannel: a multipart/related stream held open that carries
  * each directive a run queues; a newer downchannel takes over from an older one. POST
  * /{version}/events reads the multipart metadata (and a Recognize's audio part) and records the
- * event; it answers 204 unless a run has set an answer for that event's name.
+ * event; it answers 204 unless a run has set an answer for that event's name. A Recognize is
+ * listened to as its audio streams in: once speech has been followed by half a second of silence,
+ * StopCapture goes out on the downchannel; when the audio has ended, the answer is 204 if no
+ * speech came, else StopCapture, a Speak of stubs/data/speak.mp3 (a cid: part) whose token names
+ * the dialogRequestId and the length of speech heard, and the directives a run gave reply().
  */
 package com.selnevex.stub;
 
@@ -18,6 +22,7 @@ import org.apache.commons.fileupload.MultipartStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +72,7 @@ public class AlexaVoiceService {
     private final BlockingDeque<String> directives = new LinkedBlockingDeque<>();
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
     private final AtomicInteger downchannels = new AtomicInteger();
+    private final List<String> replies = new CopyOnWriteArrayList<>();
 
     private AlexaVoiceService(LoginWithAmazon lwa) throws IOException {
         this.lwa = lwa;
@@ -73,6 +80,7 @@ public class AlexaVoiceService {
         server.setExecutor(Executors.newCachedThreadPool(LoginWithAmazon.daemon()));
         server.createContext("/", this::handle);
         server.start();
+        answers.put("SpeechRecognizer.Recognize", this::recognize);
     }
 
     public static AlexaVoiceService start(LoginWithAmazon lwa) {
@@ -99,6 +107,13 @@ public class AlexaVoiceService {
      */
     public void queue(String directive) {
         directives.add(directive);
+    }
+
+    /**
+     * Sends the directive JSON in the answer to the next Recognize that heard speech.
+     */
+    public void reply(String directive) {
+        replies.add(directive);
     }
 
     public void answer(String eventName, Answer answer) {
@@ -134,8 +149,13 @@ public class AlexaVoiceService {
     }
 
     public static String directive(String namespace, String name, String payload) {
+        return directive(namespace, name, payload, null);
+    }
+
+    static String directive(String namespace, String name, String payload, String dialogRequestId) {
         return "{\"directive\":{\"header\":{\"namespace\":\"" + namespace + "\",\"name\":\"" + name
-                + "\",\"messageId\":\"" + UUID.randomUUID() + "\"},\"payload\":" + payload + "}}";
+                + "\",\"messageId\":\"" + UUID.randomUUID() + (dialogRequestId == null ? "" : "\",\"dialogRequestId\":\"" + dialogRequestId)
+                + "\"},\"payload\":" + payload + "}}";
     }
 
     public static byte[] part(String headers, byte[] body) {
@@ -227,7 +247,71 @@ public class AlexaVoiceService {
         }
     }
 
-    private static Received event(HttpExchange exchange, String token) throws IOException {
+    /**
+     * Whether the 20 ms of 16 kHz 16-bit audio at offset hold speech rather than silence.
+     */
+    private static boolean speech(byte[] pcm, int offset) {
+        long sum = 0;
+        for (int i = offset; i < offset + 640; i += 2) {
+            int sample = (short) ((pcm[i] & 0xff) | pcm[i + 1] << 8);
+            sum += sample * sample;
+        }
+        return sum / 320 > 300 * 300;
+    }
+
+    private void recognize(Received event, HttpExchange exchange) throws IOException {
+        String dialog = event.metadata.getAsJsonObject("event").getAsJsonObject("header").get("dialogRequestId").getAsString();
+        int heard = 0;
+        for (int i = 0; event.audio != null && i + 640 <= event.audio.length; i += 640) {
+            heard += speech(event.audio, i) ? 20 : 0;
+        }
+        if (heard == 0) {
+            exchange.sendResponseHeaders(204, -1);
+            return;
+        }
+        List<byte[]> parts = new ArrayList<>();
+        parts.add(json(directive("SpeechRecognizer", "StopCapture", "{}", dialog)));
+        parts.add(json(directive("SpeechSynthesizer", "Speak", "{\"url\":\"cid:speak-" + dialog
+                + "\",\"format\":\"AUDIO_MPEG\",\"token\":\"" + dialog + "#heard-" + heard + "ms\"}", dialog)));
+        try (InputStream mp3 = AlexaVoiceService.class.getResourceAsStream("/speak.mp3")) {
+            parts.add(part("Content-Type: application/octet-stream\r\nContent-ID: <speak-" + dialog + ">", LoginWithAmazon.read(mp3)));
+        }
+        for (String reply : replies) {
+            replies.remove(reply);
+            parts.add(json(reply));
+        }
+        multipart(exchange, parts.toArray(new byte[0][]));
+    }
+
+    /**
+     * Takes a Recognize's audio as it comes and sends StopCapture on the downchannel once speech
+     * has been followed by 500 ms of silence.
+     */
+    private class Listener extends ByteArrayOutputStream {
+        private final String dialogRequestId;
+        private int analysed;
+        private int speechFrames;
+        private int silentFrames;
+
+        Listener(String dialogRequestId) {
+            this.dialogRequestId = dialogRequestId;
+        }
+
+        @Override
+        public synchronized void write(byte[] b, int off, int len) {
+            super.write(b, off, len);
+            for (; analysed + 640 <= count && silentFrames < 25; analysed += 640) {
+                boolean loud = speech(buf, analysed);
+                speechFrames += loud ? 1 : 0;
+                silentFrames = loud || speechFrames == 0 ? 0 : silentFrames + 1;
+                if (silentFrames == 25) {
+                    directives.addFirst(directive("SpeechRecognizer", "StopCapture", "{}", dialogRequestId));
+                }
+            }
+        }
+    }
+
+    private Received event(HttpExchange exchange, String token) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
         MultipartStream parts = new MultipartStream(exchange.getRequestBody(), boundary.getBytes(StandardCharsets.UTF_8), 8192, null);
@@ -235,7 +319,9 @@ public class AlexaVoiceService {
         byte[] audio = null;
         for (boolean more = parts.skipPreamble(); more; more = parts.readBoundary()) {
             String headers = parts.readHeaders();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = headers.contains("name=\"audio\"") && metadata != null
+                    ? new Listener(metadata.getAsJsonObject("event").getAsJsonObject("header").get("dialogRequestId").getAsString())
+                    : new ByteArrayOutputStream();
             parts.readBodyData(body);
             if (headers.contains("name=\"metadata\"")) {
                 metadata = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();

@@ -14,7 +14,6 @@ import com.zentalia.lpvr.avslib.utility.StorageUtils;
 import com.zentalia.lpvr.avslib.utility.ThreadPoolUtil;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -66,9 +65,7 @@ public class LocalAudioRecorder {
     }
 
     /**
-     * Removes the oldest queued read and returns its bytes from index 4 up to length minus 3, e.g.
-     * 5120 bytes give 5113. Returns null for arrays of 7 bytes or fewer, or when the queue is
-     * empty.
+     * Removes the oldest queued read and returns its bytes. Returns null when the queue is empty.
      */
     public synchronized byte[] pollBuffer() {
         byte[] toReturn = null;
@@ -77,8 +74,7 @@ public class LocalAudioRecorder {
         }
         ByteBuffer bb = pendingBuffers.firstElement();
         pendingBuffers.removeElementAt(0);
-        toReturn = bb.array().length > 7 ? Arrays.copyOfRange(bb.array(), 4, bb.array().length - 3)
-                : null;
+        toReturn = bb.array();
         return toReturn;
     }
 
@@ -109,11 +105,12 @@ public class LocalAudioRecorder {
                         int read = audioRecord.read(bb, getBufferSize());
                         int rc = checkReadResult(read, getBufferSize());
                         if (rc == 0 && read >= 0) {
-                            pendingBuffers.addElement(bb);
-                            VolumeWaveUtil.feedPcmLevels(bb.array(), read, LPAVSManager.getInstance(context).getAVSListeners());
-                            // Same 4-byte head and 3-byte tail trim as pollBuffer, applied to the
-                            // stored copy.
-                            byte[] samples = Arrays.copyOfRange(bb.array(), 4, bb.array().length - 3);
+                            // The samples are copied out of the direct buffer: its backing array,
+                            // where it has one, need not start at the first sample.
+                            byte[] samples = new byte[read];
+                            bb.get(samples);
+                            pendingBuffers.addElement(ByteBuffer.wrap(samples));
+                            VolumeWaveUtil.feedPcmLevels(samples, read, LPAVSManager.getInstance(context).getAVSListeners());
                             StorageUtils.writeBytes(samples);
                         }
                         if (rc < 0) {

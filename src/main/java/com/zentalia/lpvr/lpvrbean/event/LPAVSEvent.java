@@ -66,6 +66,14 @@ public class LPAVSEvent {
         return build("Alerts", "AlertStopped", tokenPayload(token), false, null);
     }
 
+    public static String getSpeechStartedEvent(String token) {
+        return build("SpeechSynthesizer", "SpeechStarted", tokenPayload(token), false, null);
+    }
+
+    public static String getSpeechFinishedEvent(String token) {
+        return build("SpeechSynthesizer", "SpeechFinished", tokenPayload(token), false, null);
+    }
+
     private static Map<String, Object> volumePayload(long volume, boolean muted) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put("volume", volume);
