@@ -20,16 +20,9 @@ import com.selnevex.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.FileInputStream;
-import java.io.IOException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -50,20 +43,7 @@ public class JsSide {
      * ends the process in onDestroy.
      */
     public static JsSide start() {
-        // Robolectric's MediaPlayer plays only the sources it is told of: the app's raw prompts
-        // are WAV files, and each plays for the length its header gives.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            String key = fd + "@" + offset;
-            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-            try {
-                new FileInputStream(fd).getChannel().read(header, offset);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key),
-                    new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
-            return key;
-        });
+        MediaPlayerHost.install();
         JsSide js = new JsSide(Robolectric.buildActivity(MainActivity.class).setup());
         // On a device the system's sticky connectivity broadcast reaches a receiver soon after it
         // registers; Robolectric has none to send.

@@ -10,6 +10,8 @@
  * StopCapture goes out on the downchannel; when the audio has ended, the answer is 204 if no
  * speech came, else StopCapture, a Speak of stubs/data/speak.mp3 (a cid: part) whose token names
  * the dialogRequestId and the length of speech heard, and the directives a run gave reply().
+ * Without a token it serves what Play directives name: GET /audio/{name}-{ms}.wav is a WAV tone
+ * of that many milliseconds, GET /playlist/{a}+{b}.m3u a playlist of those /audio files.
  */
 package com.selnevex.stub;
 
@@ -25,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +46,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class AlexaVoiceService {
     /**
-     * One request the service took: name is "ping", "directives" or the event's
-     * "Namespace.Name"; metadata is the event's parsed JSON and audio its audio part, if any.
+     * One request the service took: name is "ping", "directives", the path of an audio or
+     * playlist GET, or the event's "Namespace.Name"; metadata is the event's parsed JSON and
+     * audio its audio part, if any.
      */
     public static class Received {
         public final String name;
@@ -69,7 +74,7 @@ public class AlexaVoiceService {
     private final HttpServer server;
     private final LoginWithAmazon lwa;
     private final List<Received> received = new ArrayList<>();
-    private final BlockingDeque<String> directives = new LinkedBlockingDeque<>();
+    private final BlockingDeque<byte[]> directives = new LinkedBlockingDeque<>();
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
     private final AtomicInteger downchannels = new AtomicInteger();
     private final List<String> replies = new CopyOnWriteArrayList<>();
@@ -106,7 +111,36 @@ public class AlexaVoiceService {
      * Sends the directive JSON as a part on the open downchannel, or on the next one.
      */
     public void queue(String directive) {
-        directives.add(directive);
+        directives.add(json(directive));
+    }
+
+    /**
+     * Sends an audio part with that Content-ID on the downchannel, for a directive's cid: URL.
+     */
+    public void queueAudio(String contentId, byte[] audio) {
+        directives.add(part("Content-Type: application/octet-stream\r\nContent-ID: <" + contentId + ">", audio));
+    }
+
+    public String audio(String name) {
+        return url() + "/audio/" + name + ".wav";
+    }
+
+    public String playlist(String... names) {
+        return url() + "/playlist/" + String.join("+", names) + ".m3u";
+    }
+
+    /**
+     * A WAV file of that many milliseconds of a 440 Hz tone, 8 kHz mono 16-bit.
+     */
+    public static byte[] wav(int millis) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + millis * 16).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + millis * 16).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(millis * 16);
+        for (int i = 0; i < millis * 8; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        return wav.array();
     }
 
     /**
@@ -197,7 +231,22 @@ public class AlexaVoiceService {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         String path = exchange.getRequestURI().getPath();
-        if (!lwa.issued(token)) {
+        if (path.matches("/(audio|playlist)/.*")) {
+            record(new Received(path, token, null, null));
+            String name = path.substring(path.indexOf('/', 1) + 1, path.length() - 4);
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+            for (String entry : name.split("\\+")) {
+                playlist.append(audio(entry)).append('\n');
+            }
+            byte[] body = path.startsWith("/audio/") ? wav(Integer.parseInt(name.substring(name.lastIndexOf('-') + 1)))
+                    : playlist.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            } catch (IOException e) {
+                // a player that has read the header it needed may hang up
+            }
+        } else if (!lwa.issued(token)) {
             exchange.sendResponseHeaders(403, -1);
         } else if (path.equals("/ping")) {
             record(new Received("ping", token, null, null));
@@ -229,12 +278,12 @@ public class AlexaVoiceService {
         out.flush();
         try {
             while (mine == downchannels.get()) {
-                String directive = directives.poll(100, TimeUnit.MILLISECONDS);
+                byte[] directive = directives.poll(100, TimeUnit.MILLISECONDS);
                 if (directive == null) {
                     continue;
                 }
                 try {
-                    out.write(json(directive));
+                    out.write(directive);
                     out.write(("\r\n--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 } catch (IOException e) {
@@ -305,7 +354,7 @@ public class AlexaVoiceService {
                 speechFrames += loud ? 1 : 0;
                 silentFrames = loud || speechFrames == 0 ? 0 : silentFrames + 1;
                 if (silentFrames == 25) {
-                    directives.addFirst(directive("SpeechRecognizer", "StopCapture", "{}", dialogRequestId));
+                    directives.addFirst(json(directive("SpeechRecognizer", "StopCapture", "{}", dialogRequestId)));
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.zentalia.lpvr.lpvrbean.interfaces.alerts.AvsSetAlertItem;
 import com.zentalia.lpvr.lpvrcallback.AvsSendEventCallback;
 
 /**
- * handler and alertItem must be assigned before run; the alert token is used for both events.
+ * handler and alertItem must be assigned before run; the event carries the alert's token.
  */
 class AlertStartedTask implements Runnable {
     AndroidSystemHandler handler;
@@ -24,9 +24,8 @@ class AlertStartedTask implements Runnable {
 
             @Override
             public void complete() {
-                // The stopped event is sent from complete, which is a separate callback from
-                // success and failure, and it passes no callback of its own.
-                handler.manager.sendEvent(LPAVSEvent.getAlertStoppedEvent(alertItem.getToken()), alertItem.getToken(), null);
+                // AlertStopped goes out when the alert stops (LPAVSPlayer.stopAlert), not when
+                // this event has been sent.
             }
         });
 

@@ -974,6 +974,10 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         return player;
     }
 
+    AndroidSystemHandler getSystemHandler() {
+        return systemHandler;
+    }
+
     public LPAlexaAccount getAccount() {
         return account;
     }

@@ -57,6 +57,7 @@ public class LPAVSDirective {
         private String url;
         private AudioItem audioItem;
         private String playBehavior;
+        private String clearBehavior;
         private String type;
         private String scheduledTime;
         private String backgroundAlertAsset;
@@ -84,8 +85,11 @@ public class LPAVSDirective {
         private String textField;
         private ImageBean image;
 
+        /**
+         * A Play directive carries its token at audioItem.stream.token.
+         */
         public String getToken() {
-            return token;
+            return token == null && audioItem != null ? audioItem.stream.token : token;
         }
 
         public String getUrl() {
@@ -98,6 +102,10 @@ public class LPAVSDirective {
 
         public String getPlayBehavior() {
             return playBehavior;
+        }
+
+        public String getClearBehavior() {
+            return clearBehavior;
         }
 
         public String getType() {
@@ -215,6 +223,7 @@ public class LPAVSDirective {
 
     public static class Stream {
         private String url;
+        private String token;
         private long offsetInMilliseconds;
         private ProgressReport progressReport;
 

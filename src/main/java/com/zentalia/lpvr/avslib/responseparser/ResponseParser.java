@@ -192,9 +192,9 @@ public class ResponseParser {
                 break;
 
             case "ClearQueue":
-                // Only playBehavior CLEAR_ENQUEUED maps to AvsReplaceEnqueuedItem. Any other
+                // Only clearBehavior CLEAR_ENQUEUED maps to AvsReplaceEnqueuedItem. Any other
                 // value, null included, maps to AvsReplaceAllItem.
-                if ("CLEAR_ENQUEUED".equals(directive.getPayload().getPlayBehavior())) {
+                if ("CLEAR_ENQUEUED".equals(directive.getPayload().getClearBehavior())) {
                     toReturn = new AvsReplaceEnqueuedItem(directive.getPayload().getToken());
 
                 } else {

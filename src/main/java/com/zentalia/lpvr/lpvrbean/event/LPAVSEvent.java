@@ -74,6 +74,33 @@ public class LPAVSEvent {
         return build("SpeechSynthesizer", "SpeechFinished", tokenPayload(token), false, null);
     }
 
+    /**
+     * AudioPlayer.Playback* and ProgressReport* events: {token, offsetInMilliseconds}.
+     */
+    public static String getAudioPlayerEvent(String name, String token, long offsetInMilliseconds) {
+        Map<String, Object> payload = tokenPayload(token);
+        payload.put("offsetInMilliseconds", offsetInMilliseconds);
+        return build("AudioPlayer", name, payload, false, null);
+    }
+
+    public static String getPlaybackQueueClearedEvent() {
+        return build("AudioPlayer", "PlaybackQueueCleared", new LinkedHashMap<String, Object>(), false, null);
+    }
+
+    /**
+     * PlaybackController.*CommandIssued, a button pressed on the client; AVS needs the context.
+     */
+    public static String getPlaybackControllerEvent(String name) {
+        return build("PlaybackController", name, new LinkedHashMap<String, Object>(), true, null);
+    }
+
+    /**
+     * Alerts.SetAlertSucceeded/Failed and DeleteAlertSucceeded/Failed: {token}.
+     */
+    public static String getAlertEvent(String name, String token) {
+        return build("Alerts", name, tokenPayload(token), false, null);
+    }
+
     private static Map<String, Object> volumePayload(long volume, boolean muted) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put("volume", volume);

@@ -30,4 +30,12 @@ public class AvsSetAlertItem extends AvsItem {
         this.loopCount = loopCount;
         this.loopPauseInMilliSeconds = loopPauseInMilliSeconds;
     }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getScheduledTime() {
+        return scheduledTime;
+    }
 }

@@ -1,0 +1,92 @@
+package com.selnevex;
+
+import static com.selnevex.stub.AlexaVoiceService.directive;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.selnevex.run.HostApplication;
+import com.selnevex.run.JsSide;
+import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.Headset;
+import com.selnevex.stub.LoginWithAmazon;
+import com.zentalia.lpvr.R;
+import com.zentalia.lpvr.avslib.LPAVSManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class AlexaIndicatorTest {
+    private static LoginWithAmazon lwa;
+    private static AlexaVoiceService avs;
+
+    @BeforeClass
+    public static void standIns() {
+        lwa = LoginWithAmazon.start();
+        avs = AlexaVoiceService.start(lwa);
+        HostApplication.settings.putAll(lwa.settings());
+        HostApplication.settings.putAll(avs.settings());
+    }
+
+    /**
+     * The IndicatorState in the context of the skip-th PlaybackController command.
+     */
+    private static String indicatorContext(int skip) throws InterruptedException {
+        for (JsonElement context : avs.await("PlaybackController.NextCommandIssued", skip, 5000).metadata.getAsJsonArray("context")) {
+            JsonObject state = context.getAsJsonObject();
+            if (state.getAsJsonObject("header").get("name").getAsString().equals("IndicatorState")) {
+                return state.getAsJsonObject("payload").toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void indicatorsSetTheContextAndSoundWhenADeviceConnects() throws Exception {
+        JsSide js = JsSide.start();
+        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
+        lwa.browse("allow");
+        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        LPAVSManager manager = LPAVSManager.getInstance(js.activity);
+        Field pool = LPAVSManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(manager));
+
+        avs.queue(directive("Notifications", "SetIndicator", "{\"persistVisualIndicator\":true,\"playAudioIndicator\":true,"
+                + "\"asset\":{\"assetId\":\"note\",\"url\":\"" + avs.audio("note-300") + "\"}}"));
+        avs.queue(directive("Speaker", "SetVolume", "{\"volume\":50}"));
+        js.await(() -> avs.await("Speaker.VolumeChanged", 0, 0), 5000);
+        js.call("LPAVSPlayerRN", "next");
+        assertEquals("{\"isEnabled\":true,\"isVisualIndicatorPersisted\":true}", indicatorContext(0));
+        assertFalse("no device yet", sounds.wasResourcePlayed(R.raw.ful_alerts_notification_03));
+
+        Headset.connect(js.activity.getApplication());
+        manager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        assertTrue(sounds.wasResourcePlayed(R.raw.ful_alerts_notification_03));
+        sounds.clearPlayed();
+        manager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        assertTrue("again", sounds.wasResourcePlayed(R.raw.ful_alerts_notification_03));
+
+        avs.queue(directive("Notifications", "ClearIndicator", "{}"));
+        avs.queue(directive("Speaker", "SetVolume", "{\"volume\":60}"));
+        js.await(() -> avs.await("Speaker.VolumeChanged", 1, 0), 5000);
+        js.call("LPAVSPlayerRN", "next");
+        assertEquals("{\"isEnabled\":false,\"isVisualIndicatorPersisted\":false}", indicatorContext(1));
+        sounds.clearPlayed();
+        manager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        assertFalse(sounds.wasResourcePlayed(R.raw.ful_alerts_notification_03));
+    }
+}
