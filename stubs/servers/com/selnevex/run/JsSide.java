@@ -7,6 +7,8 @@ package com.selnevex.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
@@ -24,6 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 public class JsSide {
     public final ActivityController<MainActivity> controller;
@@ -41,7 +44,11 @@ public class JsSide {
      * ends the process in onDestroy.
      */
     public static JsSide start() {
+        MediaPlayerHost.install();
         JsSide js = new JsSide(Robolectric.buildActivity(MainActivity.class).setup());
+        // On a device the system's sticky connectivity broadcast reaches a receiver soon after it
+        // registers; Robolectric has none to send.
+        js.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         js.idle(100);
         return js;
     }
@@ -135,6 +142,18 @@ public class JsSide {
             }
             idle(10);
         }
+    }
+
+    /**
+     * Runs the main looper until the check answers non-null; null when it did not in time.
+     */
+    public <T> T await(Callable<T> check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        T answer;
+        while ((answer = check.call()) == null && System.currentTimeMillis() < end) {
+            idle(10);
+        }
+        return answer;
     }
 
     /**
