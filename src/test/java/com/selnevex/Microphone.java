@@ -1,60 +1,58 @@
 package com.selnevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.selnevex.run.JsSide;
+import com.selnevex.stub.AlexaVoiceService;
 import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper for the TrulyHandsfree jobs: the phone's microphone behind AudioRecord, handing out
  * what a test says at a real microphone's pace (10 ms per 320 bytes) and silence in between, and
- * the app signed in, online and started on protocol 4 with it.
+ * the app signed in and started on protocol 4 with it.
  */
 class Microphone implements ShadowAudioRecord.AudioRecordSource {
     final JsSide js;
-    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    private final AlexaVoiceService avs;
+    private final AtomicInteger played = new AtomicInteger();
     private byte[] saying = new byte[0];
     private int said;
 
-    private Microphone(JsSide js) {
+    private Microphone(JsSide js, AlexaVoiceService avs) {
         this.js = js;
+        this.avs = avs;
     }
 
     /**
-     * Signs in to Alexa, lets the app see the network as Android's sticky broadcast would, and
-     * starts protocol 4 with its permissions granted.
+     * Signs in to Alexa and starts protocol 4 with its permissions granted.
      */
-    static Microphone start(LoginWithAmazon lwa) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+    static Microphone start(LoginWithAmazon lwa, AlexaVoiceService avs) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JsSide js = JsSide.start();
         js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
         lwa.browse("allow");
         assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Microphone mic = new Microphone(js);
+        avs.await("System.SynchronizeState", 0, 10000);
+        Microphone mic = new Microphone(js, avs);
         ShadowAudioRecord.setSource(mic);
-        // the prompt before listening plays as on a phone (Robolectric's player needs to be told)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> mic.played.addAndGet(pcm.length));
         LPAVSManager.getInstance(js.activity).setProtocolType(4);
         js.activity.requestAppPermissions();
         js.idle(200);
@@ -62,34 +60,23 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /**
-     * Queues the 16-bit mono PCM after what is still to be said; returns where it starts in all
-     * the microphone hands out.
+     * Queues the 16-bit mono PCM after what is still to be said.
      */
-    synchronized int say(byte[] pcm) {
-        int at = heard.size() + saying.length - said;
+    synchronized void say(byte[] pcm) {
         saying = concat(Arrays.copyOfRange(saying, said, saying.length), pcm);
         said = 0;
-        return at;
     }
 
     /**
-     * Waits until the microphone has handed out up to end and 300 ms more.
+     * Waits for the Recognize after the first skip ones, which the service's StopCapture ends
+     * once speech has been followed by silence, and for its answer to play whole (each answer is
+     * speak.mp3's 90789 samples).
      */
-    void waitHeard(int end) {
-        while (heard() < end + 9600) {
-            js.idle(20);
-        }
-    }
-
-    synchronized int heard() {
-        return heard.size();
-    }
-
-    /**
-     * Lets the app's 8 s capture limit pass, which ends the voice request.
-     */
-    void endCapture() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+    AlexaVoiceService.Received answered(int skip) throws Exception {
+        AlexaVoiceService.Received recognize = js.await(() -> avs.await("SpeechRecognizer.Recognize", skip, 0), 15000);
+        assertNotNull(js.await(() -> avs.await("SpeechSynthesizer.SpeechFinished", skip, 0), 15000));
+        assertTrue("the answer played", played.get() / 2 >= 90789 * (skip + 1));
+        return recognize;
     }
 
     @Override
@@ -104,7 +91,6 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
             System.arraycopy(saying, said, audioData, offset, n);
             Arrays.fill(audioData, offset + n, offset + size, (byte) 0);
             said += n;
-            heard.write(audioData, offset, size);
         }
         return size;
     }

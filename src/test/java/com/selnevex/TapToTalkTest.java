@@ -31,13 +31,12 @@ public class TapToTalkTest {
 
     @Test
     public void tapStartsARecognizeWithTheSpeechThatFollows() throws Exception {
-        Microphone mic = Microphone.start(lwa);
+        Microphone mic = Microphone.start(lwa, avs);
         mic.js.call("LPAVSManagerRN", "startRecognize");
         byte[] speech = Microphone.speech();
-        mic.waitHeard(mic.say(speech) + speech.length);
-        mic.endCapture();
+        mic.say(speech);
 
-        AlexaVoiceService.Received recognize = avs.await("SpeechRecognizer.Recognize", 0, 5000);
+        AlexaVoiceService.Received recognize = mic.answered(0);
         assertEquals("TAP", recognize.metadata.getAsJsonObject("event").getAsJsonObject("payload")
                 .getAsJsonObject("initiator").get("type").getAsString());
         String audio = new String(recognize.audio, StandardCharsets.ISO_8859_1);

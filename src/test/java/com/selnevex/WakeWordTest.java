@@ -33,12 +33,12 @@ public class WakeWordTest {
     }
 
     /**
-     * Says the wake pattern and what follows it, and returns the Recognize that it started.
+     * Says the wake pattern and what follows it; returns the Recognize that it started, once its
+     * answer has played.
      */
     private static AlexaVoiceService.Received wake(Microphone mic, byte[] wake, int skip) throws Exception {
-        mic.waitHeard(mic.say(wake) + wake.length);
-        mic.endCapture();
-        AlexaVoiceService.Received recognize = avs.await("SpeechRecognizer.Recognize", skip, 5000);
+        mic.say(wake);
+        AlexaVoiceService.Received recognize = mic.answered(skip);
         assertEquals("WAKEWORD", recognize.metadata.getAsJsonObject("event").getAsJsonObject("payload")
                 .getAsJsonObject("initiator").get("type").getAsString());
         return recognize;
@@ -46,7 +46,7 @@ public class WakeWordTest {
 
     @Test
     public void wakeWordStartsARecognizeWithThePreRollAndTheSpeech() throws Exception {
-        Microphone mic = Microphone.start(lwa);
+        Microphone mic = Microphone.start(lwa, avs);
         // one second of silence, then the burst is spotted on its third 10 ms chunk: the audio
         // starts with the five chunks up to it, two of silence and three of the burst
         byte[] first = concat(silence(1000), tone(300), Microphone.speech());
