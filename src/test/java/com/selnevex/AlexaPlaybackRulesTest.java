@@ -59,6 +59,7 @@ public class AlexaPlaybackRulesTest {
         assertEquals(1, js.call("LPAVSPlayerRN", "getState")[1]);
         avs.queue(play("e", avs.audio("e-9000"), "REPLACE_ALL", 0));
         avs.queue(play("f", avs.audio("f-500"), "ENQUEUE", 0));
+        await(js, "PlaybackStarted", 2);
         avs.queue(directive("AudioPlayer", "ClearQueue", "{\"clearBehavior\":\"CLEAR_ALL\"}"));
         await(js, "PlaybackQueueCleared", 1);
         assertEquals(2, js.call("LPAVSPlayerRN", "getState")[1]);
