@@ -2,57 +2,28 @@ package com.selnevex;
 
 import static com.selnevex.stub.AlexaVoiceService.directive;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.media.SoundPool;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaAlertsTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
-    private static void setAlert(String token, String type, long inMillis) {
+public class AlexaAlertsTest extends AlexaStandIns {
+    static void setAlert(String token, String type, long inMillis) {
         String time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(System.currentTimeMillis() + inMillis));
         avs.queue(directive("Alerts", "SetAlert", "{\"token\":\"" + token + "\",\"type\":\"" + type + "\",\"scheduledTime\":\"" + time + "\"}"));
-    }
-
-    private static String token(AlexaVoiceService.Received event) {
-        return event.metadata.getAsJsonObject("event").getAsJsonObject("payload").get("token").getAsString();
     }
 
     /**
@@ -80,14 +51,9 @@ public class AlexaAlertsTest {
      */
     @Test
     public void alertsSoundAtTheirTimeUntilStoppedOrDeleted() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
         LPAVSManager manager = LPAVSManager.getInstance(js.activity);
-        Field pool = LPAVSManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(manager));
+        ShadowSoundPool sounds = sounds(manager);
 
         setAlert("old", "ALARM", -3600000);
         assertEquals("old", token(avs.await("Alerts.SetAlertFailed", 0, 5000)));

@@ -3,31 +3,11 @@ package com.selnevex;
 import static com.selnevex.stub.AlexaVoiceService.directive;
 import static org.junit.Assert.assertEquals;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaCardsTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaCardsTest extends AlexaStandIns {
     private static String template(String type, String fields) {
         return directive("TemplateRuntime", "RenderTemplate", "{\"token\":\"card\",\"type\":\"" + type
                 + "\",\"title\":{\"mainTitle\":\"Main\",\"subTitle\":\"Sub\"}," + fields + "}");
@@ -35,10 +15,7 @@ public class AlexaCardsTest {
 
     @Test
     public void cardsReachJsWithTheirPayloads() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
 
         String image = "{\"sources\":[{\"url\":\"http://img/s.png\",\"widthPixels\":60,\"heightPixels\":40},"
                 + "{\"url\":\"http://img/l.png\",\"widthPixels\":120,\"heightPixels\":80}]}";

@@ -6,33 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
 import com.selnevex.stub.Headset;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaExpectSpeechTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaExpectSpeechTest extends AlexaStandIns {
     /**
      * The microphone reopens after the speech; a Recognize that starts in time cancels the
      * timeout, while a microphone that does not open sends ExpectSpeechTimedOut after it.
@@ -42,9 +22,7 @@ public class AlexaExpectSpeechTest {
         JsSide js = JsSide.start();
         Headset headset = Headset.connect(js.activity.getApplication());
         LPAVSManager.getInstance(js.activity).setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        signIn(js);
         avs.await("System.SynchronizeState", 0, 10000);
 
         avs.reply(directive("SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":1500}"));

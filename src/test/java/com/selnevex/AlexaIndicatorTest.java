@@ -4,43 +4,18 @@ import static com.selnevex.stub.AlexaVoiceService.directive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.media.SoundPool;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
 import com.selnevex.stub.Headset;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaIndicatorTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaIndicatorTest extends AlexaStandIns {
     /**
      * The IndicatorState in the context of the skip-th PlaybackController command.
      */
@@ -56,14 +31,9 @@ public class AlexaIndicatorTest {
 
     @Test
     public void indicatorsSetTheContextAndSoundWhenADeviceConnects() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
         LPAVSManager manager = LPAVSManager.getInstance(js.activity);
-        Field pool = LPAVSManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(manager));
+        ShadowSoundPool sounds = sounds(manager);
 
         avs.queue(directive("Notifications", "SetIndicator", "{\"persistVisualIndicator\":true,\"playAudioIndicator\":true,"
                 + "\"asset\":{\"assetId\":\"note\",\"url\":\"" + avs.audio("note-300") + "\"}}"));

@@ -5,46 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaLinkTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
-    private static JsonObject payload(AlexaVoiceService.Received event) {
-        return event.metadata.getAsJsonObject("event").getAsJsonObject("payload");
-    }
-
+public class AlexaLinkTest extends AlexaStandIns {
     @Test
     public void linkSynchronizesPingsReportsAndAppliesDirectives() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
 
         String context = avs.await("System.SynchronizeState", 0, 10000).metadata.getAsJsonArray("context").toString();
         assertTrue(context, context.contains("{\"namespace\":\"Speaker\",\"name\":\"VolumeState\"}"));

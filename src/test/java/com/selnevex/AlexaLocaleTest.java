@@ -5,42 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaLocaleTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaLocaleTest extends AlexaStandIns {
     private static String setting(int skip) throws InterruptedException {
-        return avs.await("Settings.SettingsUpdated", skip, 5000).metadata.getAsJsonObject("event")
-                .getAsJsonObject("payload").getAsJsonArray("settings").toString();
+        return payload(avs.await("Settings.SettingsUpdated", skip, 5000)).getAsJsonArray("settings").toString();
     }
 
     @Test
     public void changeLocalSendsTheLocaleOfItsIdOrReportsTheRefusal() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
 
         assertEquals(0, js.call("LPAVSManagerRN", "changeLocal", 0)[2]);
         assertEquals("[{\"key\":\"locale\",\"value\":\"en-US\"}]", setting(0));

@@ -12,37 +12,18 @@ import android.view.KeyEvent;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaMusicTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaMusicTest extends AlexaStandIns {
     static String play(String token, String url, String behavior, int reportDelay) {
         return directive("AudioPlayer", "Play", "{\"playBehavior\":\"" + behavior + "\",\"audioItem\":{\"audioItemId\":\"" + token
                 + "\",\"stream\":{\"url\":\"" + url + "\",\"offsetInMilliseconds\":0,\"token\":\"" + token
@@ -71,7 +52,7 @@ public class AlexaMusicTest {
         List<String> events = new ArrayList<>();
         for (AlexaVoiceService.Received r : avs.received()) {
             if (r.name.startsWith("AudioPlayer.") || r.name.startsWith("PlaybackController.")) {
-                JsonElement token = r.metadata.getAsJsonObject("event").getAsJsonObject("payload").get("token");
+                JsonElement token = payload(r).get("token");
                 events.add(r.name.substring(r.name.indexOf('.') + 1) + (token == null ? "" : " " + token.getAsString()));
             }
         }
@@ -80,10 +61,7 @@ public class AlexaMusicTest {
 
     @Test
     public void playDirectivesPlayAndJsAndMediaButtonsControlThePlayer() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
 
         int states = js.count("LPVSPlayerStateChangeNotify");
         avs.queue(play("song", avs.audio("song-2000"), "REPLACE_ALL", 500));
@@ -117,7 +95,7 @@ public class AlexaMusicTest {
                 "PlayCommandIssued", "NextCommandIssued", "PreviousCommandIssued", "NextCommandIssued", "PreviousCommandIssued",
                 "ProgressReportDelayElapsed song", "PlaybackFinished song", "PlaybackStarted list", "PlaybackNearlyFinished list",
                 "PlaybackFinished list", "PlaybackStarted tone", "PlaybackNearlyFinished tone", "PlaybackFinished tone"), playerEvents(avs));
-        JsonObject finished = avs.await("AudioPlayer.PlaybackFinished", 0, 0).metadata.getAsJsonObject("event").getAsJsonObject("payload");
+        JsonObject finished = payload(avs.await("AudioPlayer.PlaybackFinished", 0, 0));
         assertEquals(2000, finished.get("offsetInMilliseconds").getAsInt());
     }
 }

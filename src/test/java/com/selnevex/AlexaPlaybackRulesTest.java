@@ -6,33 +6,13 @@ import static com.selnevex.stub.AlexaVoiceService.directive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaPlaybackRulesTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaPlaybackRulesTest extends AlexaStandIns {
     private void await(JsSide js, String name, int skip) throws Exception {
         assertNotNull(name, js.await(() -> avs.await("AudioPlayer." + name, skip, 0), 10000));
     }
@@ -44,10 +24,7 @@ public class AlexaPlaybackRulesTest {
      */
     @Test
     public void queueBehavioursTokensAndStoppedAfterFinished() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
 
         avs.queue(play("a", avs.audio("a-500"), "REPLACE_ALL", 0));
         avs.queue(play("b", avs.audio("b-500"), "ENQUEUE", 0));
@@ -58,6 +35,7 @@ public class AlexaPlaybackRulesTest {
         await(js, "PlaybackQueueCleared", 0);
         assertEquals(1, js.call("LPAVSPlayerRN", "getState")[1]);
         avs.queue(play("e", avs.audio("e-9000"), "REPLACE_ALL", 0));
+        await(js, "PlaybackStarted", 2);
         avs.queue(play("f", avs.audio("f-500"), "ENQUEUE", 0));
         avs.queue(directive("AudioPlayer", "ClearQueue", "{\"clearBehavior\":\"CLEAR_ALL\"}"));
         await(js, "PlaybackQueueCleared", 1);

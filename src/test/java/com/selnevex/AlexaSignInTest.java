@@ -2,30 +2,12 @@ package com.selnevex;
 
 import static org.junit.Assert.assertEquals;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAlexaAccount;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaSignInTest {
-    private static LoginWithAmazon lwa;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(AlexaVoiceService.start(lwa).settings());
-    }
-
+public class AlexaSignInTest extends AlexaStandIns {
     @Test
     public void signInIsCancelledRefusedOrDone() {
         JsSide js = JsSide.start();

@@ -9,33 +9,13 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.google.gson.JsonObject;
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaSpeakerTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaSpeakerTest extends AlexaStandIns {
     private static String payload(String name, int skip) throws InterruptedException {
-        JsonObject payload = avs.await("Speaker." + name, skip, 5000).metadata.getAsJsonObject("event").getAsJsonObject("payload");
+        JsonObject payload = payload(avs.await("Speaker." + name, skip, 5000));
         return payload.get("volume") + (payload.get("muted").getAsBoolean() ? " muted" : "");
     }
 
@@ -45,10 +25,7 @@ public class AlexaSpeakerTest {
      */
     @Test
     public void speakerDirectivesAndSystemChangesSetAndReportTheVolume() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
         AudioManager audio = (AudioManager) js.activity.getSystemService(Context.AUDIO_SERVICE);
 
         String[] directives = {"SetVolume\",1", "AdjustVolume\",-10", "SetVolume\",100", "AdjustVolume\",-10", "AdjustVolume\",20"};

@@ -8,40 +8,17 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.SharedPreferences;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaTokenTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class AlexaTokenTest extends AlexaStandIns {
     @Test
     public void expiredTokenIsRefreshedAndSignOutEndsTheLink() throws Exception {
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = signedIn();
         String token = avs.await("System.SynchronizeState", 0, 10000).token;
         assertNotNull(avs.await("ping", 0, 5000));
 

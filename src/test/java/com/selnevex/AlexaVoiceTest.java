@@ -6,68 +6,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.facebook.react.bridge.WritableNativeMap;
 import com.google.gson.JsonObject;
-import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
 import com.selnevex.stub.Headset;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class AlexaVoiceTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
-    private static String token(AlexaVoiceService.Received event) {
-        return event.metadata.getAsJsonObject("event").getAsJsonObject("payload").get("token").getAsString();
-    }
-
+public class AlexaVoiceTest extends AlexaStandIns {
     @Test
     public void voiceRequestThroughThePhonesMicrophoneIsAnsweredWithSpeech() throws Exception {
         JsSide js = JsSide.start();
         Headset headset = Headset.connect(js.activity.getApplication());
         LPAVSManager manager = LPAVSManager.getInstance(js.activity);
         manager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
-        Field pool = LPAVSManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        ShadowSoundPool prompts = shadowOf((SoundPool) pool.get(manager));
+        ShadowSoundPool prompts = sounds(manager);
 
         js.call("LPAVSManagerRN", "startRecognize");
         assertTrue(prompts.wasResourcePlayed(R.raw.no_login));
 
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        signIn(js);
         avs.await("System.SynchronizeState", 0, 10000);
 
         ConnectivityManager connectivity = (ConnectivityManager) js.activity.getSystemService(Context.CONNECTIVITY_SERVICE);

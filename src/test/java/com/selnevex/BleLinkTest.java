@@ -1,6 +1,7 @@
 package com.selnevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,37 +16,51 @@ import android.os.Looper;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.BleSpeaker;
+import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class BleLinkTest {
-    private static final String STATE = "LPVSBTManagerStateChangeNotify";
+public class BleLinkTest extends AlexaStandIns {
+    static final String STATE = "LPVSBTManagerStateChangeNotify";
     private static final String NOTE = "LPAVSMessageNoteNotify";
+
+    /**
+     * The phone lets the app scan (location allowed, GPS on), the app takes BLE (through JS, or
+     * protocol 1, HFP over BLE) and the headset of an Opus speaker connects: the app finds the
+     * speaker, links and answers its handshake.
+     */
+    static BleSpeaker link(JsSide js, boolean hfp) throws Exception {
+        Application app = js.activity.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BleSpeaker speaker = new BleSpeaker(app, false);
+        speaker.hfp = hfp;
+        if (hfp) {
+            LPAVSManager.getInstance(app).setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE);
+        } else {
+            js.call("LPAVSManagerRN", "setProtocolType", "ble");
+        }
+        speaker.advertise();
+        speaker.connectHeadset();
+        assertNotNull(js.await(() -> speaker.count(0x06, 0x80, 0x00, 0x00) > 0 ? speaker : null, 15000));
+        return speaker;
+    }
 
     /**
      * Job 1 and 4 on one link: the headset connects, the BLE speaker is found by its advertisement,
      * answers the handshake and sends its device information in several notifications (a frame of
-     * more than 128 bytes); then its keys, a drop, a wrong customer id, a refused handshake and
-     * a scan that finds nothing.
+     * more than 128 bytes); then its keys, a drop while music plays, a wrong customer id, a refused
+     * handshake and a scan that finds nothing.
      */
     @Test
-    public void speakerLinksSendsKeysAndIsRefusedOrMissed() {
-        Application app = RuntimeEnvironment.getApplication();
-        JsSide js = JsSide.start();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BleSpeaker speaker = new BleSpeaker(app, false);
-        js.call("LPAVSManagerRN", "setProtocolType", "ble");
-        speaker.advertise();
-        speaker.connectHeadset();
+    public void speakerLinksSendsKeysAndIsRefusedOrMissed() throws Exception {
+        JsSide js = signedIn();
+        Application app = js.activity.getApplication();
+        BleSpeaker speaker = link(js, false);
 
-        assertTrue(js.awaitValue(STATE, 0, 1, 15000));
+        assertTrue(js.awaitValue(STATE, 0, 1, 5000));
         WritableNativeMap info = (WritableNativeMap) js.call("LPAVSBTManagerRN", "getDeviceInformation")[2];
         assertEquals("Selnevex Speaker", info.getString("DeviceName"));
         assertEquals("V1.2", info.getString("MainVersion"));
@@ -55,10 +70,10 @@ public class BleLinkTest {
         assertTrue(js.awaitValue(NOTE, "[BLE] StartScan", 1, 0));
         assertTrue(js.awaitValue(NOTE, "[BLE] StopScan", 1, 0));
         assertTrue(js.awaitValue(NOTE, "[BLE] Connected", 1, 0));
-        // handshake, its acknowledgement, then speech, account, alert and player states
+        // handshake, its acknowledgement, then speech, account, alert, player and network states
         assertEquals(1, speaker.count(0x08, 0x80, 0x0e, 0x00, 'd', 'e', 'v', 'i', 'c', 'e'));
         assertEquals(1, speaker.count(0x06, 0x80, 0x00, 0x00));
-        for (int command : new int[]{0x07, 0x15, 0x12, 0x14}) {
+        for (int command : new int[]{0x07, 0x15, 0x12, 0x14, 0x17}) {
             assertTrue(speaker.count(command, 0x80, 0x01, 0x00) > 0);
         }
 
@@ -77,9 +92,23 @@ public class BleLinkTest {
         }
         assertEquals(1, speaker.count(0x0c, 0x80, 0x01, 0x00, max / 3 * 15 / max));
 
-        // A drop: not connected, and the app scans again; a speaker of another customer is refused
+        // Job 4: the alarm-stop key stops a sounding alert, and the speaker hears the alert state
+        AlexaAlertsTest.setAlert("wake", "ALARM", -1000);
+        assertNotNull(js.await(() -> avs.await("Alerts.AlertStarted", 0, 0), 5000));
+        speaker.pressAlarmStop();
+        assertEquals("wake", token(js.await(() -> avs.await("Alerts.AlertStopped", 0, 0), 5000)));
+        assertEquals(1, speaker.count(0x12, 0x80, 0x01, 0x00, 0x01));
+
+        // A drop while music plays: not connected, playback stops, and the app scans again; a
+        // speaker of another customer is refused
+        String player = "LPVSPlayerStateChangeNotify";
+        int states = js.count(player);
+        avs.queue(AlexaMusicTest.play("song", avs.audio("song-9000"), "REPLACE_ALL", 0));
+        assertEquals(1, js.await(player, states, 10000)[1]);
+        states = js.count(player);
         speaker.drop();
-        assertTrue(js.awaitValue(STATE, 1, 1, 5000));
+        assertEquals(0, js.await(player, states, 5000)[1]);
+        assertEquals(1, js.call("LPAVSBTManagerRN", "getState")[1]);
         speaker.customerId = 0x4321;
         speaker.advertise();
         assertTrue(js.awaitValue(STATE, 3, 1, 5000));

@@ -9,12 +9,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.facebook.react.bridge.WritableNativeMap;
 import com.selnevex.run.JsSide;
@@ -48,12 +44,7 @@ public class BleUpgradeTest {
         server.publish(new FirmwareServer.Release("selnevex-sp1", "1.3", "0", "sp1-1.3.ota", firmware, false));
         AvsUtil.getPreferences(app).edit().putString("url_ota_check", server.url("/apiv1/bt/checkota")).apply();
         JsSide js = JsSide.start();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BleSpeaker speaker = new BleSpeaker(app, false);
-        js.call("LPAVSManagerRN", "setProtocolType", "ble");
-        speaker.advertise();
-        speaker.connectHeadset();
+        BleSpeaker speaker = BleLinkTest.link(js, false);
 
         WritableNativeMap offer = (WritableNativeMap) js.await(CAN_UPGRADE, 0, 20000)[1];
         assertEquals("actions", offer.getString("type"));

@@ -1,74 +1,88 @@
 package com.selnevex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.LocationManager;
-import android.os.Looper;
-
+import com.facebook.react.bridge.WritableNativeMap;
+import com.score.rahasak.utils.OpusDecoder;
 import com.selnevex.run.JsSide;
+import com.selnevex.stub.AlexaVoiceService;
 import com.selnevex.stub.BleSpeaker;
 import com.selnevex.stub.Speaker;
+import com.zentalia.linkplaysbc.SbcDecoder;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class BleVoiceTest {
-    private static final String STATE = "LPVSBTManagerStateChangeNotify";
-
+public class BleVoiceTest extends AlexaStandIns {
     /**
-     * Job 3, the speaker's side: its talk key, the app's answer, the speech streamed in packets
-     * that split codec frames (Opus from an Opus speaker, then SBC from an SBC speaker), and the
-     * reassembled frames' audio in the app's voice request.
+     * Job 3 on BLE: the talk key, the app's answer, the speech streamed in packets that split
+     * codec frames (Opus from an Opus speaker, then SBC from an SBC speaker) and reassembled into
+     * the Recognize; the transport speed notes count the packets that came.
      */
     @Test
-    public void talkKeyStreamsSpeechThatTheRequestCarries() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        VoiceCapture avs = new VoiceCapture(app);
-        JsSide js = JsSide.start();
-        VoiceCapture.online(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BleSpeaker opus = new BleSpeaker(app, false);
-        js.call("LPAVSManagerRN", "setProtocolType", "ble");
-        opus.advertise();
-        opus.connectHeadset();
-        assertTrue(js.awaitValue(STATE, 0, 1, 15000));
-
-        byte[] codec = opus.codec();
-        talk(js, opus, avs, VoiceCapture.pcm(codec, 40));
-        int packets = (codec.length + 99) / 100;
-        assertTrue(js.awaitValue("LPAVSMessageNoteNotify", "BLE TransPort speed is " + (codec.length + 3 * packets) + " bytes", 1, 0));
+    public void talkKeyStreamsSpeechThatIsRecognizedAndAnswered() throws Exception {
+        JsSide js = signedIn();
+        BleSpeaker opus = BleLinkTest.link(js, false);
+        talk(js, opus, 0, pcm(opus.codec(), 40));
+        assertEquals(1, opus.count(0x00, 0x80, 0x06, 0x00, 0x04, 0x80));
+        assertTrue(opus.count(0x05, 0x80, 0x00, 0x00) > 0);
+        js.idle(1100);
+        int reported = 0;
+        for (Object[] event : js.context.received()) {
+            String note = event[0].equals("LPAVSMessageNoteNotify") ? ((WritableNativeMap) event[1]).getString("message") : "";
+            reported += note.startsWith("BLE TransPort speed is ") ? Integer.parseInt(note.split(" ")[4]) : 0;
+        }
+        // all but a packet in flight as the app stops, and one it drops as it stops
+        assertEquals(opus.audioBytes, reported, 2 * 103);
 
         opus.drop();
-        assertTrue(js.awaitValue(STATE, 1, 1, 5000));
-        BleSpeaker sbc = new BleSpeaker(app, true);
+        BleSpeaker sbc = new BleSpeaker(js.activity.getApplication(), true);
         sbc.advertise();
-        assertTrue(js.awaitValue(STATE, 0, 2, 15000));
-        talk(js, sbc, avs, VoiceCapture.pcm(sbc.codec(), 64));
+        assertTrue(js.awaitValue(BleLinkTest.STATE, 0, 2, 15000));
+        talk(js, sbc, 1, pcm(sbc.codec(), 64));
     }
 
-    /** The talk key, the app's answer, the speech, then the 8 s capture limit ends the request. */
-    private static void talk(JsSide js, Speaker speaker, VoiceCapture avs, byte[] pcm) {
+    /**
+     * The talk key: what the speaker hears is in the skip-th Recognize, which the service's
+     * StopCapture ends (not the app's 8 s limit); the answer plays, and the speaker hears the
+     * listening, processing and speaking states and that Alexa speaks.
+     */
+    static void talk(JsSide js, Speaker speaker, int skip, byte[] pcm) throws Exception {
         speaker.pressTalk();
-        for (int i = 0; i < 300 && speaker.count(0x00, 0x80, 0x06, 0x00, 0x04, 0x80) == 0; i++) {
-            js.idle(10);
+        AlexaVoiceService.Received recognize = js.await(() -> avs.await("SpeechRecognizer.Recognize", skip, 0), 15000);
+        assertTrue(holds(recognize.audio, pcm));
+        // the speaker streams silence after the speech until the app stops it: less than a second
+        assertTrue(recognize.audio.length < pcm.length + 32000);
+        assertTrue(token(js.await(() -> avs.await("SpeechSynthesizer.SpeechFinished", skip, 0), 10000)).contains("#heard-"));
+        int[][] states = {{0x07, 0x80, 0x01, 0x00, 0x01}, {0x07, 0x80, 0x01, 0x00, 0x02}, {0x07, 0x80, 0x01, 0x00, 0x03},
+                {0x14, 0x80, 0x01, 0x00, 0x01}};
+        for (int[] state : states) {
+            assertNotNull(js.await(() -> speaker.count(state) > 0 ? state : null, 5000));
         }
-        for (int i = 0; i < 500 && speaker.clipsStreamed == 0; i++) {
-            js.idle(10);
+    }
+
+    /**
+     * The 16-bit PCM that the frames decode to, frame after frame from a fresh decoder.
+     */
+    static byte[] pcm(byte[] codec, int frameSize) {
+        OpusDecoder opus = new OpusDecoder();
+        opus.a(16000, 1, 320);
+        SbcDecoder sbc = new SbcDecoder();
+        sbc.init();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int at = 0; at + frameSize <= codec.length; at += frameSize) {
+            byte[] frame = Arrays.copyOfRange(codec, at, at + frameSize);
+            short[] samples = new short[320];
+            int n = frameSize == 64 ? sbc.decode(frame, samples) / 2 : opus.a(frame, samples);
+            for (int i = 0; i < n; i++) {
+                out.write(samples[i]);
+                out.write(samples[i] >> 8);
+            }
         }
-        js.idle(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        assertNotNull(avs.await(js, pcm, 10000));
-        assertTrue(speaker.count(0x05, 0x80, 0x00, 0x00) > 0);
+        return out.toByteArray();
     }
 }

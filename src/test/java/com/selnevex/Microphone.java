@@ -1,6 +1,5 @@
 package com.selnevex;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.selnevex.run.JsSide;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,14 +40,11 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
      * Signs in to Alexa, lets the app see the network as Android's sticky broadcast would, and
      * starts protocol 4 with its permissions granted.
      */
-    static Microphone start(LoginWithAmazon lwa) {
+    static Microphone start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
+        JsSide js = AlexaStandIns.signedIn();
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Microphone mic = new Microphone(js);
         ShadowAudioRecord.setSource(mic);

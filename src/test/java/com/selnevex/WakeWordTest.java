@@ -6,32 +6,13 @@ import static com.selnevex.Microphone.tone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.selnevex.run.HostApplication;
 import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
-public class WakeWordTest {
-    private static LoginWithAmazon lwa;
-    private static AlexaVoiceService avs;
-
-    @BeforeClass
-    public static void standIns() {
-        lwa = LoginWithAmazon.start();
-        avs = AlexaVoiceService.start(lwa);
-        HostApplication.settings.putAll(lwa.settings());
-        HostApplication.settings.putAll(avs.settings());
-    }
-
+public class WakeWordTest extends AlexaStandIns {
     /**
      * Says the wake pattern and what follows it, and returns the Recognize that it started.
      */
@@ -39,14 +20,13 @@ public class WakeWordTest {
         mic.waitHeard(mic.say(wake) + wake.length);
         mic.endCapture();
         AlexaVoiceService.Received recognize = avs.await("SpeechRecognizer.Recognize", skip, 5000);
-        assertEquals("WAKEWORD", recognize.metadata.getAsJsonObject("event").getAsJsonObject("payload")
-                .getAsJsonObject("initiator").get("type").getAsString());
+        assertEquals("WAKEWORD", payload(recognize).getAsJsonObject("initiator").get("type").getAsString());
         return recognize;
     }
 
     @Test
     public void wakeWordStartsARecognizeWithThePreRollAndTheSpeech() throws Exception {
-        Microphone mic = Microphone.start(lwa);
+        Microphone mic = Microphone.start();
         // one second of silence, then the burst is spotted on its third 10 ms chunk: the audio
         // starts with the five chunks up to it, two of silence and three of the burst
         byte[] first = concat(silence(1000), tone(300), Microphone.speech());

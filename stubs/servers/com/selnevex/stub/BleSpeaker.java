@@ -222,8 +222,8 @@ public class BleSpeaker extends Speaker implements BluzDeviceFactory.Link {
     }
 
     @Override
-    byte[] encode() {
-        return sbc ? sbcClip() : opusClip();
+    byte[] encode(byte[] pcm) {
+        return sbc ? sbc(pcm) : opus(pcm);
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -3,10 +3,11 @@
  * connects, with a data link over BLE (BleSpeaker) or SPP (SppSpeaker), all through Robolectric's
  * Bluetooth shadows. It speaks the speaker's byte protocol, frames of [command, 0x80, length low,
  * length high, payload]: it answers the app's handshake, sends its device information, presses
- * its talk key, streams a speech clip (stubs/data/speech.wav) encoded with Concentus (Opus) or
- * libsbc (SBC) as FF FF packets, sends its volume and alarm-stop keys, and records every frame
- * the app writes. It takes firmware upgrades: the SPP speaker as a BES chip, the BLE speaker as an
- * Actions chip through the Actions SDK's stand-in.
+ * its talk key, streams what its microphone hears, a spoken question (stubs/data/question.wav)
+ * and then silence until the app stops it, encoded with Concentus (Opus) or libsbc (SBC) as FF FF
+ * packets, sends its volume and alarm-stop keys, and records every frame the app writes. It
+ * takes firmware upgrades: the SPP speaker as a BES chip, the BLE speaker as an Actions chip
+ * through the Actions SDK's stand-in.
  */
 package com.selnevex.stub;
 
@@ -19,9 +20,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -49,7 +47,7 @@ public abstract class Speaker {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     /** The status byte the speaker answers the app's handshake with; not 0 refuses the app. */
     public volatile int handshakeStatus;
-    /** HFP over BLE: the voice goes over SCO from the phone's microphone, not over the data link. */
+    /** HFP over BLE: the voice goes over SCO (see Headset), not over the data link. */
     public volatile boolean hfp;
     /** The firmware version it runs, as its device information tells it. */
     public volatile String mainVersion = "V1.2", subVersion = "7";
@@ -60,9 +58,9 @@ public abstract class Speaker {
     /** The speaker's own thread: every frame it sends goes out from here. */
     final ExecutorService radio = Executors.newSingleThreadExecutor();
     volatile boolean streaming;
-    /** How many times the whole clip went out. */
-    public volatile int clipsStreamed;
-    private byte[] codec;
+    /** Bytes of all the audio packets it sent. */
+    public volatile int audioBytes;
+    private byte[] codec, silence;
 
     Speaker(Context context) {
         this.context = context.getApplicationContext();
@@ -86,13 +84,15 @@ public abstract class Speaker {
     /** Waits until the next audio packet may go out. */
     abstract void pace();
 
-    /** Encodes the speech clip with the speaker's codec. */
-    abstract byte[] encode();
+    /** Encodes 16 kHz mono 16-bit PCM with the speaker's codec. */
+    abstract byte[] encode(byte[] pcm);
 
     /** The codec bytes of the speech clip as this speaker streams them, encoded once. */
     public synchronized byte[] codec() {
         if (codec == null) {
-            codec = encode();
+            codec = encode(clip());
+            // 40 ms of silence: whole Opus and SBC frames
+            silence = encode(new byte[1280]);
         }
         return codec;
     }
@@ -152,9 +152,9 @@ public abstract class Speaker {
                 send(recordAnswer());
                 stream();
             });
-        } else if (command == 0x00 && f.length > 5 && f[4] == 0x04 && f[5] == (byte) 0x80) {
-            // The app answers the talk key: the speaker records, or over HFP takes the SCO link
-            radio.execute(hfp ? this::openSco : this::stream);
+        } else if (command == 0x00 && f.length > 5 && f[4] == 0x04 && f[5] == (byte) 0x80 && !hfp) {
+            // The app answers the talk key: the speaker records
+            radio.execute(this::stream);
         }
     }
 
@@ -178,29 +178,25 @@ public abstract class Speaker {
         send(frame);
     }
 
-    /** The SCO audio link the phone asked for comes up. */
-    void openSco() {
-        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(
-                new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
-                        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED)));
-    }
-
-    /** Streams the clip as FF FF <sequence> + codec bytes until it ends or the app stops it. */
+    /** Streams the clip, then silence, as FF FF <sequence> + codec bytes until the app stops it. */
     void stream() {
         streaming = true;
         // The speaker opens its microphone first.
         SystemClock.sleep(300);
         byte[] codec = codec();
-        for (int at = 0, seq = 0; at < codec.length && streaming; at += AUDIO_CHUNK, seq++) {
-            byte[] packet = new byte[3 + Math.min(AUDIO_CHUNK, codec.length - at)];
+        for (int at = 0, seq = 0; streaming; at += AUDIO_CHUNK, seq++) {
+            byte[] packet = new byte[3 + AUDIO_CHUNK];
             packet[0] = (byte) 0xFF;
             packet[1] = (byte) 0xFF;
             packet[2] = (byte) seq;
-            System.arraycopy(codec, at, packet, 3, packet.length - 3);
+            for (int i = 0; i < AUDIO_CHUNK; i++) {
+                int n = at + i;
+                packet[3 + i] = n < codec.length ? codec[n] : silence[(n - codec.length) % silence.length];
+            }
             send(packet);
+            audioBytes += packet.length;
             pace();
         }
-        clipsStreamed += streaming ? 1 : 0;
     }
 
     static byte[] frame(int command, int... payload) {
@@ -226,8 +222,8 @@ public abstract class Speaker {
     }
 
     /** The speech clip: 16 kHz mono 16-bit little-endian PCM. */
-    public static byte[] clip() {
-        try (InputStream in = Speaker.class.getResourceAsStream("/speech.wav")) {
+    static byte[] clip() {
+        try (InputStream in = Speaker.class.getResourceAsStream("/question.wav")) {
             byte[] wav = in.readAllBytes();
             return Arrays.copyOfRange(wav, 44, wav.length);
         } catch (IOException e) {
@@ -235,10 +231,9 @@ public abstract class Speaker {
         }
     }
 
-    /** The clip as 40-byte Opus frames of 20 ms (16 kbit/s, constant bit rate). */
-    static byte[] opusClip() {
+    /** The PCM as 40-byte Opus frames of 20 ms (16 kbit/s, constant bit rate). */
+    static byte[] opus(byte[] pcm) {
         try {
-            byte[] pcm = clip();
             short[] samples = new short[pcm.length / 2];
             for (int i = 0; i < samples.length; i++) {
                 samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
@@ -260,10 +255,10 @@ public abstract class Speaker {
         }
     }
 
-    /** The clip as 64-byte SBC frames of 128 samples (libsbc through stubs/native/sbcencoder.c). */
-    static byte[] sbcClip() {
+    /** The PCM as 64-byte SBC frames of 128 samples (libsbc through stubs/native/sbcencoder.c). */
+    static byte[] sbc(byte[] pcm) {
         System.loadLibrary("sbcencoder");
-        return sbcEncode(clip());
+        return sbcEncode(pcm);
     }
 
     private static native byte[] sbcEncode(byte[] pcm);

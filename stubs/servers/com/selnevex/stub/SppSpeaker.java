@@ -177,7 +177,7 @@ public class SppSpeaker extends Speaker {
     }
 
     @Override
-    byte[] encode() {
-        return opusClip();
+    byte[] encode(byte[] pcm) {
+        return opus(pcm);
     }
 }

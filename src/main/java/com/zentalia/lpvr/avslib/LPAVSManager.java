@@ -1169,11 +1169,12 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
     /**
      * All device commands pass through here. Nothing is sent while there is no manager or ready is
-     * false.
+     * false. The managers write on another thread, so each command goes as a copy: the state
+     * commands are shared arrays that the next state rewrites.
      */
     private void sendBytes(byte[] bytes) {
         if (btManager != null && ready) {
-            btManager.sendData(bytes);
+            btManager.sendData(bytes.clone());
         }
     }
 
