@@ -28,7 +28,8 @@ public class AlexaExpectSpeechTest extends AlexaStandIns {
         avs.reply(directive("SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":1500}"));
         headset.say("/question.wav");
         js.call("LPAVSManagerRN", "startRecognize");
-        assertNotNull(js.await(() -> avs.await("SpeechRecognizer.Recognize", 0, 0), 15000));
+        // the next reply goes to the next answer only once this one has gone out
+        assertNotNull(js.await(() -> avs.await("SpeechSynthesizer.SpeechStarted", 0, 0), 15000));
         headset.say("/question.wav");
         avs.reply(directive("SpeechRecognizer", "ExpectSpeech", "{\"timeoutInMilliseconds\":1000}"));
         assertNotNull(js.await(() -> avs.await("SpeechRecognizer.Recognize", 1, 0), 15000));
