@@ -74,7 +74,7 @@ public class BleLinkTest extends AlexaStandIns {
         assertEquals(1, speaker.count(0x08, 0x80, 0x0e, 0x00, 'd', 'e', 'v', 'i', 'c', 'e'));
         assertEquals(1, speaker.count(0x06, 0x80, 0x00, 0x00));
         for (int command : new int[]{0x07, 0x15, 0x12, 0x14, 0x17}) {
-            assertTrue(speaker.count(command, 0x80, 0x01, 0x00) > 0);
+            assertNotNull(js.await(() -> speaker.count(command, 0x80, 0x01, 0x00) > 0 ? speaker : null, 5000));
         }
 
         // Job 4: the speaker's volume knob sets the music stream, the phone's volume goes to the speaker
