@@ -63,9 +63,9 @@ public class AlexaMusicTest extends AlexaStandIns {
     public void playDirectivesPlayAndJsAndMediaButtonsControlThePlayer() throws Exception {
         JsSide js = signedIn();
 
-        int states = js.count("LPVSPlayerStateChangeNotify");
         avs.queue(play("song", avs.audio("song-2000"), "REPLACE_ALL", 500));
-        assertEquals(1, js.await("LPVSPlayerStateChangeNotify", states, 10000)[1]);
+        // the sign-in's reset to idle may come after this is queued
+        assertTrue(js.awaitValue("LPVSPlayerStateChangeNotify", 1, 1, 10000));
         assertEquals(true, js.call("LPAVSPlayerRN", "getIsPlaying")[1]);
         assertEquals(2000, js.call("LPAVSPlayerRN", "getDuration")[1]);
         assertTrue(js.call("LPAVSPlayerRN", "getCurrentTime")[1] instanceof Integer);
