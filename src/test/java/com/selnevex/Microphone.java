@@ -1,6 +1,5 @@
 package com.selnevex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import android.Manifest;
 
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.LoginWithAmazon;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,15 +40,12 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
     /**
      * Signs in to Alexa and starts protocol 4 with its permissions granted.
      */
-    static Microphone start(LoginWithAmazon lwa, AlexaVoiceService avs) throws InterruptedException {
+    static Microphone start() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        JsSide js = JsSide.start();
-        js.call("LPAlexaAccountRN", "login", js.context.callback("LPAlexaAccountRN.login"));
-        lwa.browse("allow");
-        assertEquals(0, js.await("LPAlexaAccountRN.login", 0, 10000)[2]);
-        avs.await("System.SynchronizeState", 0, 10000);
-        Microphone mic = new Microphone(js, avs);
+        JsSide js = AlexaStandIns.signedIn();
+        AlexaStandIns.avs.await("System.SynchronizeState", 0, 10000);
+        Microphone mic = new Microphone(js, AlexaStandIns.avs);
         ShadowAudioRecord.setSource(mic);
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> mic.played.addAndGet(pcm.length));
         LPAVSManager.getInstance(js.activity).setProtocolType(4);
