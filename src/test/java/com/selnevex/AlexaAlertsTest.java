@@ -30,19 +30,14 @@ public class AlexaAlertsTest extends AlexaStandIns {
      * The tokens of all alerts and of the active ones in the context of the skip-th command.
      */
     private static String alertsContext(int skip) throws InterruptedException {
-        for (JsonElement context : avs.await("PlaybackController.NextCommandIssued", skip, 5000).metadata.getAsJsonArray("context")) {
-            JsonObject state = context.getAsJsonObject();
-            if (state.getAsJsonObject("header").get("namespace").getAsString().equals("Alerts")) {
-                List<String> tokens = new ArrayList<>();
-                for (String list : new String[] {"allAlerts", "activeAlerts"}) {
-                    for (JsonElement alert : state.getAsJsonObject("payload").getAsJsonArray(list)) {
-                        tokens.add(list.replace("Alerts", ":") + alert.getAsJsonObject().get("token").getAsString());
-                    }
-                }
-                return String.join(" ", tokens);
+        JsonObject state = contextState("AlertsState", skip);
+        List<String> tokens = new ArrayList<>();
+        for (String list : new String[] {"allAlerts", "activeAlerts"}) {
+            for (JsonElement alert : state.getAsJsonArray(list)) {
+                tokens.add(list.replace("Alerts", ":") + alert.getAsJsonObject().get("token").getAsString());
             }
         }
-        return null;
+        return String.join(" ", tokens);
     }
 
     /**

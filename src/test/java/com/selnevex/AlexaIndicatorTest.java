@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.Headset;
 import com.zentalia.lpvr.R;
@@ -16,19 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
 
 public class AlexaIndicatorTest extends AlexaStandIns {
-    /**
-     * The IndicatorState in the context of the skip-th PlaybackController command.
-     */
-    private static String indicatorContext(int skip) throws InterruptedException {
-        for (JsonElement context : avs.await("PlaybackController.NextCommandIssued", skip, 5000).metadata.getAsJsonArray("context")) {
-            JsonObject state = context.getAsJsonObject();
-            if (state.getAsJsonObject("header").get("name").getAsString().equals("IndicatorState")) {
-                return state.getAsJsonObject("payload").toString();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void indicatorsSetTheContextAndSoundWhenADeviceConnects() throws Exception {
         JsSide js = signedIn();
@@ -40,7 +25,7 @@ public class AlexaIndicatorTest extends AlexaStandIns {
         avs.queue(directive("Speaker", "SetVolume", "{\"volume\":50}"));
         js.await(() -> avs.await("Speaker.VolumeChanged", 0, 0), 5000);
         js.call("LPAVSPlayerRN", "next");
-        assertEquals("{\"isEnabled\":true,\"isVisualIndicatorPersisted\":true}", indicatorContext(0));
+        assertEquals("{\"isEnabled\":true,\"isVisualIndicatorPersisted\":true}", contextState("IndicatorState", 0).toString());
         assertFalse("no device yet", sounds.wasResourcePlayed(R.raw.ful_alerts_notification_03));
 
         Headset.connect(js.activity.getApplication());
@@ -54,7 +39,7 @@ public class AlexaIndicatorTest extends AlexaStandIns {
         avs.queue(directive("Speaker", "SetVolume", "{\"volume\":60}"));
         js.await(() -> avs.await("Speaker.VolumeChanged", 1, 0), 5000);
         js.call("LPAVSPlayerRN", "next");
-        assertEquals("{\"isEnabled\":false,\"isVisualIndicatorPersisted\":false}", indicatorContext(1));
+        assertEquals("{\"isEnabled\":false,\"isVisualIndicatorPersisted\":false}", contextState("IndicatorState", 1).toString());
         sounds.clearPlayed();
         manager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
         assertFalse(sounds.wasResourcePlayed(R.raw.ful_alerts_notification_03));

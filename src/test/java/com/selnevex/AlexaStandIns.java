@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selnevex.run.HostApplication;
 import com.selnevex.run.JsSide;
@@ -75,6 +76,20 @@ public abstract class AlexaStandIns {
 
     static JsonObject payload(AlexaVoiceService.Received event) {
         return event.metadata.getAsJsonObject("event").getAsJsonObject("payload");
+    }
+
+    /**
+     * The payload of the named context state (AlertsState, IndicatorState…) that the skip-th
+     * PlaybackController.NextCommandIssued carried; null when it carried none.
+     */
+    static JsonObject contextState(String name, int skip) throws InterruptedException {
+        for (JsonElement context : avs.await("PlaybackController.NextCommandIssued", skip, 5000).metadata.getAsJsonArray("context")) {
+            JsonObject state = context.getAsJsonObject();
+            if (state.getAsJsonObject("header").get("name").getAsString().equals(name)) {
+                return state.getAsJsonObject("payload");
+            }
+        }
+        return null;
     }
 
     static String token(AlexaVoiceService.Received event) {
