@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.BleSpeaker;
 import com.selnevex.stub.Headset;
+import com.selnevex.stub.Speaker;
 
 import org.junit.Test;
 
@@ -19,7 +20,7 @@ public class HfpBleTest extends AlexaStandIns {
         Headset headset = Headset.connect(js.activity.getApplication());
         BleSpeaker speaker = BleLinkTest.link(js, true);
         headset.say("/question.wav");
-        BleVoiceTest.talk(js, speaker, 0, Microphone.speech());
+        BleVoiceTest.talk(js, speaker, 0, Speaker.clip());
         assertEquals(1, speaker.count(0x00, 0x80, 0x06, 0x00, 0x04, 0x80));
         assertEquals(0, speaker.audioBytes);
     }

@@ -8,15 +8,13 @@ import android.Manifest;
 
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.Speaker;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,7 +56,7 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
      * Queues the 16-bit mono PCM after what is still to be said.
      */
     synchronized void say(byte[] pcm) {
-        saying = concat(Arrays.copyOfRange(saying, said, saying.length), pcm);
+        saying = Speaker.concat(Arrays.copyOfRange(saying, said, saying.length), pcm);
         said = 0;
     }
 
@@ -105,23 +103,5 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         return pcm;
-    }
-
-    /**
-     * A spoken question, 16 kHz 16-bit mono.
-     */
-    static byte[] speech() throws IOException {
-        try (InputStream wav = Microphone.class.getResourceAsStream("/question.wav")) {
-            byte[] all = wav.readAllBytes();
-            return Arrays.copyOfRange(all, 44, all.length);
-        }
-    }
-
-    static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            all.write(part, 0, part.length);
-        }
-        return all.toByteArray();
     }
 }

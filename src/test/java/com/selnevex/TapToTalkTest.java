@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.Speaker;
 
 import org.junit.Test;
 
@@ -12,7 +13,7 @@ public class TapToTalkTest extends AlexaStandIns {
     public void tapStartsARecognizeWithTheSpeechThatFollows() throws Exception {
         Microphone mic = Microphone.start();
         mic.js.call("LPAVSManagerRN", "startRecognize");
-        byte[] speech = Microphone.speech();
+        byte[] speech = Speaker.clip();
         mic.say(speech);
 
         AlexaVoiceService.Received recognize = mic.answered(0);

@@ -1,12 +1,13 @@
 package com.selnevex;
 
-import static com.selnevex.Microphone.concat;
 import static com.selnevex.Microphone.silence;
 import static com.selnevex.Microphone.tone;
+import static com.selnevex.stub.Speaker.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.selnevex.stub.AlexaVoiceService;
+import com.selnevex.stub.Speaker;
 
 import org.junit.Test;
 
@@ -29,7 +30,7 @@ public class WakeWordTest extends AlexaStandIns {
         Microphone mic = Microphone.start();
         // one second of silence, then the burst is spotted on its third 10 ms chunk: the audio
         // starts with the five chunks up to it, two of silence and three of the burst
-        byte[] first = concat(silence(1000), tone(300), Microphone.speech());
+        byte[] first = concat(silence(1000), tone(300), Speaker.clip());
         byte[] audio = wake(mic, first, 0).audio;
         byte[] preRollOn = Arrays.copyOfRange(first, 98 * 320, first.length);
         assertArrayEquals(preRollOn, Arrays.copyOf(audio, preRollOn.length));

@@ -226,16 +226,6 @@ public class BleSpeaker extends Speaker implements BluzDeviceFactory.Link {
         return sbc ? sbc(pcm) : opus(pcm);
     }
 
-    private static byte[] concat(byte[]... parts) {
-        byte[] all = new byte[0];
-        for (byte[] p : parts) {
-            int at = all.length;
-            all = Arrays.copyOf(all, at + p.length);
-            System.arraycopy(p, 0, all, at, p.length);
-        }
-        return all;
-    }
-
     /** Passes the GATT callbacks on to the app, keeping a copy of each frame it writes. */
     private class Relay extends BluetoothGattCallback {
         @Override

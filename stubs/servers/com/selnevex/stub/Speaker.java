@@ -222,13 +222,23 @@ public abstract class Speaker {
     }
 
     /** The speech clip: 16 kHz mono 16-bit little-endian PCM. */
-    static byte[] clip() {
+    public static byte[] clip() {
         try (InputStream in = Speaker.class.getResourceAsStream("/question.wav")) {
             byte[] wav = in.readAllBytes();
             return Arrays.copyOfRange(wav, 44, wav.length);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static byte[] concat(byte[]... parts) {
+        byte[] all = new byte[0];
+        for (byte[] p : parts) {
+            int at = all.length;
+            all = Arrays.copyOf(all, at + p.length);
+            System.arraycopy(p, 0, all, at, p.length);
+        }
+        return all;
     }
 
     /** The PCM as 40-byte Opus frames of 20 ms (16 kbit/s, constant bit rate). */
