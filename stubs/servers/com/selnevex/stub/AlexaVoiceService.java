@@ -323,7 +323,7 @@ public class AlexaVoiceService {
         parts.add(json(directive("SpeechSynthesizer", "Speak", "{\"url\":\"cid:speak-" + dialog
                 + "\",\"format\":\"AUDIO_MPEG\",\"token\":\"" + dialog + "#heard-" + heard + "ms\"}", dialog)));
         try (InputStream mp3 = AlexaVoiceService.class.getResourceAsStream("/speak.mp3")) {
-            parts.add(part("Content-Type: application/octet-stream\r\nContent-ID: <speak-" + dialog + ">", LoginWithAmazon.read(mp3)));
+            parts.add(part("Content-Type: application/octet-stream\r\nContent-ID: <speak-" + dialog + ">", mp3.readAllBytes()));
         }
         for (String reply : replies) {
             replies.remove(reply);

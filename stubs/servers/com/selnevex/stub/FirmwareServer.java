@@ -259,9 +259,7 @@ public class FirmwareServer {
     }
 
     private static void answer(HttpExchange exchange, int code, String text) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", text.startsWith("{") ? "application/json" : "text/plain");
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        send(exchange, code, body, 0, body.length);
+        LoginWithAmazon.send(exchange, code, text.startsWith("{") ? "application/json" : "text/plain", text);
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body, int offset, int length) throws IOException {

@@ -33,7 +33,6 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -140,12 +139,7 @@ public class IotCloudServer {
             out.addProperty("code", "500");
             out.addProperty("message", String.valueOf(e));
         }
-        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        LoginWithAmazon.send(exchange, 200, "application/json", out.toString());
     }
 
     private JsonObject answer(String path, JsonObject in, String auth) throws Exception {

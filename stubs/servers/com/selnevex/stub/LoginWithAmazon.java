@@ -21,7 +21,6 @@ import com.zentalia.lpvr.avslib.avsauthorize.activity.AlexaLoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,7 +99,7 @@ public class LoginWithAmazon {
     }
 
     private void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = form(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String grant = form.get("grant_type");
         boolean granted = "authorization_code".equals(grant) ? codes.remove(String.valueOf(form.get("code")))
                 : "refresh_token".equals(grant) && refreshTokens.contains(String.valueOf(form.get("refresh_token")));
@@ -128,7 +127,7 @@ public class LoginWithAmazon {
         String url = link;
         if (!link.startsWith("http")) {
             try (InputStream page = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
-                Matcher m = Pattern.compile("id=\"" + link + "\" href=\"([^\"]*)\"").matcher(new String(read(page), StandardCharsets.UTF_8));
+                Matcher m = Pattern.compile("id=\"" + link + "\" href=\"([^\"]*)\"").matcher(new String(page.readAllBytes(), StandardCharsets.UTF_8));
                 url = m.find() ? m.group(1).replace("&amp;", "&") : null;
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -156,15 +155,6 @@ public class LoginWithAmazon {
             t.setDaemon(true);
             return t;
         };
-    }
-
-    static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
