@@ -189,6 +189,8 @@ public class LPAVSPlayer {
         }
         decoder.reset();
         decoder.writeBuffer(item.getAudio());
+        // the Speak is whole: libmad decodes its last frame only with MAD_BUFFER_GUARD (8) bytes after it
+        decoder.writeBuffer(new byte[8]);
         short[] pcm = new short[1152];
         int frames = 0;
         for (int n; item == currentSpeak && (n = decoder.decodeShorts(pcm)) > 0; frames += n) {
