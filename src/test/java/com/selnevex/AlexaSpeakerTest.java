@@ -38,12 +38,12 @@ public class AlexaSpeakerTest extends AlexaStandIns {
         assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         avs.queue(directive("Speaker", "SetMute", "{\"mute\":true}"));
-        assertEquals("15 muted", payload("MuteChanged", 0));
+        assertEquals("100 muted", payload("MuteChanged", 0));
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         // unmuted at step 0, the stream comes back at step 4
         avs.queue(directive("Speaker", "AdjustVolume", "{\"volume\":-100}"));
         avs.queue(directive("Speaker", "SetMute", "{\"mute\":false}"));
-        assertEquals("0", payload("MuteChanged", 1));
+        assertEquals("26", payload("MuteChanged", 1));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);

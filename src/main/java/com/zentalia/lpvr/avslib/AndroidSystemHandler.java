@@ -429,16 +429,14 @@ public class AndroidSystemHandler {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
             long volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             System.out.println(volume);
-            // The muted event reports the raw stream step read before any restore below, not a
-            // percent.
-            manager.sendMutedEvent(volume, mute, null);
 
-            // Unmuting at step 0 sets the stream to step 4 and reads it back, so the context pool
-            // gets the restored level.
+            // Unmuting at step 0 sets the stream to step 4 and reads it back, so the muted event
+            // and the context pool get the restored level as a percent.
             if (!mute && volume == 0) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) 4, AudioManager.FLAG_VIBRATE);
                 volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
+            manager.sendMutedEvent(toPercent(volume), mute, null);
 
             ContextPool.getInstance().setVolumeState(toPercent(volume), mute);
         }
