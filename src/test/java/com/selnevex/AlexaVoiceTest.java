@@ -1,5 +1,6 @@
 package com.selnevex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
 import com.selnevex.stub.Headset;
+import com.selnevex.stub.Speaker;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
@@ -63,7 +65,7 @@ public class AlexaVoiceTest extends AlexaStandIns {
         String token = token(js.await(() -> avs.await("SpeechSynthesizer.SpeechStarted", 0, 0), 5000));
         assertTrue(token, token.startsWith(header.get("dialogRequestId").getAsString() + "#heard-"));
         assertEquals(token, token(js.await(() -> avs.await("SpeechSynthesizer.SpeechFinished", 0, 0), 10000)));
-        assertTrue("the answer's 90789 samples were played", played.get() / 2 >= 90789);
+        assertEquals("the answer's 160 frames of 576 samples were played", 160 * 576, played.get() / 2);
 
         js.await("LPAVSRecordSpeechStateNotify", 3, 5000);
         List<Object> states = new ArrayList<>();
@@ -79,5 +81,12 @@ public class AlexaVoiceTest extends AlexaStandIns {
         assertEquals(Arrays.asList("Start AVS Recognize", "Start to send stream to VAD", "Receive Stop Capture", "Stop to Record",
                 "Recorded Data", "Begin play", "Complete"), notes);
         assertTrue(js.count("LPAVSRecordStateNotify") > 0);
+
+        // the next question's audio starts with it, not with the last read of the one before
+        headset.say("/question.wav");
+        js.call("LPAVSManagerRN", "startRecognize");
+        byte[] question = Speaker.clip();
+        byte[] audio = js.await(() -> avs.await("SpeechRecognizer.Recognize", 1, 0), 15000).audio;
+        assertArrayEquals(question, Arrays.copyOf(audio, question.length));
     }
 }

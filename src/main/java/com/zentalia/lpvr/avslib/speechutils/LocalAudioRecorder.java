@@ -23,10 +23,10 @@ import java.util.Vector;
 public class LocalAudioRecorder {
 
     /**
-     * Static, so all instances share one queue. Vector synchronizes each call between the reader
-     * thread and pollBuffer.
+     * Each recorder has its own queue, so a late read of the last recording can't start the next.
+     * Vector synchronizes each call between the reader thread and pollBuffer.
      */
-    private static Vector<ByteBuffer> pendingBuffers = new Vector<>();
+    private Vector<ByteBuffer> pendingBuffers = new Vector<>();
     private AudioRecord audioRecord;
     private Context context;
 
