@@ -139,7 +139,6 @@ public class FeedbackTest {
     @Test
     public void moduleStartAndBleConnectTimeoutSendFeedbackOfTheirOwn() throws IOException {
         Helpdesk helpdesk = serve(null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         JsSide js = JsSide.start();
         ticket(helpdesk, "打开APP");
         assertEquals("q@qq.com", await(helpdesk.uploads, 0).fields.get("email"));
@@ -176,7 +175,7 @@ public class FeedbackTest {
     @Test
     public void grantedPermissionsStartTheLogCaptureIntoTheAppFolder() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JsSide js = JsSide.start();
         js.call("LPAVSManagerRN", "setProtocolType", "ble");

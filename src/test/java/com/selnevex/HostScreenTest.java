@@ -41,8 +41,6 @@ public class HostScreenTest {
     public void permissionsGpsDialogBackAndConfiguration() {
         Application app = RuntimeEnvironment.getApplication();
         JsSide js = JsSide.start();
-        // granted at install on a phone, as a normal permission
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         js.call("LPAVSManagerRN", "setProtocolType", "ble");
         ShadowActivity.PermissionsRequest request = shadowOf(js.activity).getLastRequestedPermission();

@@ -8,27 +8,22 @@ import android.Manifest;
 
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
-import com.selnevex.stub.Speaker;
+import com.selnevex.stub.PhoneMicrophone;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Test helper for the TrulyHandsfree jobs: the phone's microphone behind AudioRecord, handing out
- * what a test says at a real microphone's pace (10 ms per 320 bytes) and silence in between, and
- * the app signed in and started on protocol 4 with it.
+ * Test helper for the TrulyHandsfree jobs: the phone's microphone stand-in, and the app signed in
+ * and started on protocol 4 with it.
  */
-class Microphone implements ShadowAudioRecord.AudioRecordSource {
+class Microphone extends PhoneMicrophone {
     final JsSide js;
     private final AlexaVoiceService avs;
     private final AtomicInteger played = new AtomicInteger();
-    private byte[] saying = new byte[0];
-    private int said;
 
     private Microphone(JsSide js, AlexaVoiceService avs) {
         this.js = js;
@@ -39,12 +34,11 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
      * Signs in to Alexa and starts protocol 4 with its permissions granted.
      */
     static Microphone start() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JsSide js = AlexaStandIns.signedIn();
         AlexaStandIns.avs.await("System.SynchronizeState", 0, 10000);
         Microphone mic = new Microphone(js, AlexaStandIns.avs);
-        ShadowAudioRecord.setSource(mic);
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> mic.played.addAndGet(pcm.length));
         LPAVSManager.getInstance(js.activity).setProtocolType(4);
         js.activity.requestAppPermissions();
@@ -53,39 +47,15 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /**
-     * Queues the 16-bit mono PCM after what is still to be said.
-     */
-    synchronized void say(byte[] pcm) {
-        saying = Speaker.concat(Arrays.copyOfRange(saying, said, saying.length), pcm);
-        said = 0;
-    }
-
-    /**
      * Waits for the Recognize after the first skip ones, which the service's StopCapture ends
      * once speech has been followed by silence, and for its answer to play whole (each answer is
-     * speak.mp3's 90789 samples).
+     * speak.mp3's 92160 samples).
      */
     AlexaVoiceService.Received answered(int skip) throws Exception {
         AlexaVoiceService.Received recognize = js.await(() -> avs.await("SpeechRecognizer.Recognize", skip, 0), 15000);
         assertNotNull(js.await(() -> avs.await("SpeechSynthesizer.SpeechFinished", skip, 0), 15000));
-        assertTrue("the answer played", played.get() / 2 >= 90789 * (skip + 1));
+        assertTrue("the answer played", played.get() / 2 >= 92160 * (skip + 1));
         return recognize;
-    }
-
-    @Override
-    public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-        try {
-            Thread.sleep(size / 32);
-        } catch (InterruptedException e) {
-            return 0;
-        }
-        synchronized (this) {
-            int n = Math.min(size, saying.length - said);
-            System.arraycopy(saying, said, audioData, offset, n);
-            Arrays.fill(audioData, offset + n, offset + size, (byte) 0);
-            said += n;
-        }
-        return size;
     }
 
     static byte[] silence(int ms) {

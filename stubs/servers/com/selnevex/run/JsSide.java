@@ -7,7 +7,10 @@ package com.selnevex.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -20,15 +23,25 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.selnevex.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class JsSide {
+    /**
+     * The platform's normal permissions: a device grants those the manifest asks for when the app
+     * is installed (Robolectric knows no protection levels of the platform's permissions).
+     */
+    private static final List<String> NORMAL = Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.FOREGROUND_SERVICE,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final ReactApplicationContext context;
@@ -41,9 +54,20 @@ public class JsSide {
 
     /**
      * Creates, starts and resumes the host screen; it is never destroyed, because MainActivity
-     * ends the process in onDestroy.
+     * ends the process in onDestroy. The app is installed first: its normal permissions are
+     * granted, the dangerous ones wait for the permission screen.
      */
     public static JsSide start() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (NORMAL.contains(permission)) {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         MediaPlayerHost.install();
         JsSide js = new JsSide(Robolectric.buildActivity(MainActivity.class).setup());
         // On a device the system's sticky connectivity broadcast reaches a receiver soon after it
