@@ -16,8 +16,6 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.BleSpeaker;
 import com.selnevex.stub.FirmwareServer;
-import com.zentalia.lpvr.R;
-import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +29,19 @@ public class BleUpgradeTest {
     /**
      * Job 3 and 4 over BLE: a download that fails its MD5 manifest is dropped (error 1); the next
      * breaks off (error 1) and the next start() resumes it from where it broke off. The firmware
-     * is for module M2 and the Actions speaker's is M1: error 2. With M2 the upgrade runs through
+     * is for module M2 and the Actions speaker's is M1, then it can't tell its module: error 2 each
+     * time. With M2 the upgrade runs through
      * the SDK, stop() suspends it, and started again it runs to the end.
      */
     @Test
     public void actionsSpeakerResumesTheDownloadRefusesAnotherModuleStopsAndUpgrades() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FirmwareServer server = FirmwareServer.start(app.getString(R.string.access_key), app.getString(R.string.secret_key));
+        FirmwareServer server = FirmwareServer.start();
         byte[] header = "AOTA 1.3 M2\n".getBytes(StandardCharsets.UTF_8);
         byte[] firmware = SppUpgradeTest.firmware(4, 16000);
         System.arraycopy(header, 0, firmware, 0, header.length);
         server.publish(new FirmwareServer.Release("selnevex-sp1", "1.3", "0", "sp1-1.3.ota", firmware, false));
-        AvsUtil.getPreferences(app).edit().putString("url_ota_check", server.url("/apiv1/bt/checkota")).apply();
+        server.pointAt(app);
         JsSide js = JsSide.start();
         BleSpeaker speaker = BleLinkTest.link(js, false);
 
@@ -60,6 +59,9 @@ public class BleUpgradeTest {
         assertEquals(2, js.await(FAILED, 2, 10000)[1]);
         assertTrue(server.requests.contains("GET /firmware/selnevex-sp1/1.3-0/sp1-1.3.ota bytes=5000-15999"));
         assertEquals(0, speaker.chunks);
+        speaker.module = null;
+        js.call(OTA, "start");
+        assertEquals(2, js.await(FAILED, 3, 10000)[1]);
 
         speaker.module = "M2";
         int before = js.count(PROGRESS);

@@ -2,6 +2,7 @@ package com.selnevex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,6 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.FirmwareServer;
 import com.selnevex.stub.SppSpeaker;
-import com.zentalia.lpvr.R;
-import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +35,14 @@ public class SppUpgradeTest {
      * configuration (error 2). It restarts and 1.10 is out, newer than the 1.9 kept (as numbers,
      * not text), so start() downloads it and sends it in blocks, one of them garbled and sent
      * again, with progress 0-20 then 20-100. Back on 1.10, only a QA release is newer: no event.
+     * An older chip that doesn't answer the file information takes 1.12 in the old profile.
      */
     @Test
     public void besSpeakerIsCheckedRefusesThenTakesTheNewestFirmwareInBlocks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FirmwareServer server = FirmwareServer.start(app.getString(R.string.access_key), app.getString(R.string.secret_key));
+        FirmwareServer server = FirmwareServer.start();
         server.publish(new FirmwareServer.Release("selnevex-sp1", "1.9", "2", "sp1-1.9.bin", firmware(1, 2004), false));
-        AvsUtil.getPreferences(app).edit().putString("url_ota_check", server.url("/apiv1/bt/checkota")).apply();
+        server.pointAt(app);
         JsSide js = JsSide.start();
         assertTrue(js.constants(OTA).containsKey("lp_avs_upgrading_progress_state"));
         SppSpeaker speaker = new SppSpeaker(app);
@@ -95,6 +95,18 @@ public class SppUpgradeTest {
         js.idle(500);
         assertTrue(server.requests.contains(check));
         assertNull(js.await(CAN_UPGRADE, 2, 0));
+
+        // an older chip leaves the file information unanswered: 5 s on, the image goes in the
+        // old profile's packets of 256 bytes
+        byte[] old = firmware(5, 2004);
+        server.publish(new FirmwareServer.Release("selnevex-sp1", "1.12", "0", "sp1-1.12.bin", old, false));
+        speaker.oldProfile = true;
+        speaker.reboot();
+        speaker.connectHeadset();
+        assertEquals("1.12", ((WritableNativeMap) js.await(CAN_UPGRADE, 2, 15000)[1]).getString("newMainVersion"));
+        js.call(OTA, "start");
+        assertEquals(true, js.await(SUCCESS, 1, 20000)[1]);
+        assertNotNull(js.await(() -> Arrays.equals(Arrays.copyOf(old, 2000), speaker.installed) ? speaker : null, 5000));
     }
 
     /** The progress after the first skip events, which must rise to 100. */

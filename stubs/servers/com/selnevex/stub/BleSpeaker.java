@@ -57,7 +57,7 @@ public class BleSpeaker extends Speaker implements BluzDeviceFactory.Link {
     private volatile boolean advertising;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
-    /** The module number its Actions chip reports. */
+    /** The module number its Actions chip reports; null for a chip that can't tell it. */
     public volatile String module = "M1";
     /** Image chunks the chip took; the image of the last upgrade it completed. */
     public volatile int chunks;
@@ -101,7 +101,7 @@ public class BleSpeaker extends Speaker implements BluzDeviceFactory.Link {
         byte[] c = Arrays.copyOfRange(frame, 1, frame.length);
         switch (c[0]) {
             case OTAUpdater.VERSION_QUERY:
-                reply(concat(new byte[]{OTAUpdater.VERSION_REPLY}, (mainVersion + "\n" + module).getBytes(StandardCharsets.UTF_8)));
+                reply(concat(new byte[]{OTAUpdater.VERSION_REPLY}, (mainVersion + (module == null ? "" : "\n" + module)).getBytes(StandardCharsets.UTF_8)));
                 break;
             case OTAUpdater.CHUNK:
                 // Chunks are taken in order; offset 0 starts a new image

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's firmware server, on 127.0.0.1 with an ephemeral port.
  * GET /apiv1/bt/checkota/?project=..&mainversion=..&subversion=..&qa=.. must carry an AWS SigV4
- * signature made with the key pair the server is given (403 otherwise; 400 without project and
- * versions). It answers from the catalogue the run publishes: the newest release of the project
+ * signature made with the server's own key pair, which pointAt provisions into the app's settings
+ * with the check's address (403 otherwise; 400 without project and versions). It answers from the catalogue the run publishes: the newest release of the project
  * the request may see (QA releases only with qa=1), hasUpdate when that is newer than the version
  * asked about, its versions, date and release notes, and firmwareUrl: the .json manifest of MD5s
  * and the firmware. GET /firmware/<project>/<version>/<file> serves those files with their
@@ -10,10 +10,13 @@
  */
 package com.selnevex.stub;
 
+import android.content.Context;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +29,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -79,8 +83,14 @@ public class FirmwareServer {
         server.start();
     }
 
-    public static FirmwareServer start(String accessKey, String secretKey) throws IOException {
-        return new FirmwareServer(accessKey, secretKey);
+    public static FirmwareServer start() throws IOException {
+        return new FirmwareServer("AKID" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(), UUID.randomUUID().toString());
+    }
+
+    /** Points the app's firmware check at this server and provisions its signing key pair. */
+    public void pointAt(Context context) {
+        AvsUtil.getPreferences(context).edit().putString("url_ota_check", url("/apiv1/bt/checkota"))
+                .putString("ota_access_key", accessKey).putString("ota_secret_key", secretKey).commit();
     }
 
     public String url(String path) {

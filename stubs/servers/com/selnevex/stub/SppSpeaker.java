@@ -6,7 +6,9 @@
  * carry the file information (80 BEST length CRC32), the configuration (86, with its CRC32), the
  * image in blocks (85 packets, each block closed by 82 BEST CRC32) and the end (88); it answers
  * with A2 80 frames (81 BEST, 87, 83 per block, 84), checking every CRC32 and refusing what does
- * not match with status 0.
+ * not match with status 0. A chip of the old profile leaves the file information unanswered and
+ * takes the image in packets of a 16-byte header (BE 64 ..., the payload's CRC32 at 8) and up to
+ * 256 bytes, each acknowledged with 11 22.
  */
 package com.selnevex.stub;
 
@@ -38,6 +40,8 @@ public class SppSpeaker extends Speaker {
     public volatile boolean refuseUpgrade;
     /** The next image packet is received with a flipped bit, so its block fails its CRC32. */
     public volatile boolean garble;
+    /** Speaks the old upgrade profile, as an older BES chip does. */
+    public volatile boolean oldProfile;
     /** The image it took in the last upgrade that succeeded. */
     public volatile byte[] installed;
     private final ByteArrayOutputStream config = new ByteArrayOutputStream();
@@ -98,7 +102,18 @@ public class SppSpeaker extends Speaker {
                 config.reset();
                 block.reset();
                 image.reset();
-                answer(0x81, 'B', 'E', 'S', 'T', 0x02, 0x01, 0x01, 0x00, MAX_PAYLOAD, 0);
+                if (!oldProfile) {
+                    answer(0x81, 'B', 'E', 'S', 'T', 0x02, 0x01, 0x01, 0x00, MAX_PAYLOAD, 0);
+                }
+                break;
+            case 0xBE:
+                // An old-profile packet: its payload, checked against the header's CRC32
+                if (crc32(p, 16, p.length - 16) == le32(p, 8)) {
+                    image.write(p, 16, p.length - 16);
+                }
+                byte[] taken = image.toByteArray();
+                installed = taken.length == imageLength && crc32(taken, 0, taken.length) == imageCrc ? taken : installed;
+                answer(0x11, 0x22);
                 break;
             case 0x86:
                 // Configuration, 92 bytes in packets of up to MAX_PAYLOAD - 1: length 88, the

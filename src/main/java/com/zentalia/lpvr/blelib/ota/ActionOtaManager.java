@@ -65,8 +65,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
     }
 
     private void loadOtaConfig() {
-        try {
-            InputStream is = e.getAssets().open("OTA.xml");
+        try (InputStream is = e.getAssets().open("OTA.xml")) {
             partConfig = new UpdatePartConfig(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -100,7 +99,9 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
         @Override
         public void onCheckFWVersionError(int i) {
-
+            if (f != null) {
+                f.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
+            }
         }
     };
 
@@ -258,10 +259,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
             String NORMAL_PART = "普通分区";
             Log.i("ACTION_OTA_TAG", " ActionOtaManager : NORMAL_PART");
 
+            // The catch below reports this refusal, as every other failure to start, with error 2.
             if (!moduleNum.equals(remoteModuleNum) && !moduleNum.equals(NORMAL_PART)) {
-                if (f != null) {
-                    f.lpavsOTAUpgradeFailedError(2);
-                }
                 throw new IllegalArgumentException("Can not update machine using firmware with different module num.");
             }
             if (otaUpdater != null) {
@@ -274,6 +273,9 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
             e.printStackTrace();
             if (otaUpdater != null) {
                 otaUpdater.suspendUpdate();
+            }
+            if (f != null) {
+                f.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
             }
         }
     }

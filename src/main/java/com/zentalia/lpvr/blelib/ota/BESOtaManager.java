@@ -119,6 +119,10 @@ public class BESOtaManager extends LPAVSOTAManager {
      * Creates the thread and cmdHandler that every sendCommand call uses.
      */
     private void startWorker() {
+        // The previous run's thread ends; its pending commands are dropped with it.
+        if (workerThread != null) {
+            workerThread.quit();
+        }
         workerThread = new HandlerThread("BESOtaManager");
         workerThread.start();
         cmdHandler = new CmdHandler(workerThread.getLooper());
@@ -130,6 +134,8 @@ public class BESOtaManager extends LPAVSOTAManager {
     private void loadFirmwarePackets() {
         Log.i(TAG, " BESOtaManager : loadFile");
         supportNewProfile = false;
+        // The file info write cleared written and no reply came to set it; the first packet goes.
+        written = true;
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(firmwarePath);
@@ -540,6 +546,8 @@ public class BESOtaManager extends LPAVSOTAManager {
             writeData(fileInfo);
         } catch (Exception e) {
             e.printStackTrace();
+            // No file info, and so no fallback: the upgrade fails here.
+            onUpgradeFailed();
         } finally {
             if (inputStream != null) {
                 try {

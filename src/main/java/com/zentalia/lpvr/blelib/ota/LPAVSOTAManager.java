@@ -199,11 +199,12 @@ public abstract class LPAVSOTAManager {
                 String url = AvsUtil.getPreferences(e).getString("url_ota_check", checkUrl) + "?project=" + project + "&mainversion=" + newmainversion + "&subversion=" + newsubversion + "&qa=" + e.getString(R.string.ota_qa);
                 System.out.println(url);
 
-                //初始化创建凭证：aws创建用户的accesskey和secretkey
+                //初始化创建凭证：aws创建用户的accesskey和secretkey, provisioned into the settings
+                // ota_access_key and ota_secret_key, not shipped in the app
                 AWSCredentialsProvider provider = new AWSCredentialsProvider() {
                     @Override
                     public AWSCredentials getCredentials() {
-                        return new BasicAWSCredentials(e.getString(R.string.access_key), e.getString(R.string.secret_key));
+                        return new BasicAWSCredentials(AvsUtil.getPreferences(e).getString("ota_access_key", ""), AvsUtil.getPreferences(e).getString("ota_secret_key", ""));
                     }
 
                     @Override

@@ -15,15 +15,16 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 public class DownloadTask extends Handler {
-    private HttpUtil httpUtil;
+    private HttpUtil httpUtil = new HttpUtil();
     FilePoint filePoint;
     private boolean paused;
     private boolean canceled;
     long fileSize;
     private boolean running;
     private DownloadListner listener;
-    private File[] threadFiles;
-    private long[] threadProgress;
+    // a single thread downloads each file
+    private File[] threadFiles = new File[1];
+    private long[] threadProgress = new long[1];
     File tempFile;
     private int pauseCount;
     private int cancelCount;
@@ -32,9 +33,7 @@ public class DownloadTask extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (listener == null) {
-            return;
-        }
+        // The file and the state are settled whether or not a listener is set.
         switch (msg.what) {
             case 1:
                 // Notify the main thread about the progress updates.
@@ -43,21 +42,27 @@ public class DownloadTask extends Handler {
                     totalProgress += threadProgres;
                 }
                 float progress = totalProgress * 1.0f / fileSize;
-                listener.onProgress(progress);
+                if (listener != null) {
+                    listener.onProgress(progress);
+                }
                 break;
             case 2:
                 finishCount++;
                 if (finishCount % 1 == 0) {
                     tempFile.renameTo(new File(filePoint.getFilePath(), filePoint.getFileName()));
                     resetState();
-                    listener.onFinish();
+                    if (listener != null) {
+                        listener.onFinish();
+                    }
                 }
                 break;
             case 3:
                 pauseCount++;
                 if (pauseCount % 1 == 0) {
                     resetState();
-                    listener.onPause();
+                    if (listener != null) {
+                        listener.onPause();
+                    }
                 }
                 break;
             case 4:
@@ -66,7 +71,9 @@ public class DownloadTask extends Handler {
                     resetState();
                     // Reset the download progress.
                     threadProgress = new long[1];
-                    listener.onCancel();
+                    if (listener != null) {
+                        listener.onCancel();
+                    }
                 }
                 break;
         }
@@ -90,7 +97,9 @@ public class DownloadTask extends Handler {
         httpUtil.downloadFileByRange(filePoint.getUrl(), start, rangeEnd, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                running = false;
+                // Stopped as by a pause: the cache file keeps the offset to resume from.
+                closeQuietly(cacheHandler);
+                sendEmptyMessage(3);
             }
 
             @Override
@@ -104,13 +113,13 @@ public class DownloadTask extends Handler {
                     int total = 0;
                     while ((length = is.read(buffer)) > 0) {
                         if (canceled) {
-                            closeQuietly(cacheHandler, is, response.body());
+                            closeQuietly(cacheHandler, target, is, response.body());
                             deleteFiles(cacheFile);
                             sendEmptyMessage(4);
                             return;
                         }
                         if (paused) {
-                            closeQuietly(cacheHandler, is, response.body());
+                            closeQuietly(cacheHandler, target, is, response.body());
                             sendEmptyMessage(3);
                             return;
                         }
@@ -125,13 +134,14 @@ public class DownloadTask extends Handler {
                         // Notifiy the main thread to update the progress UI.
                         sendEmptyMessage(1);
                     }
-                    closeQuietly(cacheHandler, is, response.body());
+                    closeQuietly(cacheHandler, target, is, response.body());
                     // Delete the cache file.
                     deleteFiles(cacheFile);
                     sendEmptyMessage(2);
                 } else {
-                    // resume download failed
-                    resetState();
+                    // resume download failed: stopped as by a pause
+                    closeQuietly(cacheHandler, response.body());
+                    sendEmptyMessage(3);
                 }
             }
         });

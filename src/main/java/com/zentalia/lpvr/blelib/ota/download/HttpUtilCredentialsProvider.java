@@ -3,7 +3,7 @@ package com.zentalia.lpvr.blelib.ota.download;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.zentalia.lpvr.R;
+import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 class HttpUtilCredentialsProvider implements AWSCredentialsProvider {
     HttpUtil util;
@@ -11,8 +11,8 @@ class HttpUtilCredentialsProvider implements AWSCredentialsProvider {
     @Override
     public AWSCredentials getCredentials() {
         AWSCredentials credentials = new BasicAWSCredentials(
-                util.context.getString(R.string.access_key),
-                util.context.getString(R.string.secret_key));
+                AvsUtil.getPreferences(util.context).getString("ota_access_key", ""),
+                AvsUtil.getPreferences(util.context).getString("ota_secret_key", ""));
         return credentials;
     }
 

@@ -138,8 +138,9 @@ public class OTADownloadManager {
                         if (!tempFile.getParentFile().exists()) {
                             tempFile.getParentFile().mkdirs();
                         }
-                        RandomAccessFile rFile = new RandomAccessFile(tempFile, "rw");
-                        rFile.setLength(fileSize);
+                        try (RandomAccessFile rFile = new RandomAccessFile(tempFile, "rw")) {
+                            rFile.setLength(fileSize);
+                        }
 
                         downloadRange(filePoint, fileSize - 1);
                     } else {
@@ -205,13 +206,13 @@ public class OTADownloadManager {
             int total = 0;
             while ((length = is.read(buffer)) > 0) {
                 if (canceled) {
-                    closeQuietly(cacheHandler, is, body);
+                    closeQuietly(cacheHandler, target, is, body);
                     deleteFiles(cacheFile);
                     resetFlags();
                     return;
                 }
                 if (paused) {
-                    closeQuietly(cacheHandler, is, body);
+                    closeQuietly(cacheHandler, target, is, body);
                     resetFlags();
                     return;
                 }
@@ -229,7 +230,7 @@ public class OTADownloadManager {
                 cacheHandler.seek(0);
                 cacheHandler.write((currentProgress + "").getBytes("UTF-8"));
             }
-            closeQuietly(cacheHandler, is, body);
+            closeQuietly(cacheHandler, target, is, body);
             // Delete the cache file.
             deleteFiles(cacheFile);
             File file = new File(filePoint.getFilePath(), filePoint.getFileName());
@@ -242,6 +243,7 @@ public class OTADownloadManager {
             resetFlags();
         } else {
             // resume download failed
+            closeQuietly(cacheHandler, body);
             resetFlags();
         }
     }
@@ -254,7 +256,8 @@ public class OTADownloadManager {
             String filePath = buildFilePath(entity.getProject(), url);
             File file = new File(filePath);
             String md5 = MD5Filter.computeMd5(file);
-            if (!manifest.contains(md5)) {
+            // A missing or unreadable file, or no manifest downloaded, fails like a wrong MD5.
+            if (manifest == null || md5 == null || !manifest.contains(md5)) {
                 file.delete();
                 reportFailed();
             }

@@ -15,6 +15,7 @@ class RangeStartCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
+        task.resetState();
     }
 
     @Override
@@ -34,8 +35,9 @@ class RangeStartCallback implements Callback {
             task.tempFile.getParentFile().mkdirs();
         }
 
-        RandomAccessFile rFile = new RandomAccessFile(task.tempFile, "rw");
-        rFile.setLength(task.fileSize);
+        try (RandomAccessFile rFile = new RandomAccessFile(task.tempFile, "rw")) {
+            rFile.setLength(task.fileSize);
+        }
         // calculate the range for each thread; a single thread is used
         long numPerThread = task.fileSize / 1;
         for (int i = 0; i < 1; i++) {
