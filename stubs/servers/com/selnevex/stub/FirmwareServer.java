@@ -2,10 +2,10 @@
  * Stand-in for the maker's firmware server, on 127.0.0.1 with an ephemeral port.
  * GET /apiv1/bt/checkota/?project=..&mainversion=..&subversion=..&qa=.. must carry an AWS SigV4
  * signature made with the server's own key pair, which pointAt provisions into the app's settings
- * with the check's address (403 otherwise; 400 without project and versions). It answers from the catalogue the run publishes: the newest release of the project
- * the request may see (QA releases only with qa=1), hasUpdate when that is newer than the version
- * asked about, its versions, date and release notes, and firmwareUrl: the .json manifest of MD5s
- * and the firmware. GET /firmware/<project>/<version>/<file> serves those files with their
+ * with the check's address (403 otherwise; 400 without project and versions). It answers from the
+ * catalogue the run publishes: the newest release of the project the request may see (QA releases
+ * only with qa=1), hasUpdate when that is newer than the version asked about, its versions, date
+ * and release notes, and firmwareUrl: the .json manifest of MD5s and the firmware. GET /firmware/<project>/<version>/<file> serves those files with their
  * Content-Length, and a RANGE request with 206 and the bytes asked for.
  */
 package com.selnevex.stub;
