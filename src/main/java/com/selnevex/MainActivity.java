@@ -217,10 +217,13 @@ public class MainActivity extends ReactActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionCallback pendingHandler = pendingCallbacks.get(requestCode);
         if (pendingHandler != null) {
-            // Only the first result decides. An empty array, as with an interrupted request,
+            // Every result must be a grant. An empty array, as with an interrupted request,
             // counts as denied.
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean allGranted = grantResults.length > 0;
+            for (int result : grantResults) {
+                allGranted = allGranted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (allGranted) {
                 pendingHandler.granted = true;
             }
             runOnUiThread(pendingHandler);

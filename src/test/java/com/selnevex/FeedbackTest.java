@@ -125,7 +125,8 @@ public class FeedbackTest {
         assertTrue(upload.zip.containsKey("Firmware/"));
 
         Helpdesk.Ticket ticket = ticket(helpdesk, "No sound");
-        assertEquals("{\"ticket\":{\"subject\":\"No sound\",\"comment\":{\"body\":\"It stopped\"}}}", ticket.json);
+        assertEquals("{\"ticket\":{\"subject\":\"No sound\",\"comment\":{\"body\":\"It stopped\"},"
+                + "\"requester\":{\"locale_id\":1,\"email\":\"ann@example.com\"}}}", ticket.json);
         assertEquals("Basic QVBJX1VTRVI6QVBJX1BBU1NXT1JE", ticket.authorization);
         // with both confirmed the session ends on the next poll and the zip goes
         assertTrue(new File(LogPaths.LOG_ZIP).exists());

@@ -2,6 +2,7 @@ package com.selnevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 
 import com.selnevex.run.JsSide;
 import com.selnevex.service.LogCatService;
+import com.zentalia.lpvr.avslib.LPAVSManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,8 @@ public class HostScreenTest {
     /**
      * Job 5: after setProtocolType the screen asks for its permissions, starts the log service, and
      * with GPS off shows the dialog whose Settings button opens the location settings and, back
-     * from there, asks again; Back goes home; a configuration change is broadcast.
+     * from there, asks again; Back goes home; a configuration change is broadcast; a later request
+     * answered in part is a denial.
      */
     @Test
     public void permissionsGpsDialogBackAndConfiguration() {
@@ -77,5 +80,20 @@ public class HostScreenTest {
         Intent broadcast = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "onConfigurationChanged".equals(i.getAction())).findFirst().get();
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, ((Configuration) broadcast.getParcelableExtra("newConfig")).orientation);
+
+        // HFP asks for the microphone too: allowing the rest without it counts as a denial, so the
+        // setup does not go on
+        LPAVSManager.getInstance(app).setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        js.activity.requestAppPermissions();
+        request = shadowOf(js.activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = request.requestedPermissions[i].equals(Manifest.permission.RECORD_AUDIO) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        assertEquals(PackageManager.PERMISSION_GRANTED, results[0]);
+        shadowOf(app).clearStartedServices();
+        js.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        js.idle(50);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -39,9 +39,10 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
     private LogInfoItem mItem;
 
     private ActionTimer timeCount;
-    private boolean feedbackSuccess = false;
-    private boolean sendLogSuccess = false;
-    private String confirmId = "";
+    // Set on the network threads and read by the polling timer's thread.
+    private volatile boolean feedbackSuccess = false;
+    private volatile boolean sendLogSuccess = false;
+    private volatile String confirmId = "";
     private boolean bAutoBack = false;
 
     public FeedBackRNManager(ReactApplicationContext reactContext) {
@@ -146,7 +147,8 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
 
 
     /**
-     * Builds {"ticket":{"subject":...,"comment":{"body":desc}}}. On JSONException it returns
+     * Builds {"ticket":{"subject":...,"comment":{"body":desc},"requester":{"locale_id":1,
+     * "email":email}}}. On JSONException it returns
      * whatever was built before the failure.
      */
     private String getSubmitData(String subject, String email, String desc) {
@@ -160,6 +162,7 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
             requester.put("email", email);
             ticket.put("subject", subject);
             ticket.put("comment", comment);
+            ticket.put("requester", requester);
             result.put("ticket", ticket);
         } catch (JSONException e) {
             e.printStackTrace();
