@@ -37,13 +37,13 @@ public class AssetExtractor {
         if (assetFile.exists() && assetFile.isFile() && assetFile.lastModified() > getPackageLastModified()) {
             return assetFile.getAbsolutePath();
         }
-        InputStream inputStream = assets.open(asset);
-        // Creates the directories named in a prefix before the file is opened for writing.
+        // Creates the directories named in a prefix before the file is opened for writing. Both
+        // streams are closed, whether or not the copy succeeds.
         assetFile.getParentFile().mkdirs();
-        FileOutputStream outputStream = new FileOutputStream(assetFile);
-        copyStream(inputStream, outputStream);
-        inputStream.close();
-        outputStream.close();
+        try (InputStream inputStream = assets.open(asset);
+             FileOutputStream outputStream = new FileOutputStream(assetFile)) {
+            copyStream(inputStream, outputStream);
+        }
         return assetFile.getAbsolutePath();
     }
 

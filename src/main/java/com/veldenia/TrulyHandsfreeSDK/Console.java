@@ -142,10 +142,13 @@ public class Console {
                             audioPipe.duplicate().get(audioArray);
                             int realLenth = audioArray.length;
                             // A chunk is copied only while recognizing and only if all of it fits.
-                            // For example, a 320-byte chunk needs 320 free bytes.
-                            if(recognizing && audioBuffer.length - writePos >= realLenth) {
-                                System.arraycopy(audioArray, 0, audioBuffer, writePos, realLenth);
-                                writePos += realLenth;
+                            // For example, a 320-byte chunk needs 320 free bytes. The lock keeps
+                            // consumeRecording and clearBuffer from seeing half an append.
+                            synchronized (Console.this) {
+                                if(recognizing && audioBuffer.length - writePos >= realLenth) {
+                                    System.arraycopy(audioArray, 0, audioBuffer, writePos, realLenth);
+                                    writePos += realLenth;
+                                }
                             }
                             // keep only the five most recent chunks
                             recentChunks.add(audioArray);
@@ -175,9 +178,11 @@ public class Console {
                         // Each chunk goes into audioBuffer only if it fits.
                         for (byte[] next : recentChunks) {
                             StorageUtils.writeData(next);
-                            if(audioBuffer.length - writePos >= next.length) {
-                                System.arraycopy(next, 0, audioBuffer, writePos, next.length);
-                                writePos += next.length;
+                            synchronized (Console.this) {
+                                if(audioBuffer.length - writePos >= next.length) {
+                                    System.arraycopy(next, 0, audioBuffer, writePos, next.length);
+                                    writePos += next.length;
+                                }
                             }
                         }
                         StorageUtils.closeFile();
@@ -292,8 +297,10 @@ public class Console {
                             speakerIdentificationResult(speakerIdentificationHandle, (short) loop, (short) 2, (short) 3, (short) 11);
                             break; // from recording, onto the next one
                         } else if (retval == 0) {
-                            // This exception leaves runSample before the handle is closed and
-                            // before the recorder check at the end.
+                            // The handle is closed and the recorder stopped before this exception
+                            // leaves runSample.
+                            speakerIdentificationClose(speakerIdentificationHandle);
+                            recorder.stop();
                             throw new IllegalStateException("WorkerThread: speakerIdentificationPipe failed");
                         }
                     }
@@ -317,8 +324,8 @@ public class Console {
 
     /**
      * Returns the bytes written since the last call, or an empty array if there are none, and
-     * marks them as read (by their length: job 6 may write more meanwhile). The volume feed gets
-     * every byte up to writePos, not just the new ones.
+     * marks them as read. Job 6 appends under the same lock, so writePos holds still meanwhile.
+     * The volume feed gets every byte up to writePos, not just the new ones.
      */
     public synchronized byte[] consumeRecording(){
         byte[] chunk = copyFromOffset(readPos);
