@@ -4,6 +4,7 @@ import static com.selnevex.stub.AlexaVoiceService.directive;
 import static org.junit.Assert.assertEquals;
 
 import com.selnevex.run.JsSide;
+import com.selnevex.stub.AlexaVoiceService;
 
 import org.junit.Test;
 
@@ -50,5 +51,16 @@ public class AlexaCardsTest extends AlexaStandIns {
                 + "\"playPauseEnabled\":true,\"nextEnabled\":true,\"previousSelected\":false,\"playSelected\":false,\"nextSelected\":false}}";
         assertEquals(music, js.await("LPAVSMessageMusicUIUpdate", 0, 10000)[1].toString());
         assertEquals(music, js.call("LPAVSPlayerRN", "getCurrentMusicInfo")[1].toString());
+
+        // player info without content and a Play without a URL are dropped; the card after them
+        // in the same answer still comes
+        avs.answer("PlaybackController.NextCommandIssued", (event, exchange) -> AlexaVoiceService.multipart(exchange,
+                AlexaVoiceService.json(directive("TemplateRuntime", "RenderPlayerInfo", "{\"audioItemId\":\"none\"}")),
+                AlexaVoiceService.json(directive("AudioPlayer", "Play", "{\"playBehavior\":\"REPLACE_ALL\",\"audioItem\":"
+                        + "{\"audioItemId\":\"none\",\"stream\":{\"offsetInMilliseconds\":0,\"token\":\"none\"}}}")),
+                AlexaVoiceService.json(template("BodyTemplate1", "\"textField\":\"After\""))));
+        js.call("LPAVSPlayerRN", "next");
+        assertEquals("{\"type\":\"LPAVSBodyTemplate1\",\"payload\":{" + title + ",\"textField\":\"After\"}}",
+                js.await("LPAVSMessageUIUpdate", 4, 10000)[1].toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.selnevex.run.JsSide;
 import com.selnevex.stub.AlexaVoiceService;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
 import com.zentalia.lpvr.avslib.utility.AvsUtil;
 
 import org.junit.Test;
@@ -43,5 +44,14 @@ public class AlexaLinkTest extends AlexaStandIns {
         assertNotNull(moved.await("System.SynchronizeState", 0, 10000));
         assertEquals(moved.url(), AvsUtil.getPreferences(js.activity).getString("url_endpoint", null));
         assertEquals(100, payload(moved.await("Speaker.VolumeChanged", 0, 5000)).get("volume").getAsInt());
+
+        // the service destroyed, its downchannel ends and stays down
+        js.idle(2500);
+        long downchannels = moved.received().stream().filter(r -> r.name.equals("directives")).count();
+        Field service = LPAVSManager.class.getDeclaredField("downchannelService");
+        service.setAccessible(true);
+        ((ZentaLiaAVSConnectionService) service.get(LPAVSManager.getInstance(js.activity))).onDestroy();
+        js.idle(4000);
+        assertEquals(downchannels, moved.received().stream().filter(r -> r.name.equals("directives")).count());
     }
 }

@@ -156,6 +156,10 @@ public class AndroidSystemHandler {
             if ("RenderPlayerInfo".equals(lpavsDirective.getHeader().getName())) {
                 LPAVSImage thumbnail = null;
                 ContentBean content = payload.getContent();
+                // Without content there is nothing to show; the rest of the response still goes on.
+                if (content == null) {
+                    return;
+                }
                 if (content != null) {
                     List<ContentBean.ArtBean.SourcesBeanX> sourcesBeanXES = content.getArt().getSources();
                     if (!sourcesBeanXES.isEmpty()) {

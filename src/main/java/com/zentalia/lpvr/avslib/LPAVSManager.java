@@ -67,6 +67,7 @@ import okio.BufferedSink;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfreeLintener {
@@ -119,7 +120,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     private int copyLength;
     private int frameLength;
     private OpusDecoder opusDecoder;
-    private List<byte[]> pendingAudioPackets = new ArrayList<>();
+    private List<byte[]> pendingAudioPackets = Collections.synchronizedList(new ArrayList<byte[]>());
     private LPAVSBTManager btManager;
     private LPAVSOTAManager otaManager;
 
@@ -128,7 +129,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     private DeviceRecorder deviceRecorder;
     private AVSDebugListener debugListener;
     private List<Setting> settings = new ArrayList<>();
-    private List<EventQueueEntity> eventQueue = new ArrayList<>();
+    private List<EventQueueEntity> eventQueue = Collections.synchronizedList(new ArrayList<EventQueueEntity>());
     private String[] locales = {"en-US","en-CA","en-GB","en-IN","de-DE","ja-JP"};
 
     private int recordedByteCount = 0;
@@ -600,16 +601,17 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
     /**
      * Requesting the transport already in use returns early and keeps the current manager and its
-     * listener. Switching between BLE and SPP disconnects the old manager first. HFP_BLE also uses
-     * BleManager.
+     * listener, though the type is stored. Any other switch away from a BLE or SPP manager
+     * disconnects it first. HFP_BLE also uses BleManager.
      */
     public void setProtocolType(int protocolType) {
         if (btManager != null) {
             if (protocolType == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE && btManager instanceof BleManager
                     || protocolType == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP && btManager instanceof SppManager) {
+                // The manager stays, but HFP_BLE to BLE still changes the recording path.
+                this.protocolType = protocolType;
                 return;
-            } else if (protocolType == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE && btManager instanceof SppManager
-                    || protocolType == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP && btManager instanceof BleManager) {
+            } else if (btManager instanceof SppManager || btManager instanceof BleManager) {
                 btManager.disconnect();
             }
         }

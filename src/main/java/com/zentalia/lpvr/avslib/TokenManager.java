@@ -15,6 +15,7 @@ import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import okhttp3.Call;
@@ -97,22 +98,22 @@ class TokenManager {
 
 
     /**
-     * Exchanges an authorization code for tokens; retries on unsuccessful responses.
+     * Exchanges an authorization code for tokens; retries on server errors.
      */
     static void exchangeAuthCode(final Context context, @NonNull String authorizationCode, AlexaProfile profile, @Nullable final TokenResponseCallback callback) {
 
         StringBuilder builder = new StringBuilder();
         try {
-            // Values are appended as given, with no form encoding applied here. redirect_uri is
-            // the URL-decoded form of LPAlexaAccount.DEFAULT_URL.
+            // Values are form encoded. redirect_uri is the URL-decoded form of
+            // LPAlexaAccount.DEFAULT_URL, encoded again as a form value.
             builder.append("grant_type=authorization_code&code=")
-                    .append(authorizationCode)
+                    .append(URLEncoder.encode(authorizationCode, "UTF-8"))
                     .append("&client_id=")
-                    .append(profile.getClientId())
+                    .append(URLEncoder.encode(profile.getClientId(), "UTF-8"))
                     .append("&client_secret=")
-                    .append(profile.getClientSecret())
+                    .append(URLEncoder.encode(profile.getClientSecret(), "UTF-8"))
                     .append("&redirect_uri=")
-                    .append(URLDecoder.decode(LPAlexaAccount.DEFAULT_URL, "UTF-8"));
+                    .append(URLEncoder.encode(URLDecoder.decode(LPAlexaAccount.DEFAULT_URL, "UTF-8"), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -159,10 +160,12 @@ class TokenManager {
 
 
                 } else {
-                    // Any non-2xx response re-enqueues the same request, up to the same shared
-                    // limit of 10 failures as the refreshes; then the refusal is reported.
+                    // A server error re-enqueues the same request, up to the same shared limit of
+                    // 10 failures as the refreshes. A refused code (4xx) won't be taken later
+                    // either: the refusal is reported at once.
                     retryCount ++;
-                    if (retryCount < 10) {
+                    if (retryCount < 10 && response.code() >= 500) {
+                        response.close();
                         exchangeAuthCode(context, authorizationCode, profile, callback);
                     } else if (callback != null) {
                         callback.onError(new IllegalStateException(response.body().string()));
@@ -248,12 +251,17 @@ class TokenManager {
      */
     private static void refreshWithProfile(@NonNull final AlexaProfile profile, @NonNull final Context context, @NonNull final TokenCallback callback, String refreshToken) {
         StringBuilder builder = new StringBuilder();
-        builder.append("grant_type=refresh_token&refresh_token=")
-                .append(refreshToken)
-                .append("&client_id=")
-                .append(profile.getClientId())
-                .append("&client_secret=")
-                .append(profile.getClientSecret());
+        try {
+            // Values are form encoded.
+            builder.append("grant_type=refresh_token&refresh_token=")
+                    .append(URLEncoder.encode(refreshToken, "UTF-8"))
+                    .append("&client_id=")
+                    .append(URLEncoder.encode(profile.getClientId(), "UTF-8"))
+                    .append("&client_secret=")
+                    .append(URLEncoder.encode(profile.getClientSecret(), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
 
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), builder.toString());

@@ -52,6 +52,8 @@ public class ZentaLiaAVSConnectionService extends Service {
      * is sent successfully.
      */
     private volatile boolean downchannelEnabled;
+    /** Set once the service is destroyed: the downchannel is not reopened and the heartbeat ends. */
+    private volatile boolean destroyed;
     private final IBinder binder = new ZentaLiaAVSConnectionService.DownchannelBinder();
     private NotificationManager notificationManager;
 
@@ -108,11 +110,11 @@ public class ZentaLiaAVSConnectionService extends Service {
         this.avsManager = LPAVSManager.getInstance(ZentaLiaAVSConnectionService.this);
         this.systemHandler = new AndroidSystemHandler(this, this.avsManager, this.avsManager.getPlayer());
         this.alexaAccount = avsManager.getAccount();
-        // The heartbeat runs on a pooled thread for the life of the process, checking twice a
+        // The heartbeat runs on a pooled thread for the life of the service, checking twice a
         // second while the downchannel is down.
         ThreadPoolUtil.getInstance().getCachedPool().execute(new Runnable() {
             public void run() {
-                while(true) {
+                while(!destroyed) {
                     if(downchannelEnabled) {
                         ZentaLiaAVSConnectionService.this.sendHeartbeat();
                     } else {
@@ -132,7 +134,9 @@ public class ZentaLiaAVSConnectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // The service leaves the foreground before the call is canceled and the receiver is
-        // unregistered.
+        // unregistered; nothing reconnects after this, and no timer is left pending.
+        destroyed = true;
+        timeoutHandler.removeCallbacksAndMessages(null);
         stopForegroundService();
         this.cancelDownchannel();
         if(this.netReceiver != null) {
@@ -187,14 +191,17 @@ public class ZentaLiaAVSConnectionService extends Service {
 
     /**
      * Validates the account, then holds a GET on the directives URL. After it ends, for any
-     * reason, waits 2 s and starts again. The loop stops only when validation fails or the account
-     * is not logged in.
+     * reason, waits 2 s and starts again. The loop stops only when validation fails, the account
+     * is not logged in or the service is destroyed.
      */
     void rebootDownchannel() {
         ThreadPoolUtil.getInstance().getIoExecutor().execute(new Runnable() {
             public void run() {
                 Log.i("AVS_TAG", "downchannel : rebootDownchannel");
                 downchannelEnabled = false;
+                if (destroyed) {
+                    return;
+                }
                 if(alexaAccount != null) {
                     alexaAccount.validateAccount(new AvsAccountStateCallback() {
                         public void onAccountValid(String token) {
@@ -207,6 +214,8 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 downchannelCall = client.newCall(request);
                                 // Blocks until the stream ends or the call is canceled.
                                 Response response = downchannelCall.execute();
+                                // Closed in finally whatever the status.
+                                body = response.body();
                                 if(response.isSuccessful()) {
                                     Log.i("openDownchannel", "onResponse");
                                     if (avsManager.getPlayer() != null){
@@ -244,9 +253,11 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 }
 
                                 // rebootDownchannel submits a new task, so this callback returns
-                                // instead of nesting calls.
+                                // instead of nesting calls. A destroyed service stays down.
                                 SystemClock.sleep(2000L);
-                                rebootDownchannel();
+                                if (!destroyed) {
+                                    rebootDownchannel();
+                                }
                             }
 
                         }

@@ -24,7 +24,7 @@ public class ClientUtil {
         return SingletonHolder.instance;
     }
 
-    public OkHttpClient getClient() {
+    public synchronized OkHttpClient getClient() {
         if(client == null){
             client = new OkHttpClient();
         }
@@ -35,7 +35,7 @@ public class ClientUtil {
      * Uses HTTP/1.1 only, with 60-second connect, write and read timeouts. The pool keeps at most
      * 5 idle connections, each for 5 seconds.
      */
-    public OkHttpClient getLongTimeoutClient() {
+    public synchronized OkHttpClient getLongTimeoutClient() {
         if(longTimeoutClient == null){
             longTimeoutClient =  new OkHttpClient.Builder()
                     .protocols(Arrays.asList(Protocol.HTTP_1_1))

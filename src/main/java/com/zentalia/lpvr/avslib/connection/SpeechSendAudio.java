@@ -32,8 +32,8 @@ public class SpeechSendAudio extends SpeechSendEvent {
     private AndroidSystemHandler systemHandler;
     private Initiator initiator;
 
-    private Call call2;
-    private boolean sending = false;
+    private volatile Call call2;
+    private volatile boolean sending = false;
     private boolean completed = false;
 
     private boolean shouldRestartRecognize = false;

@@ -82,13 +82,13 @@ public class ResponseParser {
                 final String urlMaybe = directive.getPayload().getAudioItem().getStream().getUrl();
                 //['Play'].payload.audioItem.stream.progressReport
                 LPAVSDirective.ProgressReport progressReport = directive.getPayload().getAudioItem().getStream().getProgressReport();
-                // Collects the URLs handed to the remote play item. A null or empty URL is added
-                // as is.
+                // Collects the URLs handed to the remote play item. A Play without a URL has
+                // nothing to play: like an unknown directive, it gives no item.
                 List<String> temp = new ArrayList<String>();
                 // Playlist URLs (.ashx, .m3u, .pls?) are fetched and expanded into their entries;
                 // any other URL goes into the list unchanged.
                 if(TextUtils.isEmpty(urlMaybe)){
-                    temp.add(urlMaybe);
+                    return toReturn;
                 }else if(urlMaybe.contains(".ashx") || urlMaybe.endsWith(".m3u") || urlMaybe.contains(".pls?")){
                     //handle playlist (M3U / PLS / ASHX)
                     Request urlRequest = new Request.Builder()
@@ -125,11 +125,13 @@ public class ResponseParser {
                                         temp.add(tempStr);
                                     }
                                 }
+                                body.close();
                             }else {
                                 temp.add(httpFixStr);
                             }
                         }
                     }
+                    urlBody.close();
                 }else {
                     temp.add(urlMaybe);
                 }

@@ -59,7 +59,7 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
         if (rc == 0 && read >= 0 && ((buffer).length - bufferPos) >= read) {
             // copy temp to buffer
             System.arraycopy(temp, 0, buffer, bufferPos, read);
-            setBufferPos(bufferPos + bufSize);
+            setBufferPos(bufferPos + read);
             onAudioData(temp, read);
         }
         return rc;

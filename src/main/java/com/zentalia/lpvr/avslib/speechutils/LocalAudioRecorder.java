@@ -61,6 +61,10 @@ public class LocalAudioRecorder {
         int channelConfig = AudioFormat.CHANNEL_IN_MONO; // set channel to mono
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT; // set audioFormat to 16bit(signed)
         int bufSize = getBufferSize();
+        // The record this one replaces lets go of the microphone.
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate, channelConfig, audioFormat, bufSize);
     }
 
@@ -82,7 +86,7 @@ public class LocalAudioRecorder {
      * Starts recording; the read loop runs on a pooled thread.
      */
     public void start() {
-        // Otherwise a new AudioRecord is created and start() is called again.
+        // Otherwise a new AudioRecord is created and, once initialized, start() is called again.
         if (audioRecord != null && getRecorderState() == AudioRecord.STATE_INITIALIZED) {
             audioRecord.startRecording();
             // startRecording() can return without entering the recording state; no reader thread
@@ -122,8 +126,13 @@ public class LocalAudioRecorder {
                 }
             });
         } else {
+            // One new record; if that can't take the microphone either, nothing is recorded.
             createRecord();
-            start();
+            if (getRecorderState() == AudioRecord.STATE_INITIALIZED) {
+                start();
+            } else {
+                Log.e("AVS_TAG", "LocalAudioRecorder : AudioRecord not initialized");
+            }
         }
     }
 
@@ -141,9 +150,13 @@ public class LocalAudioRecorder {
         }
         try {
             audioRecord.stop();
+            // The microphone is let go; the next start() makes a new record.
+            audioRecord.release();
             VolumeWaveUtil.reset();
-            // Queued reads not yet polled are discarded.
-            pendingBuffers.clear();
+            // Queued reads not yet polled are discarded, under pollBuffer's lock.
+            synchronized (this) {
+                pendingBuffers.clear();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("AVS_TAG", "LocalAudioRecorder : " + e.toString());

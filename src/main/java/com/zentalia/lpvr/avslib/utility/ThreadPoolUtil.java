@@ -49,7 +49,7 @@ public class ThreadPoolUtil {
      * Grows threads on demand, so tasks submitted here run concurrently with no ordering
      * guarantee.
      */
-    public ExecutorService getCachedPool() {
+    public synchronized ExecutorService getCachedPool() {
         if (null == cachedPool) {
             cachedPool = Executors.newCachedThreadPool();
         }
@@ -60,63 +60,63 @@ public class ThreadPoolUtil {
      * A single thread runs tasks one at a time in submission order. Tasks on different executors
      * are not ordered relative to each other.
      */
-    public ExecutorService getIoExecutor() {
+    public synchronized ExecutorService getIoExecutor() {
         if (null == ioExecutor) {
             ioExecutor = Executors.newSingleThreadExecutor();
         }
         return ioExecutor;
     }
 
-    public ExecutorService getNetExecutor() {
+    public synchronized ExecutorService getNetExecutor() {
         if (null == netExecutor) {
             netExecutor = Executors.newSingleThreadExecutor();
         }
         return netExecutor;
     }
 
-    public ExecutorService getDataExecutor() {
+    public synchronized ExecutorService getDataExecutor() {
         if (null == dataExecutor) {
             dataExecutor = Executors.newSingleThreadExecutor();
         }
         return dataExecutor;
     }
 
-    public ExecutorService getPlaybackExecutor() {
+    public synchronized ExecutorService getPlaybackExecutor() {
         if (null == playbackExecutor) {
             playbackExecutor = Executors.newSingleThreadExecutor();
         }
         return playbackExecutor;
     }
 
-    public ExecutorService getRecordExecutor() {
+    public synchronized ExecutorService getRecordExecutor() {
         if (null == recordExecutor) {
             recordExecutor = Executors.newSingleThreadExecutor();
         }
         return recordExecutor;
     }
 
-    public ExecutorService getCallbackExecutor() {
+    public synchronized ExecutorService getCallbackExecutor() {
         if (null == callbackExecutor) {
             callbackExecutor = Executors.newSingleThreadExecutor();
         }
         return callbackExecutor;
     }
 
-    public ExecutorService getEventExecutor() {
+    public synchronized ExecutorService getEventExecutor() {
         if (null == eventExecutor) {
             eventExecutor = Executors.newSingleThreadExecutor();
         }
         return eventExecutor;
     }
 
-    public ExecutorService getUploadExecutor() {
+    public synchronized ExecutorService getUploadExecutor() {
         if (null == uploadExecutor) {
             uploadExecutor = Executors.newSingleThreadExecutor();
         }
         return uploadExecutor;
     }
 
-    public ExecutorService getDecodeExecutor() {
+    public synchronized ExecutorService getDecodeExecutor() {
         if (null == decodeExecutor) {
             decodeExecutor = Executors.newSingleThreadExecutor();
         }

@@ -91,8 +91,8 @@ public class AlexaLoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // This only fires when none of the WebView callbacks reported a result, for example when
-        // the user backs out of the page.
-        if (loginPending && requestListener != null) {
+        // the user backs out of the page; a configuration change recreates the page instead.
+        if (loginPending && requestListener != null && !isChangingConfigurations()) {
             requestListener.onCancel();
         }
         // The WebView is detached from its container before it is destroyed.
