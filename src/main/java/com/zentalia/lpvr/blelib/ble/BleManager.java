@@ -407,8 +407,12 @@ public class BleManager extends LPAVSBTManager {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Closes and resets the info state on any disconnect. A drop while connecting
                     // retries at once. A drop after connecting reports state 1 and rescans after 1
-                    // s unless disconnect() was requested.
+                    // s unless disconnect() was requested. A client not yet in the gatt field is
+                    // closed too.
                     close();
+                    if (gatt != BleManager.this.gatt) {
+                        gatt.close();
+                    }
                     infoBuffer = null;
                     infoReceived = false;
                     infoCallbacks.clear();
@@ -478,9 +482,12 @@ public class BleManager extends LPAVSBTManager {
                         }
                     });
                 } else {
-                    // Failed discovery closes the gatt; the same retry rules as a disconnect
-                    // apply, but without the rescan.
+                    // Failed discovery closes the gatt, and this client if it is another; the same
+                    // retry rules as a disconnect apply, but without the rescan.
                     close();
+                    if (gatt != BleManager.this.gatt) {
+                        gatt.close();
+                    }
                     if (currentDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {

@@ -261,22 +261,36 @@ public abstract class LPAVSBTManager {
         beginScoRecording();
     }
 
+    /**
+     * Waits for SCO to connect; at most one is registered, and stopRecord ends it.
+     */
+    private BroadcastReceiver scoReceiver;
+
+    private void unregisterScoReceiver() {
+        if (scoReceiver != null) {
+            context.unregisterReceiver(scoReceiver);
+            scoReceiver = null;
+        }
+    }
+
     private void beginScoRecording() {
         // Without off-call SCO support, nothing is started and no HFP callback will ever fire.
         if (!audioManager.isBluetoothScoAvailableOffCall()) {  //（ 蓝牙录音的关键，没有此functional）
             Log.i("BleManager", "系统不支持蓝牙录音");
         } else {
             Log.i("BleManager", "系统支持蓝牙录音");
-            // Stops any running SCO first so the receiver below sees a fresh connection.
+            // Stops any running SCO first so the receiver below sees a fresh connection; a receiver
+            // still waiting from an earlier start gives way to it.
             stopScoIfOn();
+            unregisterScoReceiver();
             audioManager.startBluetoothSco();
             IntentFilter intent = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
-            BroadcastReceiver receiver = new BroadcastReceiver() {
+            scoReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-                    // Only the connected state unregisters this receiver. Every other state sleeps
-                    // 100 ms on the delivering thread and retries, which can repeat without limit.
+                    // The connected state unregisters this receiver, as do stopRecord and the next
+                    // start. Every other state sleeps 100 ms on the delivering thread and retries.
                     if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
                         audioManager.setBluetoothScoOn(true);
                         Log.i("BleManager", "Routing:" + audioManager.isBluetoothScoOn());
@@ -284,7 +298,7 @@ public abstract class LPAVSBTManager {
                             handler.removeMessages(222);
                         }
                         handler.sendEmptyMessageDelayed(222, 200);
-                        LPAVSBTManager.this.context.unregisterReceiver(this);
+                        unregisterScoReceiver();
                     } else {
                         SystemClock.sleep(100);
                         audioManager.startBluetoothSco();
@@ -292,7 +306,7 @@ public abstract class LPAVSBTManager {
                     }
                 }
             };
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(scoReceiver, intent);
         }
     }
 
@@ -336,6 +350,8 @@ public abstract class LPAVSBTManager {
     }
 
     public void stopRecord() {
+        // A stop also ends the wait for SCO, so no later state restarts it.
+        unregisterScoReceiver();
         // Replaces any pending stop so repeated calls lead to one poll chain.
         if (handler.hasMessages(111)) {
             handler.removeMessages(111);

@@ -20,6 +20,7 @@ import com.zentalia.lpvr.lpvrlistener.DeviceListener;
 import com.zentalia.lpvr.lpvrlistener.HfpLintener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +30,8 @@ import java.util.Set;
  * @Description: 管理类
  */
 public class SppManager extends LPAVSBTManager {
-    private List<byte[]> pendingPackets = new ArrayList<>();
+    // Filled on the Bluetooth read thread, drained on the event executor.
+    private List<byte[]> pendingPackets = Collections.synchronizedList(new ArrayList<byte[]>());
     public static final String logPrefix = SppManager.class.getSimpleName() + " : ";
 
     public SppManager(Context context, HfpLintener hfpLintener) {
