@@ -99,6 +99,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     callback.onFailure(new Exception());
@@ -146,6 +148,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     callback.onFailure(new Exception());
@@ -191,6 +195,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     callback.onFailure(new Exception());
@@ -246,6 +252,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     setAlexaAccountState(2);
@@ -295,6 +303,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     callback.onFailure(new Exception());
@@ -344,6 +354,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     callback.onFailure(new Exception());
@@ -390,6 +402,8 @@ public class LPAWSIOTAccount {
                         } else {
                             callback.onFailure(new Exception());
                         }
+                    } else {
+                        callback.onFailure(new Exception());
                     }
                 } else {
                     callback.onFailure(new Exception());
@@ -442,6 +456,8 @@ public class LPAWSIOTAccount {
                                 } else {
                                     callback.onFailure(new Exception());
                                 }
+                            } else {
+                                callback.onFailure(new Exception());
                             }
                         } else {
                             callback.onFailure(new Exception());
@@ -626,6 +642,12 @@ public class LPAWSIOTAccount {
                             if (accountState != 1) {
                                 setAlexaAccountState(1);
                             }
+                        }
+                    } else {
+                        callback.onError(new Exception());
+
+                        if (accountState != 1) {
+                            setAlexaAccountState(1);
                         }
                     }
                 } else {

@@ -134,7 +134,9 @@ public class LPAWSIOTManager {
     public void iotGetDefaultLocation(final String userId, final IotCloudCallback callback) {
         if(account!=null) {
             if (TextUtils.isEmpty(userId)||callback==null) {
-                callback.onFailure("Incomplete information...");
+                if (callback != null) {
+                    callback.onFailure("Incomplete information...");
+                }
                 return;
             }
             account.fetchAccessToken(new TokenCallback() {
@@ -162,6 +164,8 @@ public class LPAWSIOTManager {
                                     }else {
                                         callback.onFailure(new Exception());
                                     }
+                                } else {
+                                    callback.onFailure(new Exception());
                                 }
                             } else {
 
@@ -181,11 +185,13 @@ public class LPAWSIOTManager {
 
                 @Override
                 public void onNotLoggedIn() {
+                    callback.onFailure("not login");
                 }
 
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(e);
                 }
             });
         }
@@ -201,7 +207,9 @@ public class LPAWSIOTManager {
 
         if(account!=null) {
             if (defaultLocationUpload==null||callback==null) {
-                callback.onFailure("Incomplete information...");
+                if (callback != null) {
+                    callback.onFailure("Incomplete information...");
+                }
                 return;
             }
             account.fetchAccessToken(new TokenCallback() {
@@ -230,6 +238,8 @@ public class LPAWSIOTManager {
                                     }else {
                                         callback.onFailure(new Exception());
                                     }
+                                } else {
+                                    callback.onFailure(new Exception());
                                 }
 
                             } else {
@@ -255,6 +265,7 @@ public class LPAWSIOTManager {
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(e);
                 }
             });
         }
@@ -461,10 +472,14 @@ public class LPAWSIOTManager {
                     String phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-","").replace(" ","");
                     System.out.println("PhoneNumber === "+phone);
                     dialPhone(phone);
+                    phones.close();
+                    people.close();
                     return;
                 }
+                phones.close();
             }
         }
+        people.close();
     }
 
     /**

@@ -102,6 +102,9 @@ public class IotAccountTest {
         calls.ok();
         assertEquals(2, broadcastState());
         assertEquals(2, account.getAccountState());
+        // signed out, a call that needs the token is refused rather than left unanswered
+        iot.iotGetDefaultLocation("home", calls);
+        assertEquals("not login", calls.next());
     }
 
     @Test

@@ -100,8 +100,7 @@ public class HttpRequestUtils {
     }
 
     /**
-     * The object is serialized to JSON, but it is sent through the String overload with no JSON
-     * media type attached.
+     * The object is serialized to JSON and sent through the String overload as JSON.
      */
     public void post(String url, ResultCallback callback, List<Param> headers, Object body) {
         postRequest(url, callback, headers, GsonUtil.toJson2(body));
@@ -486,9 +485,9 @@ public class HttpRequestUtils {
                 requestBuilder.addHeader(param.key, param.value);
             }
         }
-        // A null media type means the body adds no Content-Type. The server only sees one if the
-        // caller passes it in headers. The string is encoded as UTF-8.
-        RequestBody requestBody = RequestBody.create(null, body);
+        // The body is JSON, sent as such whether or not the caller passes a Content-Type header. The
+        // string is encoded as UTF-8.
+        RequestBody requestBody = RequestBody.create(JSON, body);
         return requestBuilder.url(url)
                 .post(requestBody)
                 .build();
@@ -543,10 +542,9 @@ public class HttpRequestUtils {
     }
 
     /**
-     * Always hands back an item, even for HTTP error statuses. The return inside finally also
-     * discards any exception thrown in the try block. When reading the body fails with
-     * IOException, body holds the exception message, code keeps its default, and bytes and headers
-     * are not set.
+     * Hands back an item even for HTTP error statuses. The return inside finally also discards any
+     * exception thrown in the try block. When reading the body fails with IOException, it hands
+     * back null, which the callers take as a failure.
      */
     private OkHttpResponseItem parseResponse(Response response) {
         if (response == null) return null;
@@ -559,9 +557,8 @@ public class HttpRequestUtils {
             responseItem.headers = response.headers();
             responseItem.code = response.code();
         } catch (IOException e) {
-            if (e != null) {
-                responseItem.body = e.getMessage();
-            }
+            e.printStackTrace();
+            responseItem = null;
         } finally {
             return responseItem;
         }
