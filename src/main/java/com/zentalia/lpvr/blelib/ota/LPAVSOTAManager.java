@@ -176,6 +176,9 @@ public abstract class LPAVSOTAManager {
                     projectpost = deviceInformation.getDeviceName();
                     if (TextUtils.isEmpty(projectpost)) {
                         Log.i("AVS_TAG", " LPAVSOTAManager : project为空...");
+                        if (checkCallback != null) {
+                            checkCallback.onError(null);
+                        }
                         return;
                     }
                 }
@@ -250,6 +253,8 @@ public abstract class LPAVSOTAManager {
                                         checkCallback.onSuccess(null);
                                     }
                                 }
+                            } else if (checkCallback != null) {
+                                checkCallback.onError(null);
                             }
                         } else {
                             responseBody.close();
