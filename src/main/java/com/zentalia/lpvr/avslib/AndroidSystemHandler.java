@@ -156,10 +156,6 @@ public class AndroidSystemHandler {
             if ("RenderPlayerInfo".equals(lpavsDirective.getHeader().getName())) {
                 LPAVSImage thumbnail = null;
                 ContentBean content = payload.getContent();
-                // Without content there is nothing to show; the rest of the response still goes on.
-                if (content == null) {
-                    return;
-                }
                 if (content != null) {
                     List<ContentBean.ArtBean.SourcesBeanX> sourcesBeanXES = content.getArt().getSources();
                     if (!sourcesBeanXES.isEmpty()) {
@@ -167,6 +163,9 @@ public class AndroidSystemHandler {
                         // passed as 0.
                         thumbnail = new LPAVSImage(payload.getContent().getArt().getSources().get(sourcesBeanXES.size()-1).getUrl(), 0, 0);
                     }
+                } else {
+                    // Without content there is nothing to show; the rest of the response goes on.
+                    return;
                 }
 
                 // Defaults if a control is missing: play/pause is enabled and selected, and

@@ -97,6 +97,7 @@ public class DownloadTask extends Handler {
         httpUtil.downloadFileByRange(filePoint.getUrl(), start, rangeEnd, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                running = false;
                 // Stopped as by a pause: the cache file keeps the offset to resume from.
                 closeQuietly(cacheHandler);
                 sendEmptyMessage(3);
@@ -140,6 +141,7 @@ public class DownloadTask extends Handler {
                     sendEmptyMessage(2);
                 } else {
                     // resume download failed: stopped as by a pause
+                    resetState();
                     closeQuietly(cacheHandler, response.body());
                     sendEmptyMessage(3);
                 }
