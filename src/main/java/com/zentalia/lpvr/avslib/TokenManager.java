@@ -15,13 +15,11 @@ import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -102,24 +100,21 @@ class TokenManager {
      */
     static void exchangeAuthCode(final Context context, @NonNull String authorizationCode, AlexaProfile profile, @Nullable final TokenResponseCallback callback) {
 
-        StringBuilder builder = new StringBuilder();
+        // A form body, as refreshAccessToken sends, encodes each value. redirect_uri is the
+        // URL-decoded form of LPAlexaAccount.DEFAULT_URL.
+        FormBody.Builder builder = new FormBody.Builder();
         try {
-            // Values are form encoded. redirect_uri is the URL-decoded form of
-            // LPAlexaAccount.DEFAULT_URL, encoded again as a form value.
-            builder.append("grant_type=authorization_code&code=")
-                    .append(URLEncoder.encode(authorizationCode, "UTF-8"))
-                    .append("&client_id=")
-                    .append(URLEncoder.encode(profile.getClientId(), "UTF-8"))
-                    .append("&client_secret=")
-                    .append(URLEncoder.encode(profile.getClientSecret(), "UTF-8"))
-                    .append("&redirect_uri=")
-                    .append(URLEncoder.encode(URLDecoder.decode(LPAlexaAccount.DEFAULT_URL, "UTF-8"), "UTF-8"));
+            builder.add("grant_type", "authorization_code")
+                    .add("code", authorizationCode)
+                    .add("client_id", profile.getClientId())
+                    .add("client_secret", profile.getClientSecret())
+                    .add("redirect_uri", URLDecoder.decode(LPAlexaAccount.DEFAULT_URL, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), builder.toString());
+        RequestBody body = builder.build();
 
         Request request = new Request.Builder()
                 .url(AvsUtil.getPreferences(context).getString("url_token", "https://api.amazon.com/auth/O2/token"))
@@ -250,21 +245,12 @@ class TokenManager {
      * refreshAccessToken.
      */
     private static void refreshWithProfile(@NonNull final AlexaProfile profile, @NonNull final Context context, @NonNull final TokenCallback callback, String refreshToken) {
-        StringBuilder builder = new StringBuilder();
-        try {
-            // Values are form encoded.
-            builder.append("grant_type=refresh_token&refresh_token=")
-                    .append(URLEncoder.encode(refreshToken, "UTF-8"))
-                    .append("&client_id=")
-                    .append(URLEncoder.encode(profile.getClientId(), "UTF-8"))
-                    .append("&client_secret=")
-                    .append(URLEncoder.encode(profile.getClientSecret(), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-
-        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), builder.toString());
+        // A form body, as refreshAccessToken sends, encodes each value.
+        RequestBody body = new FormBody.Builder().add("grant_type", "refresh_token")
+                .add("refresh_token", refreshToken)
+                .add("client_id", profile.getClientId())
+                .add("client_secret", profile.getClientSecret())
+                .build();
 
         Request request = new Request.Builder()
                 .url(AvsUtil.getPreferences(context).getString("url_token", "https://api.amazon.com/auth/O2/token"))
