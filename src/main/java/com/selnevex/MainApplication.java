@@ -45,7 +45,7 @@ public class MainApplication extends BaseCoreApplication implements ReactApplica
                     new MainReactPackage(),
                     new com.marcshilling.idletimer.IdleTimerPackage(),
                     new SplashScreenReactPackage(),
-                    new io.github.airamrguez.a_2(),
+                    new io.github.airamrguez.RNMeasureTextPackage(),
                     new com.github.yamill.orientation.OrientationPackage(),
                     new SvgPackage(),
                     new com.BV.LinearGradient.LinearGradientPackage(),
