@@ -18,6 +18,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAVSPlayer;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
+import com.zentalia.lpvr.blelib.manager.LPAVSBTManager.LpBleState;
 import com.zentalia.lpvr.lpvrbean.BaseDevice;
 import com.zentalia.lpvr.lpvrbean.DeviceInformation;
 import com.zentalia.lpvr.lpvrcallback.DeviceInfoCallback;
@@ -122,22 +123,22 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
      */
     @Override
     public Map<String, Object> getConstants() {
-        Map<String, Object> final_map = new HashMap<String, Object>();
-        Map<String, Integer> map_long_click = new HashMap<String, Integer>();
-        map_long_click.put("lp_ble_state_connected",0);
-        map_long_click.put("lp_ble_state_not_connected",1);
-        map_long_click.put("lp_ble_state_connecting",2);
-        map_long_click.put("lp_ble_state_invalid",3);
-        map_long_click.put("lp_ble_state_nobt",4);
-        map_long_click.put("lp_ble_state_bt_unpower",5);
-        map_long_click.put("lp_ble_state_connect_timeout",6);
-        final_map.put("lp_ble_state", map_long_click);
-        return final_map;
+        Map<String, Object> constants = new HashMap<String, Object>();
+        Map<String, Integer> lp_ble_state = new HashMap<String, Integer>();
+        lp_ble_state.put("lp_ble_state_connected",0);
+        lp_ble_state.put("lp_ble_state_not_connected",1);
+        lp_ble_state.put("lp_ble_state_connecting",2);
+        lp_ble_state.put("lp_ble_state_invalid",3);
+        lp_ble_state.put("lp_ble_state_nobt",4);
+        lp_ble_state.put("lp_ble_state_bt_unpower",5);
+        lp_ble_state.put("lp_ble_state_connect_timeout",6);
+        constants.put("lp_ble_state", lp_ble_state);
+        return constants;
     }
 
     @ReactMethod
     @UiThread
-    public void getDeviceInformation(Callback errorCallback){
+    public void getDeviceInformation(Callback callback){
         WritableNativeMap params = new WritableNativeMap();
         // Before any device information has arrived, every field reads "Unknow". Afterwards, null
         // or empty fields become "".
@@ -157,8 +158,8 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         if (mDeviceInformation != null) {
             System.out.println("debug ..... "+mDeviceInformation.toString());
         }
-        // Despite its name, the callback receives null first and the map second.
-        errorCallback.invoke(null,params);
+        // The callback receives null first and the map second.
+        callback.invoke(null,params);
     }
 
     @ReactMethod
@@ -167,8 +168,8 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
             Log.i("getLpBleState",lpavsbtManager.getState()+"");
             successBlock.invoke(lpavsbtManager.getState());
         } else {
-            // With no manager yet, 1 is reported, which maps to lp_ble_state_not_connected.
-            successBlock.invoke(1);
+            // With no manager yet, not connected is reported.
+            successBlock.invoke(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
         }
     }
     class StateChangeReceiver extends BroadcastReceiver {
@@ -180,8 +181,8 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                 // -1 is the default when the extra is absent; such broadcasts are dropped.
                 if(state != -1) {
                     Log.i("RN_APP_TAG","received BLE state ==== "+state);
-                    // 0: connected, fetch device information before notifying
-                    if(state == 0 && lpavsbtManager != null) {
+                    // Connected: fetch device information before notifying
+                    if(state == LpBleState.LP_BLE_STATE_CONNECTED && lpavsbtManager != null) {
                         // The connected event waits for device information, so JS calling
                         // getDeviceInformation after the event sees the new values. If the
                         // callback never fires, no event is sent. With a null manager, state 0
@@ -194,8 +195,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                             }
                         });
                     } else {
-                        // 6: connect timeout
-                        if (state == 6) {
+                        if (state == LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT) {
                             // Feedback is sent only when FeedBackRNManager exists; the event is
                             // emitted either way.
                             if (FeedBackRNManager.getInstance() != null){

@@ -14,7 +14,6 @@ import android.util.Log;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -131,9 +130,9 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
             WritableNativeArray writableArray = new WritableNativeArray();
             List<ListItemsBean> list = lpavsListTemplate1.getListItems();
             for (ListItemsBean listItemsBean : list) {
-                WritableMap item = new WritableNativeMap();
-                ((WritableNativeMap) item).putString("leftTextField", listItemsBean.getLeftTextField());
-                ((WritableNativeMap) item).putString("rightTextField", listItemsBean.getRightTextField());
+                WritableNativeMap item = new WritableNativeMap();
+                item.putString("leftTextField", listItemsBean.getLeftTextField());
+                item.putString("rightTextField", listItemsBean.getRightTextField());
                 writableArray.pushMap(item);
             }
             payload.putArray("listItems", writableArray);
@@ -222,7 +221,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
     }
 
     /**
-     * "spp" in any letter case selects protocol type 3, and every other string selects 0. After
+     * "spp" in any letter case selects SPP, and every other string selects BLE. After
      * that it hooks the BT and OTA modules and requests permissions; each of these waits for its
      * target to exist.
      */
@@ -231,9 +230,9 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         System.out.println("protocolType === " + protocolType);
         if (lpavsManager != null) {
             if (protocolType.toLowerCase().equals("spp")) {
-                lpavsManager.setProtocolType(3);
+                lpavsManager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_SPP);
             } else {
-                lpavsManager.setProtocolType(0);
+                lpavsManager.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
             }
             registeBTManagerListener();
             registeOTAManagerListener();

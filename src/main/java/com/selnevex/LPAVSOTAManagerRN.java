@@ -8,6 +8,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.ota.LPAVSOTAManager;
+import com.zentalia.lpvr.blelib.ota.LPAVSOTAManager.LPAVSUpgradingProgressState;
 import com.zentalia.lpvr.lpvrbean.OtaEntity;
 import com.zentalia.lpvr.lpvrbean.OtaNotifyEntity;
 import com.zentalia.lpvr.lpvrcallback.LPAVSOTAManagerCallback;
@@ -150,13 +151,13 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     public void lpavsOTAUpgrading(int progressState, float progress) {
         // Downloading maps to 0-20 %, upgrading to 20-100 %
         int progressInt = 0;
-        // Example: state 0 at 0.5 sends 10, state 1 at 0.5 sends 60, and state 1 at 0.999 sends 99
-        // because the cast truncates. Any other state, including 2, sends 0.
+        // Example: downloading at 0.5 sends 10, upgrading at 0.5 sends 60, and upgrading at 0.999
+        // sends 99 because the cast truncates. Any other state, rebooting included, sends 0.
         switch (progressState) {
-            case 0:
+            case LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING:
                 progressInt = (int) (progress * 20);
                 break;
-            case 1:
+            case LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING:
                 progressInt = 20 + (int) (progress * 80);
                 break;
             default:

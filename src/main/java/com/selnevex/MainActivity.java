@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 
 import com.facebook.react.ReactActivity;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.selnevex.service.LogCatService;
 
@@ -93,14 +94,14 @@ public class MainActivity extends ReactActivity {
         // btManager is assigned only here, so the GPS checks below need this method to have run
         // first.
         this.btManager = avsManager.getBtManager();
-        // Location is asked for protocol types 0 and 1, the same types that later go through
-        // ensureGpsEnabled. Audio is asked for every type except 0 and 3.
-        if (avsManager.getProtocolType() == 1
-                || avsManager.getProtocolType() == 0) {
+        // Location is asked for BLE and HFP_BLE, the same types that later go through
+        // ensureGpsEnabled. Audio is asked for every type except BLE and SPP.
+        if (avsManager.getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE
+                || avsManager.getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE) {
             permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (avsManager.getProtocolType() != 0
-                && avsManager.getProtocolType() != 3) {
+        if (avsManager.getProtocolType() != LpAvsProtocolType.LP_AVS_PROTOCOL_BLE
+                && avsManager.getProtocolType() != LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
             permissionList.add(Manifest.permission.RECORD_AUDIO);
         }
         permissionList.add(Manifest.permission.READ_PHONE_STATE);
@@ -114,10 +115,10 @@ public class MainActivity extends ReactActivity {
                     finish();
                 } else {
                     startService(new Intent(MainActivity.this, LogCatService.class));
-                    if (avsManager.getProtocolType() == 4) {
+                    if (avsManager.getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE) {
                         avsManager.initTrulyHandsfree();
-                    } else if (avsManager.getProtocolType() == 1
-                            || avsManager.getProtocolType() == 0) {
+                    } else if (avsManager.getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE
+                            || avsManager.getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE) {
                         ensureGpsEnabled();
                     }
                 }
@@ -243,13 +244,13 @@ public class MainActivity extends ReactActivity {
                 int requestCode = nextRequestCode;
                 nextRequestCode++;
                 pendingCallbacks.put(requestCode, handler);
-                boolean baAll = true;
+                boolean allGranted = true;
                 for (String s : permissionList) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        baAll = baAll && checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
+                        allGranted = allGranted && checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
                     }
                 }
-                if (baAll) {
+                if (allGranted) {
                     handler.granted = true;
                     runOnUiThread(handler);
                 } else {
