@@ -94,7 +94,7 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
      * DebugSession. -1, -2 and any other code only reset the state.
      */
     @SuppressLint("HandlerLeak")
-    private Handler toastHandler = new Handler(Looper.getMainLooper()) {
+    private Handler resultHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -132,7 +132,7 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
      * the action countdown needs, so the flow is posted there.
      */
     public void sendFeedback(final String subject, final String email, final String desc) {
-        toastHandler.post(new Runnable() {
+        resultHandler.post(new Runnable() {
             @Override
             public void run() {
                 mItem = new LogInfoItem();
@@ -193,7 +193,7 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
 
                 if (obj == null) {
                     // A null response body is treated as a failure.
-                    onFailure((Exception)null);
+                    onFailure(null);
                 } else {
                     feedbackSuccess = true;
 
@@ -208,8 +208,8 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
                 if (countTimer != null) {
                     countTimer.cancel();
 
-                    if (toastHandler != null) {
-                        toastHandler.sendEmptyMessage(-2);
+                    if (resultHandler != null) {
+                        resultHandler.sendEmptyMessage(-2);
                     }
                 }
             }
@@ -234,16 +234,16 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
                     countTimer.cancel();
 
                     if (feedbackSuccess) {
-                        toastHandler.sendEmptyMessage(1);
+                        resultHandler.sendEmptyMessage(1);
                     } else {
-                        toastHandler.sendEmptyMessage(-1);
+                        resultHandler.sendEmptyMessage(-1);
                     }
                 }
 
                 if (feedbackSuccess && sendLogSuccess) {
                     Log.i("RN_APP_TAG","SendDebugLog send success!");
                     countTimer.cancel();
-                    toastHandler.sendEmptyMessage(1);
+                    resultHandler.sendEmptyMessage(1);
                 }
             }
         }, 3000, 1000);
@@ -272,7 +272,7 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
                                     HttpResponse response = (HttpResponse) resp;
 
                                     // The response body becomes confirmId, which gates the go-back
-                                    // step in toastHandler.
+                                    // step in resultHandler.
                                     confirmId  = response.body;
                                     sendLogSuccess = true;
                                     if (callback != null) {
@@ -319,7 +319,7 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
         @Override
         public void onFinish() {
             Log.i("RN_APP_TAG","SendDebugLog action timeout!");
-            toastHandler.sendEmptyMessage(-1);
+            resultHandler.sendEmptyMessage(-1);
         }
 
         @Override

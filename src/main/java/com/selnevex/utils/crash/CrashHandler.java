@@ -268,7 +268,6 @@ public class CrashHandler implements UncaughtExceptionHandler
 		String result = writer.toString() ;
 		sb.append(result) ;
 
-		long timestamp = System.currentTimeMillis() ;
 		String fileName = "crash-" + fileNameFormat.format(new Date()) + ".log" ;
 		if(Environment.getExternalStorageState().equals("mounted"))
 		{
@@ -327,8 +326,8 @@ public class CrashHandler implements UncaughtExceptionHandler
 			{
 				String fileName = FileUtils.getBaseName(filename) ;
 
-				String dateFormUrl = "crash-" + DateFormats.formatDaysFromNow((days < 0 ? days : -1 * days)) ;
-				return dateFormUrl.compareTo(fileName) >= 0 ;
+				String cutoff = "crash-" + DateFormats.formatDaysFromNow(days < 0 ? days : -1 * days) ;
+				return cutoff.compareTo(fileName) >= 0 ;
 			}
 		}) ;
 	}

@@ -64,8 +64,7 @@ public class StringLookup
 			rawString = key;
 		}
 
-		String localizedString = fixBrandName(rawString);
-		return localizedString;
+		return fixBrandName(rawString);
 	}
 
 	private static String fixBrandName(String localizedString)
