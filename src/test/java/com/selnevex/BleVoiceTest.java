@@ -70,14 +70,14 @@ public class BleVoiceTest extends AlexaStandIns {
      */
     static byte[] pcm(byte[] codec, int frameSize) {
         OpusDecoder opus = new OpusDecoder();
-        opus.a(16000, 1, 320);
+        opus.init(16000, 1, 320);
         SbcDecoder sbc = new SbcDecoder();
         sbc.init();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int at = 0; at + frameSize <= codec.length; at += frameSize) {
             byte[] frame = Arrays.copyOfRange(codec, at, at + frameSize);
             short[] samples = new short[320];
-            int n = frameSize == 64 ? sbc.decode(frame, samples) / 2 : opus.a(frame, samples);
+            int n = frameSize == 64 ? sbc.decode(frame, samples) / 2 : opus.decode(frame, samples);
             for (int i = 0; i < n; i++) {
                 out.write(samples[i]);
                 out.write(samples[i] >> 8);

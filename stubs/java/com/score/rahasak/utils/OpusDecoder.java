@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.score.rahasak.utils.OpusDecoder, a JNI Opus decoder that no registry serves.
- * It keeps the (obfuscated) member names the app calls and hands the work on to Concentus, a
- * pure-Java Opus port.
+ * It has the members the app calls and hands the work on to Concentus, a pure-Java Opus port.
  */
 package com.score.rahasak.utils;
 
@@ -14,7 +13,7 @@ public class OpusDecoder {
     /**
      * Sets up the decoder: sample rate in Hz, channel count and samples per channel in a frame.
      */
-    public void a(int sampleRate, int channels, int frameSize) {
+    public void init(int sampleRate, int channels, int frameSize) {
         try {
             decoder = new io.github.jaredmdobson.concentus.OpusDecoder(sampleRate, channels);
             this.frameSize = frameSize;
@@ -27,7 +26,7 @@ public class OpusDecoder {
      * Decodes one Opus packet (the whole array) into out; returns the samples per channel, or a
      * negative number when the packet cannot be decoded.
      */
-    public int a(byte[] encoded, short[] out) {
+    public int decode(byte[] encoded, short[] out) {
         if (decoder == null) {
             return -1;
         }

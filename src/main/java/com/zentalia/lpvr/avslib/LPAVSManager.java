@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import com.zentalia.linkplaysbc.SbcDecoder;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.app.BaseCoreApplication;
+import com.zentalia.lpvr.avslib.LPAlexaAccount.LpAlexaAccountState;
 import com.zentalia.lpvr.avslib.connection.GenericSendEvent;
 import com.zentalia.lpvr.avslib.connection.SpeechSendAudio;
 import com.zentalia.lpvr.avslib.requestbody.DataRequestBody;
@@ -37,6 +38,7 @@ import com.zentalia.lpvr.avslib.utility.ThreadPoolUtil;
 import com.zentalia.lpvr.blelib.ble.BleManager;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
+import com.zentalia.lpvr.blelib.manager.LPAVSBTManager.LpBleState;
 import com.zentalia.lpvr.blelib.ota.ActionOtaManager;
 import com.zentalia.lpvr.blelib.ota.BESOtaManager;
 import com.zentalia.lpvr.blelib.ota.LPAVSOTAManager;
@@ -435,8 +437,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         filter.setPriority(Integer.MAX_VALUE);
-        MyVolumeReceiver muVolumeReceiver = new MyVolumeReceiver();
-        context.registerReceiver(muVolumeReceiver, filter);
+        MyVolumeReceiver volumeReceiver = new MyVolumeReceiver();
+        context.registerReceiver(volumeReceiver, filter);
 
         initMediaSession();
     }
@@ -631,7 +633,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 opusDecoder = new OpusDecoder();
             }
 
-            opusDecoder.a(16000, 1, decodeSampleCount);
+            opusDecoder.init(16000, 1, decodeSampleCount);
         } else {
             // HFP and TRULYHANDSFREE get a manager whose scan, send, connect and disconnect do
             // nothing. onConnected then runs at once, so ready becomes true without any device
@@ -782,8 +784,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         sendSpeechState();
         sendDownchannelState();
 
-        // account state 2: not logged in
-        if (account.getState() == 2) {
+        if (account.getState() == LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN) {
             // When not logged in, player state reaches the device before account state. Otherwise
             // account state goes first.
             sendPlayerState();
@@ -866,7 +867,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                                         // decodeSampleCount samples is dropped, together with the
                                         // rest of this packet.
                                         samples = new short[decodeBufferSize * 8];
-                                        int decodeSuccess = opusDecoder.a(decodeBuffer, samples);
+                                        int decodeSuccess = opusDecoder.decode(decodeBuffer, samples);
                                         if (decodeSuccess != decodeSampleCount) {
                                             bufferedBytes = 0;
                                             return;
@@ -882,8 +883,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                                     if (opusClosed) {
                                         StorageUtils.writeBytes(decodeBuffer);
                                     } else {
-                                        byte[] sampleBuffer1 = shortsToBytes(samples);
-                                        deviceRecorder.write(sampleBuffer1);
+                                        deviceRecorder.write(shortsToBytes(samples));
                                     }
                                 }
                             }
@@ -920,10 +920,10 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     }
 
     /**
-     * Playback toggles only when there is no manager or the manager's state is 0.
+     * Playback toggles only when there is no manager or the manager's device is connected.
      */
     private void togglePlayback() {
-        if (btManager == null || btManager.getState() == 0) {
+        if (btManager == null || btManager.getState() == LpBleState.LP_BLE_STATE_CONNECTED) {
             if (player.isPlaying()) {
                 player.pause();
             } else {
@@ -1159,7 +1159,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         setSpeechState(LpSpeechState.LP_SPEECH_STATE_PROCESSING);
 
         if (localRecorder != null) {
-            localRecorder.stop3();
+            localRecorder.stop();
 
             if (debugListener!=null) {
                 debugListener.StopRecord(recordedByteCount);
@@ -1252,9 +1252,9 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
     /**
      * Unlike startRecognize, this neither stops alerts nor cancels an in-flight request. The
-     * WAKEWORD initiator is set only when booleanExtra is true.
+     * WAKEWORD initiator is set only when wakeWord is true.
      */
-    void startWakeWordRecognize(boolean booleanExtra) {
+    void startWakeWordRecognize(boolean wakeWord) {
         resetInactivityCounter();
 
         if (handleOfflineState()) {
@@ -1275,7 +1275,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                 console.setRecognize(true);
             }
 
-            if (booleanExtra) {
+            if (wakeWord) {
                 Initiator initiator = new Initiator();
                 initiator.setType("WAKEWORD");
                 Initiator.InitiatorPayload payload = new Initiator.InitiatorPayload();
@@ -1362,12 +1362,12 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
     }
 
     /**
-     * Returns true when recognition must not start: the account state is 2, or the network state
-     * is 0. The previous stream of the same prompt is stopped first, so repeated presses do not
+     * Returns true when recognition must not start: the account is not logged in, or the network
+     * state is 0. The previous stream of the same prompt is stopped first, so repeated presses do not
      * stack it.
      */
     private boolean handleOfflineState() {
-        if (account.getState() == 2) {
+        if (account.getState() == LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN) {
             soundPool.stop(noLoginStreamId);
             noLoginStreamId = playSound(noLoginSoundId);
 
@@ -1438,7 +1438,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                                     } else {
                                         localRecorder = new LocalAudioRecorder(context);
 
-                                        localRecorder.stop3();
+                                        localRecorder.stop();
                                         localRecorder.start();
                                     }
                                 }

@@ -44,7 +44,7 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
         } else if (read == 0) {
             Log.e("AVS_TAG", "AbstractAudioRecorder : Read zero bytes");
             rc = -200;
-        } else if (((buffer).length < bufferPos + read)) {
+        } else if (buffer.length < bufferPos + read) {
             Log.e("AVS_TAG", "AbstractAudioRecorder : Recorder buffer overflow: " + bufferPos);
             rc = -300;
         }
@@ -56,7 +56,7 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
         int read = audioRecord.read(temp, 0, bufSize);
         int rc = checkReadResult(read, bufSize);
         // Data is copied only when every check passes and it fits in the remaining space.
-        if (rc == 0 && read >= 0 && ((buffer).length - bufferPos) >= read) {
+        if (rc == 0 && read >= 0 && (buffer.length - bufferPos) >= read) {
             // copy temp to buffer
             System.arraycopy(temp, 0, buffer, bufferPos, read);
             setBufferPos(bufferPos + read);
@@ -117,7 +117,7 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
     public synchronized void stopIfRecording() {
         if (recorder != null
                 && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            stop2();
+            stop();
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
      * Needs an initialized recorder in RECORDSTATE_RECORDING, otherwise marks ERROR. A successful
      * stop sets STOPPED and clears the buffer and counters.
      */
-    public void stop2() {
+    public void stop() {
         if (getRecorderState() == AudioRecord.STATE_INITIALIZED
                 && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             try {

@@ -100,7 +100,7 @@ public class LocalAudioRecorder {
                 @Override
                 public void run() {
 
-                    // Loops until stop3() stops the record or a read fails. The storage stream is
+                    // Loops until stop() stops the record or a read fails. The storage stream is
                     // closed either way.
                     while (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         // A fresh buffer per read, because the queued ByteBuffer is kept until
@@ -139,7 +139,7 @@ public class LocalAudioRecorder {
     /**
      * Stops recording and drops pending buffers.
      */
-    public void stop3() {
+    public void stop() {
 
         // Only an initialized, actively recording AudioRecord is stopped; otherwise this just
         // logs.

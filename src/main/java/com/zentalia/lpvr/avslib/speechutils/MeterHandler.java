@@ -20,7 +20,7 @@ class MeterHandler extends Handler {
         switch (msg.what) {
             case 888:
                 // A levelCount of 0 gives NaN, which no branch below changes.
-                float aveLevel = (float) recorder.levelAccumulator / (float) recorder.levelCount;
+                float aveLevel = recorder.levelAccumulator / recorder.levelCount;
                 // Rounds up to the next tenth with a floor of 0.05, e.g. 0.34 gives 0.4 and 0.02
                 // gives 0.05. Exact values such as 0.3 stay as they are.
                 if (aveLevel < 0.05f){
