@@ -124,11 +124,11 @@ class TokenManager {
                 .addHeader("Cache-Control", "no-cache")
                 .build();
 
-        Call rquestCall = ClientUtil.getInstance().getLongTimeoutClient().newCall(request);
+        Call requestCall = ClientUtil.getInstance().getLongTimeoutClient().newCall(request);
 
         // Asynchronous. onFailure and onResponse run on the HTTP client's thread, not the
         // caller's.
-        rquestCall.enqueue(new Callback() {
+        requestCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -286,9 +286,9 @@ public class ZentaLiaAVSConnectionService extends Service {
             this.alexaAccount.validateAccount(new AvsAccountStateCallback() {
                 public void onAccountValid(String token) {
                     // True only when a ping completed without an IOException.
-                    boolean timeout = false;
+                    boolean pinged = false;
                     Call call = null;
-                    ResponseBody response1 = null;
+                    ResponseBody body = null;
 
                     try {
                         Log.i("AVS_TAG", "ZentaLiaAVSConnectionService : Sending heartbeat");
@@ -298,14 +298,14 @@ public class ZentaLiaAVSConnectionService extends Service {
                         if(response == null) {
                             return;
                         }
-                        response1 = response.body();
+                        body = response.body();
                         Log.i("AVS_TAG", "ZentaLiaAVSConnectionService : Sending heartbeat Success");
-                        timeout = true;
+                        pinged = true;
                     } catch (IOException e) {
                         Log.i("AVS_TAG", "ZentaLiaAVSConnectionService : Sending heartbeat Failure : " + e.toString());
                     } finally {
-                        if(response1 != null) {
-                            response1.close();
+                        if(body != null) {
+                            body.close();
                         }
 
                         if(call != null) {
@@ -316,7 +316,7 @@ public class ZentaLiaAVSConnectionService extends Service {
 
                     // After a good ping the thread sleeps 240 s (4 minutes) before the next one. A
                     // failed ping cancels the downchannel, and rebootDownchannel reconnects it.
-                    if(timeout) {
+                    if(pinged) {
                         SystemClock.sleep(240000L);
                     } else {
                         cancelDownchannel();

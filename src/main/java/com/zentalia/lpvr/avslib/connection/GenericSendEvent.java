@@ -39,8 +39,8 @@ public class GenericSendEvent extends SendEvent {
      * between calls. If any argument is missing, the method returns without calling
      * checkEventQueue.
      */
-    public synchronized void sendEvent(String index, String accessToken, EventQueueEntity eventObject) {
-        if (TextUtils.isEmpty(index) || TextUtils.isEmpty(accessToken) || eventObject == null || TextUtils.isEmpty(eventObject.getEvent()) || avsManager == null || androidSystem == null) {
+    public synchronized void sendEvent(String url, String accessToken, EventQueueEntity eventObject) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(accessToken) || eventObject == null || TextUtils.isEmpty(eventObject.getEvent()) || avsManager == null || androidSystem == null) {
             return;
         }
 
@@ -69,7 +69,7 @@ public class GenericSendEvent extends SendEvent {
 
 
         //Only playback progress events are retried, so other events reset the retry count
-        if (!newOkHttpCall()) {
+        if (!isRetryableEvent()) {
             retryCount = 0;
         }
 
@@ -77,7 +77,7 @@ public class GenericSendEvent extends SendEvent {
         ResponseBody response = null;
         try {
             //Header and data construction
-            prepareRequest(index, accessToken);
+            prepareRequest(url, accessToken);
             Log.i("AVS_TAG", "LPAVSManager : jsondata :::: event : " + this.event);
 
             //Send to server
@@ -120,7 +120,7 @@ public class GenericSendEvent extends SendEvent {
                 avsManager.openDownchannelThread();
             } else if(e instanceof UnknownHostException || e instanceof SocketTimeoutException){
                 //Resend playback progress events, at most 5 times in a row
-                if(newOkHttpCall()) {
+                if(isRetryableEvent()) {
                     // Counts consecutive timeouts. On the 6th one the count resets to 0 and
                     // nothing is resent, but finally still runs.
                     retryCount++;
@@ -152,9 +152,9 @@ public class GenericSendEvent extends SendEvent {
 
     /**
      * Matches the exact JSON name field, so only PlaybackNearlyFinished and PlaybackStarted count
-     * as retryable. This method is separate from SendEvent's private method of the same name.
+     * as retryable.
      */
-    private boolean newOkHttpCall() {
+    private boolean isRetryableEvent() {
         return event.contains("\"name\":\"PlaybackNearlyFinished\"")||event.contains("\"name\":\"PlaybackStarted\"");
     }
 

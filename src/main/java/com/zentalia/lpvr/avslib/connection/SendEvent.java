@@ -19,9 +19,9 @@ public abstract class SendEvent{
     private Call call;
 
 
-    protected void prepareRequest(String index, String accessToken) {
+    protected void prepareRequest(String url, String accessToken) {
         requestBuilder = new Request.Builder();
-        requestBuilder.url(index);
+        requestBuilder.url(url);
         requestBuilder.addHeader("Authorization", "Bearer " + accessToken);
 
         // getMetadata is called here, so subclasses must set the fields it reads before calling

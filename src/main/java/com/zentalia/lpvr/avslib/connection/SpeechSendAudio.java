@@ -26,13 +26,13 @@ import okhttp3.ResponseBody;
  * while in flight.
  */
 public class SpeechSendAudio extends SpeechSendEvent {
-    private String dialogRequestId;
+    private String profile;
     private DataRequestBody audioBody;
     private LPAVSManager avsManager;
     private AndroidSystemHandler systemHandler;
     private Initiator initiator;
 
-    private volatile Call call2;
+    private volatile Call call;
     private volatile boolean sending = false;
     private boolean completed = false;
 
@@ -45,15 +45,15 @@ public class SpeechSendAudio extends SpeechSendEvent {
     }
 
     /**
-     * Synchronized, so only one audio request runs at a time. audioBody and dialogRequestId are
-     * set before prepareRequest because getMetadata and getAudioBody read them.
+     * Synchronized, so only one audio request runs at a time. audioBody and profile are set
+     * before prepareRequest because getMetadata and getAudioBody read them.
      */
-    public synchronized void sendAudio(String index, String accessToken, @NonNull DataRequestBody data, String requestId) {
-        if (TextUtils.isEmpty(index) || TextUtils.isEmpty(accessToken) || avsManager == null || systemHandler == null) {
+    public synchronized void sendAudio(String url, String accessToken, @NonNull DataRequestBody data, String profile) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(accessToken) || avsManager == null || systemHandler == null) {
             return;
         }
         audioBody = data;
-        dialogRequestId = requestId;
+        this.profile = profile;
 
         ResponseBody response = null;
         shouldRestartRecognize = false;
@@ -63,18 +63,18 @@ public class SpeechSendAudio extends SpeechSendEvent {
                 avsManager.getAVSDebugListener().start();
             }
             //构建请求头
-            prepareRequest(index, accessToken);
+            prepareRequest(url, accessToken);
 
             // Paired with sendAudioComplete in finally, which runs on every path after this point.
             avsManager.getPlayer().startAudioRequest();
 
-            call2 = createCall();
+            call = createCall();
 
             //mark the request as in flight
             sending = true;
             // cancel() only aborts when sending is true, so a cancel made before this line has no
             // effect on this call.
-            Response r = call2.execute();
+            Response r = call.execute();
             response = r.body();
             if (response == null) {
                 Log.i("AVS_TAG", "SpeechSendAudio : audioRequest         error : response body null...");
@@ -154,9 +154,9 @@ public class SpeechSendAudio extends SpeechSendEvent {
      */
     public void cancel(boolean skipRecognize) {
         this.skipRecognize = skipRecognize;
-        if (call2 != null && isCallActive()) {
+        if (call != null && isCallActive()) {
             // 取消网络连接
-            call2.cancel();
+            call.cancel();
             setCompleted(true);
         }
     }
@@ -166,7 +166,7 @@ public class SpeechSendAudio extends SpeechSendEvent {
     }
 
     private boolean isCallActive() {
-        return call2 != null && !call2.isCanceled() && sending;
+        return call != null && !call.isCanceled() && sending;
     }
     public boolean isCallSending(){
         return sending;
@@ -189,11 +189,9 @@ public class SpeechSendAudio extends SpeechSendEvent {
             ContextPool.getInstance().setmPlaybackOffset(avsManager.getPlayer().getMediaCurrentPosition());
         }
 
-        String id = dialogRequestId;
-
         // The event is built twice: once for this log line and once for the return value.
-        Log.i("AVS_TAG", "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(id, this.initiator));
-        return LPAVSEvent.getSpeechRecognizerEvent(id, this.initiator);
+        Log.i("AVS_TAG", "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(profile, this.initiator));
+        return LPAVSEvent.getSpeechRecognizerEvent(profile, this.initiator);
     }
 
     @NonNull
