@@ -77,10 +77,10 @@ public class AndroidSystemHandler {
      * player that receives dispatched items.
      */
     AndroidSystemHandler(@NonNull Context applicationContext, @NonNull LPAVSManager avsManager,
-                         @NonNull LPAVSPlayer wakeWordDetector) {
+                         @NonNull LPAVSPlayer player) {
         this.context = applicationContext.getApplicationContext();
         manager = avsManager;
-        player = wakeWordDetector;
+        this.player = player;
 
         audioManager = (AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
@@ -103,21 +103,21 @@ public class AndroidSystemHandler {
         MultipartStream multipartStream = new MultipartStream(body.byteStream(), boundryBytes, 512, null);
 
         boolean nextPart = multipartStream.skipPreamble();
-        String Content = null;
+        String headers = null;
         while (nextPart) {
-            Content = multipartStream.readHeaders();
+            headers = multipartStream.readHeaders();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             multipartStream.readBodyData(baos);
 
-            if (ResponseParser.isJsonContentType(Content)) {
+            if (ResponseParser.isJsonContentType(headers)) {
                 String jsondata = baos.toString(Charset.defaultCharset().displayName());
                 AvsUtil.printLongLog("AVS_TAG", "AndroidSystemHandler : jsondata : " + jsondata);
                 handleDirective(jsondata, items);
             } else {
                 // A non-JSON part is cached only if it has a Content-ID whose angle-bracket
                 // pattern matches; other parts are read and discarded.
-                String contentId = ResponseParser.getContentId(Content);
+                String contentId = ResponseParser.getContentId(headers);
                 if (contentId != null) {
                     Matcher matcher = ResponseParser.angleBracketPattern.matcher(contentId);
                     if (matcher.find()) {
@@ -136,10 +136,10 @@ public class AndroidSystemHandler {
      * TemplateRuntime directives become display messages on the manager and are never queued. All
      * other directives become items that go through the audio-attach and dispatch path.
      */
-    private void handleDirective(String JsonData, LinkedList<AvsItem> items) throws IOException {
+    private void handleDirective(String jsonData, LinkedList<AvsItem> items) throws IOException {
         LPAVSDirective lpavsDirective = null;
         try {
-            lpavsDirective = ResponseParser.parseDirective(JsonData);
+            lpavsDirective = ResponseParser.parseDirective(jsonData);
 
         } catch (AvsException e) {
             e.printStackTrace();
@@ -157,11 +157,11 @@ public class AndroidSystemHandler {
                 LPAVSImage thumbnail = null;
                 ContentBean content = payload.getContent();
                 if (content != null) {
-                    List<ContentBean.ArtBean.SourcesBeanX> sourcesBeanXES = content.getArt().getSources();
-                    if (!sourcesBeanXES.isEmpty()) {
+                    List<ContentBean.ArtBean.SourcesBeanX> artSources = content.getArt().getSources();
+                    if (!artSources.isEmpty()) {
                         // Uses the last source in the list as the thumbnail, with width and height
                         // passed as 0.
-                        thumbnail = new LPAVSImage(payload.getContent().getArt().getSources().get(sourcesBeanXES.size()-1).getUrl(), 0, 0);
+                        thumbnail = new LPAVSImage(payload.getContent().getArt().getSources().get(artSources.size()-1).getUrl(), 0, 0);
                     }
                 } else {
                     // Without content there is nothing to show; the rest of the response goes on.
@@ -226,11 +226,11 @@ public class AndroidSystemHandler {
                         LPAVSImage itemTemplateImage = null;
 
                         if (currentWeatherIconBean != null) {
-                            List<CurrentWeatherIconBean.SourcesBeanX> sourcesBeanX = currentWeatherIconBean.getSources();
-                            if (!sourcesBeanX.isEmpty()) {
+                            List<CurrentWeatherIconBean.SourcesBeanX> iconSources = currentWeatherIconBean.getSources();
+                            if (!iconSources.isEmpty()) {
                                 // Like the other templates, this takes the last image source, but
                                 // here it keeps that source's pixel size.
-                                itemTemplateImage = new LPAVSImage(sourcesBeanX.get(sourcesBeanX.size() - 1).getUrl(), sourcesBeanX.get(sourcesBeanX.size() - 1).getWidthPixels(), sourcesBeanX.get(sourcesBeanX.size() - 1).getHeightPixels());
+                                itemTemplateImage = new LPAVSImage(iconSources.get(iconSources.size() - 1).getUrl(), iconSources.get(iconSources.size() - 1).getWidthPixels(), iconSources.get(iconSources.size() - 1).getHeightPixels());
                             }
                         }
 
@@ -239,10 +239,10 @@ public class AndroidSystemHandler {
                         List<WeatherForecastBean> weatherForecastBeans = payload.getWeatherForecast();
                         if (weatherForecastBeans != null && !weatherForecastBeans.isEmpty()) {
                             for (WeatherForecastBean weatherForecastBean : weatherForecastBeans) {
-                                List<WeatherForecastBean.ImageBean.SourcesBeanXXX> weatherForecastXXXES = weatherForecastBean.getImage().getSources();
+                                List<WeatherForecastBean.ImageBean.SourcesBeanXXX> imageSources = weatherForecastBean.getImage().getSources();
                                 LPAVSImage lpavsImage = null;
-                                if (weatherForecastXXXES != null && !weatherForecastXXXES.isEmpty()) {
-                                    lpavsImage = new LPAVSImage(weatherForecastXXXES.get(weatherForecastXXXES.size() - 1).getUrl(), weatherForecastXXXES.get(weatherForecastXXXES.size() - 1).getWidthPixels(), weatherForecastXXXES.get(weatherForecastXXXES.size() - 1).getHeightPixels());
+                                if (imageSources != null && !imageSources.isEmpty()) {
+                                    lpavsImage = new LPAVSImage(imageSources.get(imageSources.size() - 1).getUrl(), imageSources.get(imageSources.size() - 1).getWidthPixels(), imageSources.get(imageSources.size() - 1).getHeightPixels());
                                 }
                                 avsWeatherForecastList.add(new LPAVSWeatherForecast(weatherForecastBean.getDate(),
                                         weatherForecastBean.getDay(),
@@ -312,11 +312,11 @@ public class AndroidSystemHandler {
                 }
             }
             if (item instanceof AvsPlayAudioItem) {
-                AvsPlayAudioItem speakItem = (AvsPlayAudioItem) item;
-                String cid = speakItem.getCid();
+                AvsPlayAudioItem audioItem = (AvsPlayAudioItem) item;
+                String cid = audioItem.getCid();
                 byte[] audio = audioCache.remove(cid);
                 if (audio != null) {
-                    speakItem.setAudio(audio);
+                    audioItem.setAudio(audio);
                 }
             }
         }
@@ -381,17 +381,17 @@ public class AndroidSystemHandler {
     private void applyVolume(long volume, boolean relative) {
         if (audioManager != null) {
             System.out.println("max ===" + maxVolume);
-            long resume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            System.out.println("resume ===" + resume);
+            long currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            System.out.println("resume ===" + currentVolume);
             if (relative) {
                 // Java's % keeps the sign of the dividend, so a negative adjustment with a
                 // remainder takes this branch and rounds down.
                 if (maxVolume * volume % 100 > 0) {
-                    volume = (maxVolume * volume / 100 + 1) + resume;
+                    volume = (maxVolume * volume / 100 + 1) + currentVolume;
                 } else if (maxVolume * volume % 100 < 0) {
-                    volume = (maxVolume * volume / 100 - 1) + resume;
+                    volume = (maxVolume * volume / 100 - 1) + currentVolume;
                 } else {
-                    volume = (maxVolume * volume / 100) + resume;
+                    volume = (maxVolume * volume / 100) + currentVolume;
                 }
             } else {
                 if (maxVolume * volume % 100 != 0) {
@@ -436,7 +436,7 @@ public class AndroidSystemHandler {
             // Unmuting at step 0 sets the stream to step 4 and reads it back, so the muted event
             // and the context pool get the restored level as a percent.
             if (!mute && volume == 0) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) 4, AudioManager.FLAG_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 4, AudioManager.FLAG_VIBRATE);
                 volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
             manager.sendMutedEvent(toPercent(volume), mute, null);

@@ -275,11 +275,11 @@ public class LPAlexaAccount {
      */
     private AmazonAlexaRequestListener requestListener = new AmazonAlexaRequestListener() {
         @Override
-        public void onSuccess(String out) {
+        public void onSuccess(String code) {
             Log.i("webview", "authorization code received");
             // Without a profile the code is dropped and authCallback is never called.
             if (alexaProfile != null){
-                TokenManager.exchangeAuthCode(context, out, alexaProfile, new TokenManager.TokenResponseCallback() {
+                TokenManager.exchangeAuthCode(context, code, alexaProfile, new TokenManager.TokenResponseCallback() {
                     @Override
                     public void onSuccess(TokenManager.TokenResponse response) {
                         // The downchannel is closed before it is reopened, so it reconnects with
@@ -329,11 +329,11 @@ public class LPAlexaAccount {
      */
     private void broadcastAccountState() {
         Log.i("AVS_TAG", " AccountState === " + accountState);
-        Intent AVSIntent = new Intent();
-        AVSIntent.setAction(ACTION_STATE_CHANGED);
-        AVSIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AVSIntent.putExtra(ACCOUNT_STATE, accountState);
-        this.context.sendBroadcast(AVSIntent);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_STATE_CHANGED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(ACCOUNT_STATE, accountState);
+        this.context.sendBroadcast(intent);
         LPAVSManager.getInstance(this.context).sendAccountState();
     }
 

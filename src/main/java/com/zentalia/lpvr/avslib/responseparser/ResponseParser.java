@@ -84,7 +84,7 @@ public class ResponseParser {
                 LPAVSDirective.ProgressReport progressReport = directive.getPayload().getAudioItem().getStream().getProgressReport();
                 // Collects the URLs handed to the remote play item. A Play without a URL has
                 // nothing to play: like an unknown directive, it gives no item.
-                List<String> temp = new ArrayList<String>();
+                List<String> urls = new ArrayList<String>();
                 // Playlist URLs (.ashx, .m3u, .pls?) are fetched and expanded into their entries;
                 // any other URL goes into the list unchanged.
                 if(TextUtils.isEmpty(urlMaybe)){
@@ -122,34 +122,34 @@ public class ResponseParser {
                                 while (!source.exhausted()){
                                     String tempStr = source.readUtf8Line();
                                     if(!TextUtils.isEmpty(tempStr) && tempStr.startsWith("http")){
-                                        temp.add(tempStr);
+                                        urls.add(tempStr);
                                     }
                                 }
                                 body.close();
                             }else {
-                                temp.add(httpFixStr);
+                                urls.add(httpFixStr);
                             }
                         }
                     }
                     urlBody.close();
                 }else {
-                    temp.add(urlMaybe);
+                    urls.add(urlMaybe);
                 }
                 // ['Play'].payload.audioItem.stream.progressReport.progressReportDelayInMilliseconds
-                long l = progressReport == null ? 0 : progressReport.getProgressReportDelayInMilliseconds();
-                long l1 = progressReport == null ? 0 : progressReport.getProgressReportIntervalInMilliseconds();
+                long reportDelay = progressReport == null ? 0 : progressReport.getProgressReportDelayInMilliseconds();
+                long reportInterval = progressReport == null ? 0 : progressReport.getProgressReportIntervalInMilliseconds();
                 // A cid: URL names an attached part by Content-ID, so it becomes a local play
                 // item. Every other URL plays remotely from the collected list.
                 if (urlMaybe.startsWith("cid:")) {
                     // Play audio
                     toReturn = new AvsPlayAudioItem(directive.getPayload().getToken(),
-                            directive.getPayload().getAudioItem().getStream().getOffsetInMilliseconds(), l
-                            , l1, directive.getPayload().getPlayBehavior(), urlMaybe);
+                            directive.getPayload().getAudioItem().getStream().getOffsetInMilliseconds(), reportDelay
+                            , reportInterval, directive.getPayload().getPlayBehavior(), urlMaybe);
                 } else {
                     // Play remote
                     toReturn = new AvsPlayRemoteItem(directive.getPayload().getToken(),
-                            temp, directive.getPayload().getAudioItem().getStream().getOffsetInMilliseconds()
-                            , l, l1, directive.getPayload().getPlayBehavior());
+                            urls, directive.getPayload().getAudioItem().getStream().getOffsetInMilliseconds()
+                            , reportDelay, reportInterval, directive.getPayload().getPlayBehavior());
                 }
                 break;
 

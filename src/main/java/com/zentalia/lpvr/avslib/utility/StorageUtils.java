@@ -24,10 +24,10 @@ public class StorageUtils {
     static FileOutputStream logStream = null;
     static File logFile = null;
 
-    public static void writeText(String text){
+    public static void writeText(String filename){
     }
 
-    public static void writeTextFile(String filename, String text){
+    public static void writeTextFile(String text, String filename){
     }
 
 

@@ -32,9 +32,9 @@ public class AlexaLoginActivity extends AppCompatActivity {
         // in onDestroy.
         loginPending = true;
         setContentView(R.layout.activity_alexa_login);
-        webView = (WebView) findViewById(R.id.id_webView);
-        progressBar = (ProgressBar) findViewById(R.id.wv_pb);
-        webContainer = (LinearLayout) findViewById(R.id.id_fl_wv);
+        webView = findViewById(R.id.id_webView);
+        progressBar = findViewById(R.id.wv_pb);
+        webContainer = findViewById(R.id.id_fl_wv);
         authorizeUrl = getIntent().getStringExtra("authorize_url");
         LPAVSManager avsManager = LPAVSManager.getInstance(this);
         requestListener = avsManager.getAccount().getAmazonAlexaRequestListener();
@@ -42,9 +42,9 @@ public class AlexaLoginActivity extends AppCompatActivity {
         // result as a cancel.
         AlexaWebViewClient.setupWebView(webView, progressBar, new AmazonAlexaRequestListener() {
             @Override
-            public void onSuccess(String accessToken) {
+            public void onSuccess(String code) {
                 if (requestListener != null) {
-                    requestListener.onSuccess(accessToken);
+                    requestListener.onSuccess(code);
                 }
                 loginPending = false;
                 finish();

@@ -47,33 +47,33 @@ public class VolumeWaveUtil {
                     }
                     // Rounds up to the next tenth, e.g. 0.23 becomes 0.3 and 0.01 becomes 0.05.
                     // Exact tenths such as 0.5 and values of 1 or more pass through unchanged.
-                    float count = avg;
-                    if(count<0.05f){
-                        count = 0.05f;
-                    }else if(count >0.05f&&count<0.1f){
-                        count = 0.1f;
-                    }else if(count >0.1f&&count<0.2f){
-                        count = 0.2f;
-                    }else if(count >0.2f&&count<0.3f){
-                        count = 0.3f;
-                    }else if(count >0.3f&&count<0.4f){
-                        count = 0.4f;
-                    }else if(count >0.4f&&count<0.5f){
-                        count = 0.5f;
-                    }else if(count >0.5f&&count<0.6f){
-                        count = 0.6f;
-                    }else if(count >0.6f&&count<0.7f){
-                        count = 0.7f;
-                    }else if(count >0.7f&&count<0.8f){
-                        count = 0.8f;
-                    }else if(count >0.8f&&count<0.9f){
-                        count = 0.9f;
-                    }else if(count >0.9f&&count<1f){
-                        count = 1f;
+                    float level = avg;
+                    if(level<0.05f){
+                        level = 0.05f;
+                    }else if(level >0.05f&&level<0.1f){
+                        level = 0.1f;
+                    }else if(level >0.1f&&level<0.2f){
+                        level = 0.2f;
+                    }else if(level >0.2f&&level<0.3f){
+                        level = 0.3f;
+                    }else if(level >0.3f&&level<0.4f){
+                        level = 0.4f;
+                    }else if(level >0.4f&&level<0.5f){
+                        level = 0.5f;
+                    }else if(level >0.5f&&level<0.6f){
+                        level = 0.6f;
+                    }else if(level >0.6f&&level<0.7f){
+                        level = 0.7f;
+                    }else if(level >0.7f&&level<0.8f){
+                        level = 0.8f;
+                    }else if(level >0.8f&&level<0.9f){
+                        level = 0.9f;
+                    }else if(level >0.9f&&level<1f){
+                        level = 1f;
                     }
                     if(listeners!=null){
                         for (AVSListener listener : listeners) {
-                            listener.recordMeterLevel(count);
+                            listener.recordMeterLevel(level);
                         }
                     }
                     measuring = false;
