@@ -499,8 +499,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
                     // This is the inverse of the device mapping: stream volume is scaled to 0..15.
                     // For example, 15 on a 25-step stream gives 15 * 15 / 25 = 9. The shared
                     // command array is changed in place, and byte 4 carries the value.
-                    InstructionConstants.commandGetInfo[4] = (byte) (volume * 15 / maxVolume);
-                    sendBytes(InstructionConstants.commandGetInfo);
+                    InstructionConstants.commandVolume[4] = (byte) (volume * 15 / maxVolume);
+                    sendBytes(InstructionConstants.commandVolume);
 
                     ContextPool.getInstance().setVolumeState(systemHandler.toPercent(volume), volume == 0);
                     sendVolumeChangedEvent(systemHandler.toPercent(volume), volume== 0, null);
@@ -936,29 +936,29 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         if (getAccount() != null) {
             // Byte 4 of the shared command array carries the account state. The other send*State
             // methods use their own arrays in the same way.
-            InstructionConstants.commandRecordSetup[4] = (byte) getAccount().getAccountState();
-            sendBytes(InstructionConstants.commandRecordSetup);
+            InstructionConstants.commandAccountState[4] = (byte) getAccount().getAccountState();
+            sendBytes(InstructionConstants.commandAccountState);
         }
     }
 
     void sendPlayerState() {
         if (getPlayer() != null) {
-            InstructionConstants.commandRecordStart[4] = (byte) getPlayer().getSpeechState();
-            sendBytes(InstructionConstants.commandRecordStart);
+            InstructionConstants.commandPlayerState[4] = (byte) getPlayer().getSpeechState();
+            sendBytes(InstructionConstants.commandPlayerState);
         }
     }
 
     void sendPlaybackInfo() {
         if (getPlayer() != null) {
-            InstructionConstants.commandRecordStop[4] = (byte) getPlayer().getAlertState();
-            sendBytes(InstructionConstants.commandRecordStop);
+            InstructionConstants.commandAlertState[4] = (byte) getPlayer().getAlertState();
+            sendBytes(InstructionConstants.commandAlertState);
         }
     }
 
     void sendDownchannelState() {
         if (downchannelService != null) {
-            InstructionConstants.commandRecordEnd[4] = (byte) downchannelService.getNetworkState();
-            sendBytes(InstructionConstants.commandRecordEnd);
+            InstructionConstants.commandNetworkState[4] = (byte) downchannelService.getNetworkState();
+            sendBytes(InstructionConstants.commandNetworkState);
         }
     }
 
@@ -1127,8 +1127,8 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
     private void sendSpeechState() {
         // Byte 4 of the shared command array carries the speech state.
-        InstructionConstants.commandMuteOff[4] = (byte) speechState;
-        sendBytes(InstructionConstants.commandMuteOff);
+        InstructionConstants.commandSpeechState[4] = (byte) speechState;
+        sendBytes(InstructionConstants.commandSpeechState);
     }
 
     private void stopDeviceRecording() {
