@@ -33,6 +33,7 @@ import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.utility.ThreadPoolUtil;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
+import com.zentalia.lpvr.blelib.manager.LPAVSBTManager.LpBleState;
 import com.zentalia.lpvr.blelib.utils.HexUtil;
 import com.zentalia.lpvr.lpvrbean.BaseDevice;
 import com.zentalia.lpvr.lpvrlistener.DeviceListener;
@@ -49,14 +50,14 @@ import java.util.UUID;
 /**
  * Manages one BLE link at a time. Connection setup runs as a chain: scan for deviceAddress,
  * connect, discover services, request MTU, enable notifications one per second, then send the
- * voice command. State changes and listener calls are posted to handler2 on the main looper.
+ * voice command. State changes and listener calls are posted to handler on the main looper.
  */
 public class BleManager extends LPAVSBTManager {
 
     public static final int REQUEST_ENABLE_BT = 0x01;// 打开蓝牙requestCode
 
     /**
-     * Message codes for handler2; they only need to differ from each other.
+     * Message codes for handler; they only need to differ from each other.
      */
     public static final int BT_CONNECT_TIMEOUT = 0x3E7; //999
     public static final int GET_DEVICE_INFO = 0x309; //777
@@ -86,8 +87,8 @@ public class BleManager extends LPAVSBTManager {
      */
     private Map<String, BluetoothGattCharacteristic> characteristicMap = new HashMap<>();
 
-    public BleManager(@NonNull Context context, HfpLintener mHfpListener) {
-        super(context, mHfpListener);
+    public BleManager(@NonNull Context context, HfpLintener hfpListener) {
+        super(context, hfpListener);
     }
 
     public void setFiltrate(boolean filtrate) {
@@ -106,7 +107,7 @@ public class BleManager extends LPAVSBTManager {
         return sbc;
     }
 
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -118,9 +119,9 @@ public class BleManager extends LPAVSBTManager {
             switch (msg.what) {
                 // LE connection timeout
                 case BT_CONNECT_TIMEOUT:
-                    // A timeout that fires after the link has already dropped reports nothing.
-                    if (getState() != BluetoothProfile.STATE_DISCONNECTED) {
-                        setLpBleState(6); // connection timed out
+                    // A timeout that fires after the link has connected reports nothing.
+                    if (getState() != LpBleState.LP_BLE_STATE_CONNECTED) {
+                        setLpBleState(LpBleState.LP_BLE_STATE_CONNECT_TIMEOUT);
                     }
                     break;
                 case GET_DEVICE_INFO:
@@ -132,8 +133,8 @@ public class BleManager extends LPAVSBTManager {
 
                         sendData(InstructionConstants.commandVoiceAndroid);
 
-                        if (handler2.hasMessages(BT_CONNECT_TIMEOUT))
-                            handler2.removeMessages(BT_CONNECT_TIMEOUT);
+                        if (handler.hasMessages(BT_CONNECT_TIMEOUT))
+                            handler.removeMessages(BT_CONNECT_TIMEOUT);
 
                     }
                     break;
@@ -142,7 +143,7 @@ public class BleManager extends LPAVSBTManager {
         }
     };
 
-    private boolean broadcastBleState() {
+    private boolean isScanReady() {
         // On M and later, scanning needs fine location permission and location services on. Until
         // all of this holds, startScan re-posts itself every second. An empty deviceAddress also
         // keeps it retrying.
@@ -155,8 +156,8 @@ public class BleManager extends LPAVSBTManager {
     public void startScan() {
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
         if (bluetoothAdapter != null) {
-            if (!broadcastBleState()) {
-                handler2.postDelayed(new Runnable() {
+            if (!isScanReady()) {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startScan();
@@ -173,14 +174,14 @@ public class BleManager extends LPAVSBTManager {
                     SystemClock.sleep(200);
                 }
             }
-            // A new scan starts only while getState() is neither CONNECTED nor DISCONNECTED; in
+            // A new scan starts only while the device is neither connecting nor connected; in
             // those two states the call does nothing more.
-            if (!TextUtils.isEmpty(deviceAddress) && (getState() != BluetoothProfile.STATE_CONNECTED) && (getState() != BluetoothProfile.STATE_DISCONNECTED)) {
-                if (handler2.hasMessages(BT_CONNECT_TIMEOUT)) {
-                    handler2.removeMessages(BT_CONNECT_TIMEOUT);
+            if (!TextUtils.isEmpty(deviceAddress) && (getState() != LpBleState.LP_BLE_STATE_CONNECTING) && (getState() != LpBleState.LP_BLE_STATE_CONNECTED)) {
+                if (handler.hasMessages(BT_CONNECT_TIMEOUT)) {
+                    handler.removeMessages(BT_CONNECT_TIMEOUT);
                 }
                 //发送开始连接超时
-                handler2.sendEmptyMessageDelayed(BT_CONNECT_TIMEOUT, 60000);
+                handler.sendEmptyMessageDelayed(BT_CONNECT_TIMEOUT, 60000);
                 Log.i("BLE_TAG", "BleManager : StartScan");
                 firstScanResult = true;
                 scanning = true;
@@ -291,12 +292,12 @@ public class BleManager extends LPAVSBTManager {
         if (gatt != null) {
             // Invokes the hidden BluetoothGatt.refresh by reflection to clear the cached services
             // before closing. Any failure is only logged.
-            beginScoRecording();
+            refreshDeviceCache();
             gatt.close();
         }
     }
 
-    synchronized private void beginScoRecording() {
+    synchronized private void refreshDeviceCache() {
         try {
             Method method = BluetoothGatt.class.getMethod("refresh");
             if (method != null && gatt != null) {
@@ -378,16 +379,16 @@ public class BleManager extends LPAVSBTManager {
             // matching service restarts the one-second delay before the chain begins.
             if (notifyCharacteristics != null && !notifyCharacteristics.isEmpty()) {
                 notifyAddress = gattAddress;
-                if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                    handler2.removeMessages(ENABLED_NOTIFY);
+                if (handler.hasMessages(ENABLED_NOTIFY)) {
+                    handler.removeMessages(ENABLED_NOTIFY);
                 }
-                this.handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+                this.handler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
                 Log.e("setCharaNotification", "setCharaNotification");
             }
         }
     }
 
-    private List<BluetoothGattService> stopScoIfOn() {
+    private List<BluetoothGattService> getSupportedGattServices() {
         // Returns null when no gatt is stored; handleGattServices then does nothing.
         return gatt == null ? null : gatt.getServices();
     }
@@ -418,23 +419,23 @@ public class BleManager extends LPAVSBTManager {
                     infoCallbacks.clear();
                     if (currentDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
-                        handler2.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                currentDevice.setConnectionState(2561); // connect failed
+                                currentDevice.setConnectionState(BaseDevice.STATE_IDLE); // connect failed
                                 connect(currentDevice);
                             }
                         });
                     } else if (currentDevice.isConnected()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
                         // Try to reconnect device when exception disconnect
-                        handler2.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                currentDevice.setConnectionState(2561); // connect failed
-                                setLpBleState(1);
+                                currentDevice.setConnectionState(BaseDevice.STATE_IDLE); // connect failed
+                                setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
                                 if (!pendingFlag) {
-                                    handler2.postDelayed(new Runnable() {
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             startScan();
@@ -447,7 +448,7 @@ public class BleManager extends LPAVSBTManager {
                 }
                 // Listeners hear of every state change, including states other than connected and
                 // disconnected.
-                handler2.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (DeviceListener deviceListener : listeners) {
@@ -466,9 +467,9 @@ public class BleManager extends LPAVSBTManager {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     BleManager.this.gatt = gatt;
                     discoveredAddress = deviceAddress;
-                    currentDevice.setConnectionState(2563); // services discovered
-                    setLpBleState(0);
-                    handler2.post(new Runnable() {
+                    currentDevice.setConnectionState(BaseDevice.STATE_CONNECTED); // services discovered
+                    setLpBleState(LpBleState.LP_BLE_STATE_CONNECTED);
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // If the MTU request cannot be started, services are handled here.
@@ -477,7 +478,7 @@ public class BleManager extends LPAVSBTManager {
                             if (!requestMtu(gatt)) {
                                 notifyCharacteristics.clear();
                                 notifyIndex = 0;
-                                handleGattServices(gatt.getDevice().getAddress(), stopScoIfOn());
+                                handleGattServices(gatt.getDevice().getAddress(), getSupportedGattServices());
                             }
                         }
                     });
@@ -490,24 +491,24 @@ public class BleManager extends LPAVSBTManager {
                     }
                     if (currentDevice.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
-                        handler2.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                currentDevice.setConnectionState(2561); // connect failed
+                                currentDevice.setConnectionState(BaseDevice.STATE_IDLE); // connect failed
                                 connect(currentDevice);
                             }
                         });
                     } else if (currentDevice.isConnected()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
-                        handler2.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                currentDevice.setConnectionState(2561); // connect failed
-                                setLpBleState(1);
+                                currentDevice.setConnectionState(BaseDevice.STATE_IDLE); // connect failed
+                                setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
                             }
                         });
                     }
-                    handler2.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             for (DeviceListener deviceListener : listeners) {
@@ -532,7 +533,7 @@ public class BleManager extends LPAVSBTManager {
             super.onMtuChanged(gatt, mtu, status);
             Log.i("BLE_TAG", "BleManager : onMtuChanged" + mtu);
             // Runs whatever the MTU status is, so a refused MTU still continues setup.
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyCharacteristics.clear();
@@ -589,10 +590,10 @@ public class BleManager extends LPAVSBTManager {
                 if (device != null) {
                     ScanRecord scanRecord = result.getScanRecord();
                     if (null != scanRecord) {
-                        byte[] scanRecord1 = scanRecord.getBytes();
+                        byte[] recordBytes = scanRecord.getBytes();
                         BleDevice bleDevice = new BleDevice(device);
-                        if (scanRecord1 != null && scanRecord1.length != 0) {
-                            String s = HexUtil.formatHexString(scanRecord1, false);
+                        if (recordBytes != null && recordBytes.length != 0) {
+                            String s = HexUtil.formatHexString(recordBytes, false);
                             // deviceAddress is matched as text inside the hex dump of the raw
                             // advertising record; other records with content are ignored.
                             if (!TextUtils.isEmpty(deviceAddress) && s.contains(deviceAddress)) {
@@ -614,16 +615,16 @@ public class BleManager extends LPAVSBTManager {
                                     // 24 hex chars.
                                     s = s.substring(0, (++i) * 2);
                                     System.out.println(s);
-                                    String[] ss = s.split(deviceAddress);
-                                    boolean bl = true;
+                                    String[] parts = s.split(deviceAddress);
+                                    boolean accepted = true;
                                     // The id check applies only when exactly 4 bytes (8 hex chars)
                                     // follow the address; otherwise, or with an empty customer_id,
                                     // the device is connected.
-                                    if (ss.length == 2 && ss[1].length() == 8) {
-                                        String strings = context.getString(R.string.customer_id);
-                                        if (!TextUtils.isEmpty(strings)) {
-                                            bl = false;
-                                            String[] ids = strings.split(",");
+                                    if (parts.length == 2 && parts[1].length() == 8) {
+                                        String customerIds = context.getString(R.string.customer_id);
+                                        if (!TextUtils.isEmpty(customerIds)) {
+                                            accepted = false;
+                                            String[] ids = customerIds.split(",");
                                             for (String id : ids) {
                                                 System.out.println(id);
                                                 // The last two bytes are read little-endian. For a
@@ -632,21 +633,21 @@ public class BleManager extends LPAVSBTManager {
                                                 // Entries are decimal, an entry of 12 accepts any
                                                 // value, and a non-numeric entry throws into the
                                                 // catch.
-                                                if (Integer.parseInt(ss[1].substring(6) + ss[1].substring(4, 6), 16) == Integer.parseInt(id) || Integer.parseInt(id) == 12) {
-                                                    bl = true;
+                                                if (Integer.parseInt(parts[1].substring(6) + parts[1].substring(4, 6), 16) == Integer.parseInt(id) || Integer.parseInt(id) == 12) {
+                                                    accepted = true;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
 
-                                    if (bl) {
+                                    if (accepted) {
                                         connect(bleDevice);
                                     } else {
-                                        if (handler2.hasMessages(BT_CONNECT_TIMEOUT)) {
-                                            handler2.removeMessages(BT_CONNECT_TIMEOUT);
+                                        if (handler.hasMessages(BT_CONNECT_TIMEOUT)) {
+                                            handler.removeMessages(BT_CONNECT_TIMEOUT);
                                         }
-                                        setLpBleState(3); // customer id mismatch
+                                        setLpBleState(LpBleState.LP_BLE_STATE_INVALID); // customer id mismatch
                                     }
                                     return;
                                 } catch (Exception e) {
@@ -705,12 +706,12 @@ public class BleManager extends LPAVSBTManager {
         try {
             // The returned gatt is not kept. Until services are discovered, disconnect and writes
             // use the previous gatt or return early.
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (currentDevice != null) {
-                        currentDevice.setConnectionState(2562); // connecting
-                        setLpBleState(2);
+                        currentDevice.setConnectionState(BaseDevice.STATE_CONNECTING);
+                        setLpBleState(LpBleState.LP_BLE_STATE_CONNECTING);
                         for (DeviceListener deviceListener : listeners) {
                             deviceListener.onStateChanged(currentDevice);
                         }
@@ -775,10 +776,10 @@ public class BleManager extends LPAVSBTManager {
         }
 
         // The next chain step is scheduled 1 s later whatever the descriptor write returned.
-        if (handler2.hasMessages(ENABLED_NOTIFY)) {
-            handler2.removeMessages(ENABLED_NOTIFY);
+        if (handler.hasMessages(ENABLED_NOTIFY)) {
+            handler.removeMessages(ENABLED_NOTIFY);
         }
-        handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
+        handler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000);
     }
 
     public boolean writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {

@@ -23,6 +23,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.ota.BESOtaManager;
 import com.zentalia.lpvr.blelib.spp.SppDevice;
@@ -62,7 +63,7 @@ public abstract class LPAVSBTManager {
     private BluetoothManager bluetoothManager;
     private BluetoothDevice connectedDevice;
     private BluetoothHeadset headsetProfile;
-    private int bleState = 1;//sdk状态，默认未连接
+    private int bleState = LpBleState.LP_BLE_STATE_NOT_CONNECTED;//sdk状态，默认未连接
     /**
      * Runs on the main looper, so state resets, SCO polling and HFP callbacks all happen on the UI
      * thread.
@@ -135,18 +136,18 @@ public abstract class LPAVSBTManager {
                     if (LPAVSBTManager.this instanceof SppManager) {
                         currentDevice = new SppDevice((SppManager) LPAVSBTManager.this, device);
                     }
-                    // Protocol types 0 and 1 start a scan and report not connected. Type 3
-                    // connects straight away, and type 2 reports connected with no further link.
-                    if (LPAVSManager.getInstance(context).getProtocolType() == 0 || LPAVSManager.getInstance(context).getProtocolType() == 1) {
+                    // BLE and HFP_BLE start a scan and report not connected. SPP connects straight
+                    // away, and HFP reports connected with no further link.
+                    if (LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE || LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE) {
                         if (!TextUtils.isEmpty(deviceAddress)) {
                             startScan();
                         }
                         setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
-                    } else if (LPAVSManager.getInstance(context).getProtocolType() == 3) {
+                    } else if (LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                         if (currentDevice != null) {
                             connect(currentDevice);
                         }
-                    } else if (LPAVSManager.getInstance(context).getProtocolType() == 2) {
+                    } else if (LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP) {
                         setLpBleState(LpBleState.LP_BLE_STATE_CONNECTED);
                     }
                 }
@@ -171,9 +172,9 @@ public abstract class LPAVSBTManager {
         }
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
 
-        // Protocol type 4 reports connected immediately. It never registers the state receiver or
+        // TRULYHANDSFREE reports connected immediately. It never registers the state receiver or
         // asks for the headset proxy.
-        if (LPAVSManager.getInstance(this.context).getProtocolType() == 4) {
+        if (LPAVSManager.getInstance(this.context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE) {
             setLpBleState(LpBleState.LP_BLE_STATE_CONNECTED);
         } else {
             if (!isBleEnable()) {
@@ -320,8 +321,7 @@ public abstract class LPAVSBTManager {
     }
 
     public boolean isBleEnable() {
-        boolean blueState = bluetoothAdapter.isEnabled();
-        return blueState;
+        return bluetoothAdapter.isEnabled();
     }
 
     /**
@@ -464,7 +464,7 @@ public abstract class LPAVSBTManager {
                                 // its own parse. An exception stops the drain and leaves the rest
                                 // queued for the next completed info.
                                 while (!infoCallbacks.isEmpty()) {
-                                    infoCallbacks.remove(0).onDeviceInfoReceived((parseDeviceInformation()));
+                                    infoCallbacks.remove(0).onDeviceInfoReceived(parseDeviceInformation());
                                 }
                             }
                         } catch (Exception e) {
@@ -493,12 +493,12 @@ public abstract class LPAVSBTManager {
 
 
     /**
-     * Only protocol types 0, 1 and 3 carry device info. Other types get null at once. A null
+     * Only BLE, HFP_BLE and SPP carry device info. Other types get null at once. A null
      * callback is ignored.
      */
     public void getDeviceInformation(DeviceInfoCallback callback) {
         if (callback != null) {
-            if (LPAVSManager.getInstance(context).getProtocolType() == 1 || LPAVSManager.getInstance(context).getProtocolType() == 0 || LPAVSManager.getInstance(context).getProtocolType() == 3) {
+            if (LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_HFP_BLE || LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE || LPAVSManager.getInstance(context).getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                 // Answers at once from the cached buffer. Otherwise the callback waits for the
                 // next complete info frame.
                 if (infoReceived) {
@@ -583,9 +583,8 @@ public abstract class LPAVSBTManager {
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF: // 蓝牙正在关闭
                             if (currentDevice != null) {
-                                // This unexplained connection-state value is set before scanning
-                                // stops.
-                                currentDevice.setConnectionState(2561);
+                                // The device is marked idle before scanning stops.
+                                currentDevice.setConnectionState(BaseDevice.STATE_IDLE);
                             }
                             stopScan();
                             break;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
+import com.zentalia.lpvr.blelib.manager.LPAVSBTManager.LpBleState;
 import com.zentalia.lpvr.lpvrbean.BaseDevice;
 
 import java.io.IOException;
@@ -48,8 +49,8 @@ public class SppDevice extends BaseDevice {
             Log.e("SPP_TAG", "spp connect failed", e);
             release();
             setConnectionState(STATE_IDLE);
-            manager.setLpBleState(1);
-            manager.onDeviceConnected(this);
+            manager.setLpBleState(LpBleState.LP_BLE_STATE_NOT_CONNECTED);
+            manager.onDeviceDisconnected(this);
             return;
         }
         setConnectionState(STATE_CONNECTED);
@@ -86,7 +87,7 @@ public class SppDevice extends BaseDevice {
         }
         setConnectionState(STATE_IDLE);
         manager.cleanupDevice(this);
-        manager.onDeviceConnected(this);
+        manager.onDeviceDisconnected(this);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.utility.ThreadPoolUtil;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
+import com.zentalia.lpvr.blelib.manager.LPAVSBTManager.LpBleState;
 import com.zentalia.lpvr.blelib.ota.BESOtaManager;
 import com.zentalia.lpvr.blelib.ota.LPAVSOTAManager;
 import com.zentalia.lpvr.lpvrbean.BaseDevice;
@@ -85,7 +86,7 @@ public class SppManager extends LPAVSBTManager {
         if (bluetoothAdapter != null && baseDevice != null && !baseDevice.isConnected() && !baseDevice.isConnecting()) {
             Log.i("SPP_TAG", "start spp connect");
             this.currentDevice = baseDevice;
-            setLpBleState(2);
+            setLpBleState(LpBleState.LP_BLE_STATE_CONNECTING);
             // An AsyncTask runs only once, so a fresh task is made after the old one was cleared
             // or cancelled.
             if (connectTask == null || connectTask.isCancelled()) {
@@ -93,7 +94,7 @@ public class SppManager extends LPAVSBTManager {
             }
 
             // Only one connect task runs at a time; clearing pendingFlag re-enables the reconnect
-            // in onDeviceConnected.
+            // in onDeviceDisconnected.
             if (!taskRunning) {
                 taskRunning = true;
                 pendingFlag = false;
@@ -106,7 +107,7 @@ public class SppManager extends LPAVSBTManager {
     @Override
     public void disconnect() {
         if (this.currentDevice != null && this.currentDevice instanceof SppDevice) {
-            // Marks the disconnect as requested so onDeviceConnected does not connect again.
+            // Marks the disconnect as requested so onDeviceDisconnected does not connect again.
             this.pendingFlag = true;
             ((SppDevice) this.currentDevice).disconnect();
         }
@@ -123,12 +124,12 @@ public class SppManager extends LPAVSBTManager {
             Log.d(SppManager.logPrefix, "action:" + action);
 
             switch (action) {
-                case "android.bluetooth.adapter.action.DISCOVERY_STARTED":
-                    Iterator startIterator = SppManager.this.listeners.iterator();
+                case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
+                    Iterator<DeviceListener> startIterator = SppManager.this.listeners.iterator();
 
                     DeviceListener listener;
                     while (startIterator.hasNext()) {
-                        listener = (DeviceListener) startIterator.next();
+                        listener = startIterator.next();
                         listener.onStartScan();
                     }
 
@@ -137,43 +138,43 @@ public class SppManager extends LPAVSBTManager {
                     if (SppManager.this.bluetoothAdapter != null) {
                         Set<BluetoothDevice> bondedDevices = SppManager.this.bluetoothAdapter.getBondedDevices();
                         if (bondedDevices != null && !bondedDevices.isEmpty()) {
-                            Iterator bondedIterator = bondedDevices.iterator();
+                            Iterator<BluetoothDevice> bondedIterator = bondedDevices.iterator();
 
                             while (bondedIterator.hasNext()) {
-                                BluetoothDevice bondDevice = (BluetoothDevice) bondedIterator.next();
-                                Iterator listenerIterator = SppManager.this.listeners.iterator();
+                                BluetoothDevice bondDevice = bondedIterator.next();
+                                Iterator<DeviceListener> listenerIterator = SppManager.this.listeners.iterator();
 
                                 while (listenerIterator.hasNext()) {
-                                    DeviceListener listener1 = (DeviceListener) listenerIterator.next();
-                                    listener1.onFound(new SppDevice(SppManager.this, bondDevice));
+                                    DeviceListener bondedListener = listenerIterator.next();
+                                    bondedListener.onFound(new SppDevice(SppManager.this, bondDevice));
                                 }
                             }
                         }
                     }
                     break;
-                case "android.bluetooth.device.action.FOUND":
-                    BluetoothDevice scanDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                    Iterator foundIterator = SppManager.this.listeners.iterator();
+                case BluetoothDevice.ACTION_FOUND:
+                    BluetoothDevice scanDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    Iterator<DeviceListener> foundIterator = SppManager.this.listeners.iterator();
 
                     while (foundIterator.hasNext()) {
-                        DeviceListener foundListener = (DeviceListener) foundIterator.next();
+                        DeviceListener foundListener = foundIterator.next();
                         // Devices without a name are never reported.
                         if (scanDevice != null && !TextUtils.isEmpty(scanDevice.getName())) {
                             foundListener.onFound(new SppDevice(SppManager.this, scanDevice));
                         }
                     }
                     break;
-                case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
+                case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                     if (SppManager.this.receiverRegistered) {
                         SppManager.this.receiverRegistered = false;
                         SppManager.this.context.unregisterReceiver(SppManager.this.discoveryReceiver);
                     }
 
-                    Iterator finishIterator = SppManager.this.listeners.iterator();
+                    Iterator<DeviceListener> finishIterator = SppManager.this.listeners.iterator();
 
                     while (finishIterator.hasNext()) {
-                        DeviceListener listener3 = (DeviceListener) finishIterator.next();
-                        listener3.onStopScan();
+                        DeviceListener finishListener = finishIterator.next();
+                        finishListener.onStopScan();
                     }
             }
 
@@ -215,10 +216,10 @@ public class SppManager extends LPAVSBTManager {
         }
     }
 
-    void onDeviceConnected(SppDevice sppDevice) {
+    void onDeviceDisconnected(SppDevice sppDevice) {
         if (sppDevice != null) {
             synchronized (this.getLocker()) {
-                this.notifyStateChanged(2561, sppDevice);
+                this.notifyStateChanged(BaseDevice.STATE_IDLE, sppDevice);
             }
 
             // Connect is called again only when no disconnect was requested and isBleEnable() is
@@ -230,16 +231,16 @@ public class SppManager extends LPAVSBTManager {
     }
 
     void notifyStateChanged(int connectionState, SppDevice sppDevice) {
-        Iterator listenerIterator = this.listeners.iterator();
+        Iterator<DeviceListener> listenerIterator = this.listeners.iterator();
 
         while (listenerIterator.hasNext()) {
-            DeviceListener listener = (DeviceListener) listenerIterator.next();
+            DeviceListener listener = listenerIterator.next();
             // Listeners get currentDevice, not the sppDevice argument.
             listener.onStateChanged(this.currentDevice);
         }
 
-        // State 2561 also reports a failed upgrade to a BES OTA manager, if one is set.
-        if (connectionState == 2561) {
+        // The idle state also reports a failed upgrade to a BES OTA manager, if one is set.
+        if (connectionState == BaseDevice.STATE_IDLE) {
             LPAVSOTAManager otaManager = LPAVSManager.getInstance(this.context).getLpavsotaManager();
             if (otaManager != null && otaManager instanceof BESOtaManager) {
                 ((BESOtaManager) otaManager).onUpgradeFailed();
@@ -258,7 +259,7 @@ public class SppManager extends LPAVSBTManager {
         // Two bytes are the least the 0xFF 0xFF check reads.
         if (data != null && data.length >= 2) {
             this.pendingPackets.add(data);
-            this.broadcastBleState();
+            this.processPendingPackets();
         }
     }
 
@@ -277,16 +278,16 @@ public class SppManager extends LPAVSBTManager {
      * 依次取出队列中的数据；以 0xFF 0xFF 开头的直接交给监听者，
      * 其余按 [类型, ?, 长度低位, 长度高位, 数据...] 拆包后处理。
      */
-    private void broadcastBleState() {
+    private void processPendingPackets() {
         ThreadPoolUtil.getInstance().getEventExecutor().execute(new Runnable() {
             public void run() {
                 // Each run takes only the oldest packet; the call in finally schedules the next
                 // run, so the queue drains one packet per task.
                 if (!SppManager.this.pendingPackets.isEmpty()) {
                     try {
-                        byte[] pendingPacket = (byte[]) SppManager.this.pendingPackets.remove(0);
+                        byte[] pendingPacket = SppManager.this.pendingPackets.remove(0);
                         if (pendingPacket != null && pendingPacket.length != 0) {
-                            Iterator listenerIterator;
+                            Iterator<DeviceListener> listenerIterator;
                             DeviceListener listener;
                             // Java bytes are signed, so -1 here is 0xFF. Packets starting 0xFF
                             // 0xFF go to listeners whole and are not split.
@@ -294,7 +295,7 @@ public class SppManager extends LPAVSBTManager {
                                 listenerIterator = SppManager.this.listeners.iterator();
 
                                 while (listenerIterator.hasNext()) {
-                                    listener = (DeviceListener) listenerIterator.next();
+                                    listener = listenerIterator.next();
                                     listener.onDataReceived(pendingPacket);
                                 }
                             } else {
@@ -329,7 +330,7 @@ public class SppManager extends LPAVSBTManager {
                     } finally {
                         // This runs after a return or an exception too, so one bad packet never
                         // stalls the packets behind it.
-                        SppManager.this.broadcastBleState();
+                        SppManager.this.processPendingPackets();
                     }
 
                 }
