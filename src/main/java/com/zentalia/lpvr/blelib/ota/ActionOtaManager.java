@@ -44,8 +44,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
     public void onOtaCanUpgrade() {
         super.onOtaCanUpgrade();
         Log.i("BLE_TAG", " ActionOtaManager : 开始连接ota...");
-        if (LPAVSManager.getInstance(e) != null && LPAVSManager.getInstance(e).getBtManager() != null) {
-            connectDevice(LPAVSManager.getInstance(e).getBtManager().getValidDevice().getBluetoothDevice());
+        if (LPAVSManager.getInstance(context) != null && LPAVSManager.getInstance(context).getBtManager() != null) {
+            connectDevice(LPAVSManager.getInstance(context).getBtManager().getValidDevice().getBluetoothDevice());
         }
     }
 
@@ -59,13 +59,13 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
     private IBluzDevice getBluzDevice() {
         if (bluzDevice == null) {
-            bluzDevice = BluzDeviceFactory.getDevice(e, "BLE");
+            bluzDevice = BluzDeviceFactory.getDevice(context, "BLE");
         }
         return bluzDevice;
     }
 
     private void loadOtaConfig() {
-        try (InputStream is = e.getAssets().open("OTA.xml")) {
+        try (InputStream is = context.getAssets().open("OTA.xml")) {
             partConfig = new UpdatePartConfig(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -91,16 +91,16 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
     private OnCheckFirmwareListener checkFirmwareListener = new OnCheckFirmwareListener() {
         @Override
-        public void onCheckFWVersionSuccess(String s, String s1) {
-            remoteVersion = s;
-            remoteModuleNum = s1;
+        public void onCheckFWVersionSuccess(String version, String module) {
+            remoteVersion = version;
+            remoteModuleNum = module;
             startUpgrade();
         }
 
         @Override
         public void onCheckFWVersionError(int i) {
-            if (f != null) {
-                f.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
+            if (callback != null) {
+                callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
             }
         }
     };
@@ -130,7 +130,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         if (bluzDevice == null) {
             bluzManager = null;
         } else {
-            bluzManager = new BluzManager(e, bluzDevice, new BluzManagerData.OnManagerReadyListener() {
+            bluzManager = new BluzManager(context, bluzDevice, new BluzManagerData.OnManagerReadyListener() {
                 @Override
                 public void onReady() {
                     Log.i("ACTION_OTA_TAG", "BluzManager onReady: ");
@@ -148,7 +148,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         Log.i("ACTION_OTA_TAG", " ActionOtaManager : initOtaUpdater");
         if (otaUpdater == null) {
             Log.i("ACTION_OTA_TAG", " ActionOtaManager : getOtaUpdater: new one");
-            otaUpdater = new OTAUpdater(e, this);
+            otaUpdater = new OTAUpdater(context, this);
             bluzManager.setOnCustomDataListener(
                     new BluzManagerData.OnCustomDataListener() {
                         @Override
@@ -165,8 +165,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         releaseOta();
         releaseManager();
         upgrading = false;
-        if (f != null && !upgradeFinished) {
-            f.lpavsOTAUpgradeFailedError(2);
+        if (callback != null && !upgradeFinished) {
+            callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
     }
 
@@ -206,8 +206,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                             progress = 1;
                         }
                     }
-                    if (f != null) {
-                        f.lpavsOTAUpgrading(LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING, progress);
+                    if (callback != null) {
+                        callback.lpavsOTAUpgrading(LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING, progress);
                     }
                     System.out.println("currentProgress === " + currentProgress + "  maxProgress == " + maxProgress);
                 }
@@ -215,8 +215,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                 @Override
                 public void onUpdateError(int state) {
                     upgrading = false;
-                    if (f != null) {
-                        f.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
+                    if (callback != null) {
+                        callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
                     }
                     switch (state) {
                         case 1:
@@ -248,10 +248,10 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                 }
             });
             builder.partConfig(partConfig);
-            Update otaUpDate = builder.build();
+            Update update = builder.build();
 
-            fileVersion = otaUpDate.getFileVersion();
-            moduleNum = otaUpDate.getModuleNum();
+            fileVersion = update.getFileVersion();
+            moduleNum = update.getModuleNum();
 
             Log.i("ACTION_OTA_TAG", " ActionOtaManager : mFileModuleNum");
             Log.i("ACTION_OTA_TAG", " ActionOtaManager : mMachineModuleNum");
@@ -265,7 +265,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
             }
             if (otaUpdater != null) {
                 upgrading = true;
-                otaUpdater.startUpdate(otaUpDate);
+                otaUpdater.startUpdate(update);
                 Log.i("ACTION_OTA_TAG", " ActionOtaManager : startUpdate");
             }
 
@@ -274,8 +274,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
             if (otaUpdater != null) {
                 otaUpdater.suspendUpdate();
             }
-            if (f != null) {
-                f.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
+            if (callback != null) {
+                callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
             }
         }
     }
@@ -284,8 +284,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         if (otaUpdater != null) {
             otaUpdater.confirmUpdateAndReboot();
         }
-        if (f != null) {
-            f.lpavsOTAUpgradeSuccess();
+        if (callback != null) {
+            callback.lpavsOTAUpgradeSuccess();
         }
     }
 

@@ -50,7 +50,7 @@ public class BESOtaManager extends LPAVSOTAManager {
     private static final int MSG_START_OTA = 130;
     private static final int MSG_SEND_NEXT_PACKET = 132;
     private static final int MSG_SEND_INFO_TIME_OUT = 2;
-    private static final int MSG_SEND_INFO_TIME_OUT1 = 3;
+    private static final int MSG_FILE_INFO_TIME_OUT = 3;
     private static final int MSG_SEND_FILE_INFO = 133;
     private static final int MSG_START_UPGRADE = 131;
     private int retryCount = 0;
@@ -81,7 +81,7 @@ public class BESOtaManager extends LPAVSOTAManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_SEND_INFO_TIME_OUT1:
+                case MSG_FILE_INFO_TIME_OUT:
                 case MSG_SEND_INFO_TIME_OUT:
                     Log.i(TAG, " BESOtaManager : MSG_SEND_INFO_TIME_OUT|MSG_SEND_INFO_TIME_OUT time out");
                     // arg2 holds the command the timeout stands for.
@@ -219,15 +219,14 @@ public class BESOtaManager extends LPAVSOTAManager {
     }
 
     private void sendCommand(int cmd, long delay) {
-        int what = cmd;
         // Drops any pending message with the same id, so at most one of each command is ever
         // queued. Repeated triggers coalesce, and a delayed retry replaces an earlier one.
         // cmdHandler is set only by startWorker, which must run first.
-        cmdHandler.removeMessages(what);
+        cmdHandler.removeMessages(cmd);
         if (delay == 0) {
-            cmdHandler.sendEmptyMessage(what);
+            cmdHandler.sendEmptyMessage(cmd);
         } else {
-            cmdHandler.sendEmptyMessageDelayed(what, delay);
+            cmdHandler.sendEmptyMessageDelayed(cmd, delay);
         }
     }
 
@@ -237,21 +236,21 @@ public class BESOtaManager extends LPAVSOTAManager {
      */
     private boolean writeData(byte[] buffer) {
         boolean result = false;
-        if (LPAVSManager.getInstance(e) == null ||
-                LPAVSManager.getInstance(e).getBtManager() == null) {
+        if (LPAVSManager.getInstance(context) == null ||
+                LPAVSManager.getInstance(context).getBtManager() == null) {
             return result;
         } else {
-            if (LPAVSManager.getInstance(e).getBtManager() instanceof SppManager) {
-                byte[] bytess = new byte[buffer.length + 4];
-                bytess[0] = (byte) 0xA1;
-                bytess[1] = (byte) 0x80;
+            if (LPAVSManager.getInstance(context).getBtManager() instanceof SppManager) {
+                byte[] frame = new byte[buffer.length + 4];
+                frame[0] = (byte) 0xA1;
+                frame[1] = (byte) 0x80;
                 // Frame is A1 80, the buffer length as two little-endian bytes, then the buffer. A
                 // 272-byte packet goes out as A1 80 10 01 followed by 272 bytes; only the low 16
                 // bits of the length are kept.
-                bytess[2] = intToBytes(buffer.length)[3];
-                bytess[3] = intToBytes(buffer.length)[2];
-                System.arraycopy(buffer, 0, bytess, 4, buffer.length);
-                result = ((SppManager) LPAVSManager.getInstance(e).getBtManager()).sendPacket(bytess, 0, false);
+                frame[2] = intToBytes(buffer.length)[3];
+                frame[3] = intToBytes(buffer.length)[2];
+                System.arraycopy(buffer, 0, frame, 4, buffer.length);
+                result = ((SppManager) LPAVSManager.getInstance(context).getBtManager()).sendPacket(frame, 0, false);
                 if (result) {
                     written = false;
                 } else {
@@ -346,8 +345,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         state = STATE_OTA_INIT;
         upgradeFinished = true;
         upgrading = false;
-        if (f != null) {
-            f.lpavsOTAUpgradeSuccess();
+        if (callback != null) {
+            callback.lpavsOTAUpgradeSuccess();
         }
     }
 
@@ -405,9 +404,9 @@ public class BESOtaManager extends LPAVSOTAManager {
                 sendCommand(MSG_SEND_NEXT_PACKET, 0);
             } else if (data.length >= 11 && ArrayUtil.startsWith(data, new byte[]{(byte) 0x81, 'B', 'E', 'S', 'T'})) {
                 // cancelTimeout clears only MSG_SEND_INFO_TIME_OUT, so the 5 s fallback armed in
-                // sendFileInfo under MSG_SEND_INFO_TIME_OUT1 has to be removed here, or the
+                // sendFileInfo under MSG_FILE_INFO_TIME_OUT has to be removed here, or the
                 // old-profile load would start anyway.
-                timeoutHandler.removeMessages(MSG_SEND_INFO_TIME_OUT1);
+                timeoutHandler.removeMessages(MSG_FILE_INFO_TIME_OUT);
                 int sw = data[5] & 0xFF | (data[6] & 0xFF) << 8;
                 int hw = data[7] & 0xFF | (data[8] & 0xFF) << 8;
                 Log.e(TAG, " BESOtaManager : softwareVersion " + Integer.toHexString(sw) + "; hardwareVersion " + Integer.toHexString(hw));
@@ -440,7 +439,6 @@ public class BESOtaManager extends LPAVSOTAManager {
                         subPacketIndex++;
                         reportProgress(subPacketIndex * 100 / packetData.length);
                     } else if ((data[1] & 0xFF) == 0x00) {
-                        subPacketIndex = (subPacketIndex);
                         reportProgress(subPacketIndex * 100 / packetData.length);
                     }
                     segmentIndex = 0;
@@ -475,8 +473,8 @@ public class BESOtaManager extends LPAVSOTAManager {
     private void reportProgress(int progress) {
         System.out.println(progress / 100f);
         // The callback receives a fraction from 0 to 1, not a percentage.
-        if (f != null)
-            f.lpavsOTAUpgrading(1, progress / 100f);
+        if (callback != null)
+            callback.lpavsOTAUpgrading(LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING, progress / 100f);
     }
 
     private void scheduleNextPacket(long delayInMillis) {
@@ -501,8 +499,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         configPacketIndex = 0;
         state = STATE_OTA_FAILED;
         // Only a running upgrade fails: the link also drops without one, and after success.
-        if (f != null && upgrading) {
-            f.lpavsOTAUpgradeFailedError(2);
+        if (callback != null && upgrading) {
+            callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
         upgrading = false;
     }
@@ -511,11 +509,10 @@ public class BESOtaManager extends LPAVSOTAManager {
         // Setting STATE_OTA_INIT makes any queued config or data send return without writing.
         this.configData = null;
         configPacketIndex = 0;
-        configPacketIndex = 0;
         state = STATE_OTA_INIT;
         upgrading = false;
-        if (f != null) {
-            f.lpavsOTAUpgradeFailedError(2);
+        if (callback != null) {
+            callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
     }
 
@@ -532,7 +529,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             byte[] data = new byte[totalLengthPacket];
             inputStream.read(data, 0, totalLengthPacket);
             long crc = ArrayUtil.crc32(data, 0, totalLengthPacket);
-            Message obtain = timeoutHandler.obtainMessage(MSG_SEND_INFO_TIME_OUT1);
+            Message obtain = timeoutHandler.obtainMessage(MSG_FILE_INFO_TIME_OUT);
             obtain.arg1 = 0;
             obtain.arg2 = MSG_START_OTA;
             // If no 0x81 reply cancels this within 5 s, MSG_START_OTA runs and the old-profile
@@ -636,8 +633,8 @@ public class BESOtaManager extends LPAVSOTAManager {
     private void onOtaConfigLoadFailed() {
         Log.i(TAG, " BESOtaManager : onLoadOtaConfigFailed");
         upgrading = false;
-        if (f != null) {
-            f.lpavsOTAUpgradeFailedError(2);
+        if (callback != null) {
+            callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
     }
 
@@ -725,22 +722,22 @@ public class BESOtaManager extends LPAVSOTAManager {
                     Log.e(TAG, " BESOtaManager : >>");
                 }
                 int sendCount = (onePercentBytes + packetPayload - 1) / packetPayload;
-                int customerTotalCount = onePercentBytes;
+                int blockBytes = onePercentBytes;
                 if (crcBlocks - 1 == i) {
-                    customerTotalCount = dataTotalLength - ptrLocal;
-                    sendCount = (customerTotalCount + packetPayload - 1) / packetPayload;
+                    blockBytes = dataTotalLength - ptrLocal;
+                    sendCount = (blockBytes + packetPayload - 1) / packetPayload;
                 }
-                Log.i(TAG, " BESOtaManager : CRC BYTES = " + customerTotalCount);
+                Log.i(TAG, " BESOtaManager : CRC BYTES = " + blockBytes);
 
                 packetData[i] = new byte[sendCount + 1][];
                 ptr = ptrLocal;
                 for (int j = 0; j < sendCount; j++) {
                     int payloadLength = packetPayload;
                     if (j == sendCount - 1) {
-                        if (customerTotalCount % packetPayload == 0) {
+                        if (blockBytes % packetPayload == 0) {
                             payloadLength = packetPayload;
                         } else {
-                            payloadLength = customerTotalCount % packetPayload;
+                            payloadLength = blockBytes % packetPayload;
                         }
                     }
                     packetData[i][j] = new byte[payloadLength + 1];
@@ -753,7 +750,7 @@ public class BESOtaManager extends LPAVSOTAManager {
                 // The 0x82 'BEST' packet ends each block with the CRC32 of exactly that block's
                 // bytes, little-endian. The device acks the block with 0x83 once it has this
                 // packet.
-                long crc = ArrayUtil.crc32(contentData, ptrLocal, customerTotalCount);
+                long crc = ArrayUtil.crc32(contentData, ptrLocal, blockBytes);
                 // crc[i]
                 packetData[i][sendCount] = new byte[]{(byte) 0x82, 'B', 'E', 'S', 'T', (byte) crc, (byte) (crc >> 8), (byte) (crc >> 16), (byte) (crc >> 24)};
                 ptrLocal = ptr;
@@ -922,7 +919,7 @@ public class BESOtaManager extends LPAVSOTAManager {
                     break;
 
                 case MSG_DISCONNECT:
-                    LPAVSBTManager btManager = LPAVSManager.getInstance(e).getBtManager();
+                    LPAVSBTManager btManager = LPAVSManager.getInstance(context).getBtManager();
                     if (btManager != null) {
                         btManager.disconnect();
                     }

@@ -33,7 +33,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public abstract class LPAVSOTAManager {
-    protected Context e;
+    protected Context context;
     private final HashMap<String, OtaEntity> entityCache;
     private String checkUrl = "https://api.ota-service.example/apiv1/bt/checkota";
     private OtaNotifyEntity notifyEntity = new OtaNotifyEntity();
@@ -42,11 +42,11 @@ public abstract class LPAVSOTAManager {
     protected String firmwarePath;
     protected boolean upgrading;
     protected boolean upgradeFinished;
-    protected LPAVSOTAManagerCallback f;
+    protected LPAVSOTAManagerCallback callback;
 
     public LPAVSOTAManager(@NonNull Context context) {
-        this.e = context;
-        entityCache = OTADownloadManager.getInstance(e).loadEntities();
+        this.context = context;
+        entityCache = OTADownloadManager.getInstance(context).loadEntities();
     }
 
     public void start() {
@@ -60,28 +60,28 @@ public abstract class LPAVSOTAManager {
                         Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
                         for (String url : local.getFirmwareUrl()) {
                             if (url.toLowerCase().endsWith(".ota") || url.toLowerCase().endsWith(".bin")) {
-                                setFirmwarePath(OTADownloadManager.getInstance(e).buildFilePath(local.getProject(), url));
+                                setFirmwarePath(OTADownloadManager.getInstance(context).buildFilePath(local.getProject(), url));
                                 onOtaCanUpgrade();
                             }
                         }
                     } else {
                         List<OtaEntity> list = new ArrayList<>();
                         list.add(local);
-                        OTADownloadManager.getInstance(e).startDownload(list);
+                        OTADownloadManager.getInstance(context).startDownload(list);
                     }
                 } else {
-                    OTADownloadManager.getInstance(e).addEntity(remoteEntity);
-                    OTADownloadManager.getInstance(e).deleteProject(remoteEntity.getProject());
+                    OTADownloadManager.getInstance(context).addEntity(remoteEntity);
+                    OTADownloadManager.getInstance(context).deleteProject(remoteEntity.getProject());
                     List<OtaEntity> list = new ArrayList<>();
                     list.add(remoteEntity);
-                    OTADownloadManager.getInstance(e).startDownload(list);
+                    OTADownloadManager.getInstance(context).startDownload(list);
                 }
             } else {
-                OTADownloadManager.getInstance(e).addEntity(remoteEntity);
-                OTADownloadManager.getInstance(e).deleteProject(remoteEntity.getProject());
+                OTADownloadManager.getInstance(context).addEntity(remoteEntity);
+                OTADownloadManager.getInstance(context).deleteProject(remoteEntity.getProject());
                 List<OtaEntity> list = new ArrayList<>();
                 list.add(remoteEntity);
-                OTADownloadManager.getInstance(e).startDownload(list);
+                OTADownloadManager.getInstance(context).startDownload(list);
             }
         }
     }
@@ -114,11 +114,11 @@ public abstract class LPAVSOTAManager {
      * 设置升级的回调
      */
     public void setLPAVSOTAManagerCallback(LPAVSOTAManagerCallback callback) {
-        this.f = callback;
+        this.callback = callback;
     }
 
     public LPAVSOTAManagerCallback getLPAVSOTAManagerCallback() {
-        return f;
+        return callback;
     }
 
     public abstract void stop();
@@ -133,12 +133,12 @@ public abstract class LPAVSOTAManager {
      */
     public void deviceinfoReceived(DeviceInformation device) {
         this.deviceInformation = device;
-        if (!TextUtils.equals("1", e.getString(R.string.ota_qa)) || LPAVSManager.getInstance(e).isSwitchDebug()) {
+        if (!TextUtils.equals("1", context.getString(R.string.ota_qa)) || LPAVSManager.getInstance(context).isSwitchDebug()) {
             check(new CheckOTACallback() {
                 @Override
                 public void onSuccess(OtaNotifyEntity entity) {
-                    if (f != null && entity != null) {
-                        f.lpavsOTAManagerCanUpgradeNotify(notifyEntity);
+                    if (callback != null && entity != null) {
+                        callback.lpavsOTAManagerCanUpgradeNotify(notifyEntity);
                     }
                 }
 
@@ -151,7 +151,7 @@ public abstract class LPAVSOTAManager {
     }
 
     public void retry() {
-        LPAVSBTManager btManager = LPAVSManager.getInstance(e).getBtManager();
+        LPAVSBTManager btManager = LPAVSManager.getInstance(context).getBtManager();
         if (btManager != null) {
             btManager.reConnect();
         }
@@ -199,7 +199,7 @@ public abstract class LPAVSOTAManager {
                 notifyEntity.setSubVersion(newsubversion);
 
                 Log.i("AVS_TAG", " LPAVSOTAManager : mainversion === " + newmainversion + "   subversion === " + newsubversion);
-                String url = AvsUtil.getPreferences(e).getString("url_ota_check", checkUrl) + "?project=" + project + "&mainversion=" + newmainversion + "&subversion=" + newsubversion + "&qa=" + e.getString(R.string.ota_qa);
+                String url = AvsUtil.getPreferences(context).getString("url_ota_check", checkUrl) + "?project=" + project + "&mainversion=" + newmainversion + "&subversion=" + newsubversion + "&qa=" + context.getString(R.string.ota_qa);
                 System.out.println(url);
 
                 //初始化创建凭证：aws创建用户的accesskey和secretkey, provisioned into the settings
@@ -207,7 +207,7 @@ public abstract class LPAVSOTAManager {
                 AWSCredentialsProvider provider = new AWSCredentialsProvider() {
                     @Override
                     public AWSCredentials getCredentials() {
-                        return new BasicAWSCredentials(AvsUtil.getPreferences(e).getString("ota_access_key", ""), AvsUtil.getPreferences(e).getString("ota_secret_key", ""));
+                        return new BasicAWSCredentials(AvsUtil.getPreferences(context).getString("ota_access_key", ""), AvsUtil.getPreferences(context).getString("ota_secret_key", ""));
                     }
 
                     @Override

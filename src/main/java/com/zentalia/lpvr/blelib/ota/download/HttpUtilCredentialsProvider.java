@@ -10,10 +10,9 @@ class HttpUtilCredentialsProvider implements AWSCredentialsProvider {
 
     @Override
     public AWSCredentials getCredentials() {
-        AWSCredentials credentials = new BasicAWSCredentials(
+        return new BasicAWSCredentials(
                 AvsUtil.getPreferences(util.context).getString("ota_access_key", ""),
                 AvsUtil.getPreferences(util.context).getString("ota_secret_key", ""));
-        return credentials;
     }
 
     @Override

@@ -224,7 +224,7 @@ public class OTADownloadManager {
                 LPAVSOTAManager otaManager = LPAVSManager.getInstance(context).getLpavsotaManager();
                 if (otaManager != null && otaManager.getLPAVSOTAManagerCallback() != null
                         && (filePoint.getUrl().toLowerCase().endsWith(".bin") || filePoint.getUrl().toLowerCase().endsWith(".ota"))) {
-                    otaManager.getLPAVSOTAManagerCallback().lpavsOTAUpgrading(0, currentProgress * 1.0f / (1 + rangeEnd));
+                    otaManager.getLPAVSOTAManagerCallback().lpavsOTAUpgrading(LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING, currentProgress * 1.0f / (1 + rangeEnd));
                 }
                 // The current progress is recorded in the cache file in order to quickly recover from failures during resumable transfers
                 cacheHandler.seek(0);
