@@ -103,7 +103,7 @@ public class HttpRequestUtils {
      * The object is serialized to JSON and sent through the String overload as JSON.
      */
     public void post(String url, ResultCallback callback, List<Param> headers, Object body) {
-        postRequest(url, callback, headers, GsonUtil.toJson2(body));
+        postRequest(url, callback, headers, GsonUtil.toJson(body));
     }
 
     public void put(String url, ResultCallback callback, List<Param> headers, File file) {

@@ -32,7 +32,7 @@ object MqttHelper {
         ) {
             Log.i("iot service", "device have been registered")
             val registeredDevice = IOTLocalPreference.getRegisteredDevice(uuid)
-            val resultBean = GsonUtil.parseJsonToBean2(
+            val resultBean = GsonUtil.parseJsonToBean(
                 registeredDevice,
                 ResponseEntity.ResultBean::class.java
             )
@@ -72,7 +72,7 @@ object MqttHelper {
             object : HttpRequestUtils.ResultCallback<Any>() {
                 override fun onSuccess(response: Any?) {
                     if (null != response) {
-                        val bean = GsonUtil.parseJsonToBean2(
+                        val bean = GsonUtil.parseJsonToBean(
                             (response as OkHttpResponseItem).body,
                             ResponseEntity::class.java
                         )
@@ -91,7 +91,7 @@ object MqttHelper {
                                 //保存设备iotCore信息
                                 IOTLocalPreference.saveRegisteredDevice(
                                     uuid,
-                                    GsonUtil.toJson2(bean.result)
+                                    GsonUtil.toJson(bean.result)
                                 )
                                 startConnect(context, bean.result, listener)
                             } else {

@@ -3,12 +3,23 @@ package com.zentalia.lpvr.iotlib.iot.utils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
 
 public class GsonUtil {
     private static String tag = GsonUtil.class.getSimpleName();
 
+    /**
+     * The subclass keeps the HashMap<String, Object> type argument available at runtime despite
+     * erasure.
+     */
+    static final class MapTypeToken extends TypeToken<HashMap<String, Object>> {
+
+    }
+
     // 将Json转成bean对象
-    public static <T> T parseJsonToBean2(String json, Class<T> cls) {
+    public static <T> T parseJsonToBean(String json, Class<T> cls) {
         Gson gson = new Gson();
         T bean = null;
 
@@ -23,7 +34,7 @@ public class GsonUtil {
         return bean;
     }
 
-    public static String toJson2(Object object) {
+    public static String toJson(Object object) {
         return new Gson().toJson(object);
     }
 }
