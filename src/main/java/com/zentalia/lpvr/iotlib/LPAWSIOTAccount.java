@@ -66,17 +66,17 @@ public class LPAWSIOTAccount {
      *
      * @param callback  IOT线程回调
      */
-    public void iotSignUp(String userName, String passWorld, String email, final IotCloudCallback callback) {
+    public void iotSignUp(String userName, String password, String email, final IotCloudCallback callback) {
         // Every field must be non-empty and the callback non-null. With a null callback the method
         // returns without sending anything. With missing fields the failure is reported through
         // the String overload, not an Exception.
-        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(passWorld) || TextUtils.isEmpty(email) || callback == null) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) || TextUtils.isEmpty(email) || callback == null) {
             if (callback != null) {
                 callback.onFailure("Incomplete information...");
             }
             return;
         }
-        IOTAccountRequestManager.signUp(userName, passWorld, email, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.signUp(userName, password, email, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 // instanceof is already false for null, so any result that is not an
@@ -214,18 +214,18 @@ public class LPAWSIOTAccount {
     /**
      * 登录获取TOKEN, 登录成功时，保存用户名和token
      * @param userName  用户名
-     * @param passWorld 密码
+     * @param password 密码
      * @param callback IOT线程回调
      */
-    public void iotSignIn(String userName, String passWorld, final IotCloudCallback callback) {
+    public void iotSignIn(String userName, String password, final IotCloudCallback callback) {
         // userName is captured by the response handler and saved with the token on success.
-        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(passWorld) || callback == null) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) || callback == null) {
             if (callback != null) {
                 callback.onFailure("Incomplete information...");
             }
             return;
         }
-        IOTAccountRequestManager.signIn(userName, passWorld, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.signIn(userName, password, new HttpRequestUtils.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null && result instanceof OkHttpResponseItem) {
@@ -564,10 +564,10 @@ public class LPAWSIOTAccount {
             System.out.println("包含token.....");
             // The expiry key is written only together with a non-empty access token, in
             // saveCredentials.
-            long tokenValue = pf.getLong("iot_token_expires",0);
+            long expiry = pf.getLong("iot_token_expires",0);
             // A stored token with no expiry reads as 0, so it always counts as expired and goes to
             // refresh rather than being returned.
-            if (tokenValue > System.currentTimeMillis()) { // 判断token未超时
+            if (expiry > System.currentTimeMillis()) { // 判断token未超时
                 System.out.println("token有效.....");
                 // 有效, 返回
                 callback.onToken(pf.getString("iot_access_token", null));

@@ -41,8 +41,6 @@ import com.zentalia.lpvr.lpvrcallback.IotCloudCallback;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.Headers;
-
 /**
  * 描述 ：AWS 物联网通信
  */
@@ -148,8 +146,8 @@ public class LPAWSIOTManager {
                         @Override
                         public void onSuccess(Object object) {
                             if (object != null && object instanceof OkHttpResponseItem) {
-                                OkHttpResponseItem mResponseItem = (OkHttpResponseItem) object;
-                                String body = mResponseItem.body;
+                                OkHttpResponseItem responseItem = (OkHttpResponseItem) object;
+                                String body = responseItem.body;
                                 Log.i("IOT_TAG", "LPAWSIOTManager : 获取默认位置成功 : body === " + body);
                                 if(!TextUtils.isEmpty(body)){
                                     ResponseEntity responseEntity=gson.fromJson(body,ResponseEntity.class);
@@ -221,8 +219,8 @@ public class LPAWSIOTManager {
                         @Override
                         public void onSuccess(Object object) {
                             if (object != null && object instanceof OkHttpResponseItem) {
-                                OkHttpResponseItem mResponseItem = (OkHttpResponseItem) object;
-                                String body = mResponseItem.body;
+                                OkHttpResponseItem responseItem = (OkHttpResponseItem) object;
+                                String body = responseItem.body;
                                 Log.i("IOT_TAG", "LPAWSIOTManager : 上传默认位置成功 : body === " + body);
 
                                 if(!TextUtils.isEmpty(body)){
@@ -290,9 +288,8 @@ public class LPAWSIOTManager {
                                 public void onSuccess(Object object) {
                                     if (object != null && object instanceof OkHttpResponseItem) {
 
-                                        OkHttpResponseItem mResponseItem = (OkHttpResponseItem) object;
-                                        String body = mResponseItem.body;
-                                        Headers headers = mResponseItem.headers;
+                                        OkHttpResponseItem responseItem = (OkHttpResponseItem) object;
+                                        String body = responseItem.body;
                                         Log.i("IOT_TAG", "LPAWSIOTManager : 位置上传成功 : body === " + body);
                                         if(!TextUtils.isEmpty(body) && TextUtils.equals("0",gson.fromJson(body,ResponseEntity.class).getCode())){
                                             //上传成功

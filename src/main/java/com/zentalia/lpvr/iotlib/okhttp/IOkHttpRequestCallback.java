@@ -11,7 +11,7 @@ public class IOkHttpRequestCallback extends HttpRequestUtils.ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object e) {
+    public void onSuccess(Object response) {
 
     }
 }

@@ -84,17 +84,17 @@ public class IOTAccountRequestManager {
      */
     public static void signUp(String username, String password, String email,HttpRequestUtils.ResultCallback callback) {
         String url = baseUrl + "/security/signup";
-        // psd stays an empty string if encryption throws. The stack trace is printed and the
+        // encrypted stays an empty string if encryption throws. The stack trace is printed and the
         // request is still posted.
-        String psd = "";
+        String encrypted = "";
         try {
-            psd = RSAutils.encryptByPublicKey(publicKey,password);
+            encrypted = RSAutils.encryptByPublicKey(publicKey,password);
         } catch (Exception e) {
             e.printStackTrace();
         }
         SignUpUpload upload = new SignUpUpload();
         upload.setUsername(username);
-        upload.setPassword(psd);
+        upload.setPassword(encrypted);
         upload.setEmail(email);
         OkHttpUtils.getInstance().post(url,callback,buildHeaders(""),upload);
     }
@@ -105,15 +105,15 @@ public class IOTAccountRequestManager {
      */
     public static void signIn(String username, String password,HttpRequestUtils.ResultCallback callback) {
         String url = baseUrl + "/security/login";
-        String psd = "";
+        String encrypted = "";
         try {
-            psd = RSAutils.encryptByPublicKey(publicKey,password);
+            encrypted = RSAutils.encryptByPublicKey(publicKey,password);
         } catch (Exception e) {
             e.printStackTrace();
         }
         SignInUpload upload = new SignInUpload();
         upload.setUsername(username);
-        upload.setPassword(psd);
+        upload.setPassword(encrypted);
         OkHttpUtils.getInstance().post(url,callback,buildHeaders(""),upload);
     }
 
@@ -138,15 +138,15 @@ public class IOTAccountRequestManager {
      */
     public static void confirmForgetPassword(String username, String password, String code,HttpRequestUtils.ResultCallback callback) {
         String url = baseUrl + "/security/confirmForgotPassword";
-        String psd = "";
+        String encrypted = "";
         try {
-            psd = RSAutils.encryptByPublicKey(publicKey,password);
+            encrypted = RSAutils.encryptByPublicKey(publicKey,password);
         } catch (Exception e) {
             e.printStackTrace();
         }
         ForgetPasswordVerificationUpload upload = new ForgetPasswordVerificationUpload();
         upload.setCode(code);
-        upload.setNewPassword(psd);
+        upload.setNewPassword(encrypted);
         upload.setUsername(username);
         OkHttpUtils.getInstance().post(url,callback,buildHeaders(""),upload);
     }

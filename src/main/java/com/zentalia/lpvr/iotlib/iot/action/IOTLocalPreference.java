@@ -61,67 +61,62 @@ public class IOTLocalPreference {
      * A value that was never saved reads as an empty string.
      */
     public static String getUsername(){
-        String username = pref.getString(IOT_ACCOUNT_USERNAME,"");
-        return username;
+        return pref.getString(IOT_ACCOUNT_USERNAME,"");
     }
 
     public static String getIdToken(){
-        String idToken = pref.getString(IOT_ACCOUNT_ID_TOKEN,"");
-        return idToken;
+        return pref.getString(IOT_ACCOUNT_ID_TOKEN,"");
     }
     public static String getRefreshToken(){
-        String refreshToken = pref.getString(IOT_ACCOUNT_REFRESH_TOKEN,"");
-        return refreshToken;
+        return pref.getString(IOT_ACCOUNT_REFRESH_TOKEN,"");
     }
     public static String getAccessToken(){
-        String accessToken = pref.getString(IOT_ACCOUNT_ACCESS_TOKEN,"");
-        return accessToken;
+        return pref.getString(IOT_ACCOUNT_ACCESS_TOKEN,"");
     }
 
     public static String getSaveTime(){
-        String saveTime = pref.getString(IOT_ACCOUNT_SAVE_TIME,"");
-        return saveTime;
+        return pref.getString(IOT_ACCOUNT_SAVE_TIME,"");
     }
 
     /**
-     * The key is the prefix followed directly by mAccount, with no separator. For example, account
+     * The key is the prefix followed directly by account, with no separator. For example, account
      * "a1" gives "iot_registereda1". Only true is ever written, so nothing here clears the flag.
      */
-    public static void saveRegistered(String mAccount){
+    public static void saveRegistered(String account){
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(IOT_REGISTERED+mAccount, true);
+        editor.putBoolean(IOT_REGISTERED+account, true);
         editor.apply();
     }
 
-    public static boolean isRegistered(String mAccount){
-        return pref.getBoolean(IOT_REGISTERED+mAccount,false);
+    public static boolean isRegistered(String account){
+        return pref.getBoolean(IOT_REGISTERED+account,false);
     }
 
     /**
      * Uses the same key scheme as saveRegistered and also only ever writes true.
      */
-    public static void saveConnected(String mAccount){
+    public static void saveConnected(String account){
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(IOT_MQTT_CONNECT+mAccount, true);
+        editor.putBoolean(IOT_MQTT_CONNECT+account, true);
         editor.apply();
     }
 
-    public static boolean isConnected(String mAccount){
-        return pref.getBoolean(IOT_MQTT_CONNECT+mAccount,false);
+    public static boolean isConnected(String account){
+        return pref.getBoolean(IOT_MQTT_CONNECT+account,false);
     }
 
     /**
      * Keyed per account like the flags above. An account with no saved device reads as an empty
      * string.
      */
-    public static void saveRegisteredDevice(String mAccount,String deviceModel){
+    public static void saveRegisteredDevice(String account,String deviceModel){
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(IOT_REGISTERED_DEVICE+mAccount,deviceModel);
+        editor.putString(IOT_REGISTERED_DEVICE+account,deviceModel);
         editor.apply();
     }
 
-    public static String getRegisteredDevice(String mAccount){
-        return pref.getString(IOT_REGISTERED_DEVICE+mAccount,"");
+    public static String getRegisteredDevice(String account){
+        return pref.getString(IOT_REGISTERED_DEVICE+account,"");
     }
 
 

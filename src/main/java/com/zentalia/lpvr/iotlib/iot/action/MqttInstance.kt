@@ -48,13 +48,13 @@ class MqttInstance {
 
         // Last will topic: if the connection drops without a clean disconnect, the broker
         // publishes the offline report below to it.
-        val customerSpecificEndpoint = "lwt/things/$clientId/shadow/update"
+        val lastWillTopic = "lwt/things/$clientId/shadow/update"
 
         // You can customize the last will topic
         if (null != mqttManager) {
             mqttManager!!.mqttLastWillAndTestament =
                 AWSIotMqttLastWillAndTestament(
-                    customerSpecificEndpoint,
+                    lastWillTopic,
                     "{\"state\": {\"reported\": {\"connect_status\": \"offline\"}}}",
                     AWSIotMqttQos.QOS0
                 )
