@@ -140,14 +140,14 @@ public class Console {
                             // the chunk's bytes from its position to its limit, direct or not
                             final byte[] audioArray = new byte[audioPipe.remaining()];
                             audioPipe.duplicate().get(audioArray);
-                            int realLenth = audioArray.length;
+                            int length = audioArray.length;
                             // A chunk is copied only while recognizing and only if all of it fits.
                             // For example, a 320-byte chunk needs 320 free bytes. The lock keeps
                             // consumeRecording and clearBuffer from seeing half an append.
                             synchronized (Console.this) {
-                                if(recognizing && audioBuffer.length - writePos >= realLenth) {
-                                    System.arraycopy(audioArray, 0, audioBuffer, writePos, realLenth);
-                                    writePos += realLenth;
+                                if(recognizing && audioBuffer.length - writePos >= length) {
+                                    System.arraycopy(audioArray, 0, audioBuffer, writePos, length);
+                                    writePos += length;
                                 }
                             }
                             // keep only the five most recent chunks
@@ -394,10 +394,10 @@ public class Console {
      * recording starts. An IOException skips the remaining assets, but init still starts the
      * recorder and job 6.
      */
-    public void init(@NonNull Context context, @NonNull LPAVSManager avsManager, @NonNull TrulyHandsfreeLintener lintener) {
+    public void init(@NonNull Context context, @NonNull LPAVSManager avsManager, @NonNull TrulyHandsfreeLintener listener) {
 
         this.avsManager = avsManager;
-        listener = lintener;
+        this.listener = listener;
         basePath = context.getFilesDir().toString() + "/";
 
         // An empty prefix puts each asset directly under the files directory.

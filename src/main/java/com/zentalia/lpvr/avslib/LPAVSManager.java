@@ -1634,7 +1634,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
 
                     if (inactivitySeconds != 0 && inactivitySeconds % 3600 == 0) {
                         if (getPlayer() != null) {
-                            ContextPool.getInstance().setmPlaybackOffset(getPlayer().getMediaCurrentPosition());
+                            ContextPool.getInstance().setPlaybackOffset(getPlayer().getMediaCurrentPosition());
                         }
 
                         sendEvent(LPAVSEvent.getUserInactivityReportEvent(inactivitySeconds), "", null);

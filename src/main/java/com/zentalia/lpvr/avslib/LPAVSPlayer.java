@@ -491,7 +491,7 @@ public class LPAVSPlayer {
      */
     private void setState(int state) {
         this.state = state;
-        ContextPool.getInstance().setmPlaybackState(playing == null ? "" : playing.getToken(), getMediaCurrentPosition(), ACTIVITIES[state]);
+        ContextPool.getInstance().setPlaybackState(playing == null ? "" : playing.getToken(), getMediaCurrentPosition(), ACTIVITIES[state]);
         context.sendBroadcast(new Intent(ACTION_STATE_CHANGED).putExtra(PLAYER_STATE, state));
     }
 

@@ -219,7 +219,7 @@ public class ZentaLiaAVSConnectionService extends Service {
                                 if(response.isSuccessful()) {
                                     Log.i("openDownchannel", "onResponse");
                                     if (avsManager.getPlayer() != null){
-                                        ContextPool.getInstance().setmPlaybackOffset(avsManager.getPlayer().getMediaCurrentPosition());
+                                        ContextPool.getInstance().setPlaybackOffset(avsManager.getPlayer().getMediaCurrentPosition());
                                     }
                                     avsManager.sendEvent(LPAVSEvent.getSynchronizeStateEvent(), "", new AvsSendEventCallback() {
                                         public void success(int code) {

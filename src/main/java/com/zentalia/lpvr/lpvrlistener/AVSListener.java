@@ -19,5 +19,5 @@ public interface AVSListener {
     //AVS recorder model
     void lpAvsRecorderModePlayback();
 
-    void recordMeterLevel(float fMax);
+    void recordMeterLevel(float level);
 }

@@ -186,7 +186,7 @@ public class SpeechSendAudio extends SpeechSendEvent {
         // Stores the player's current position as the shared playback offset before the recognizer
         // event is built.
         if (avsManager.getPlayer() != null) {
-            ContextPool.getInstance().setmPlaybackOffset(avsManager.getPlayer().getMediaCurrentPosition());
+            ContextPool.getInstance().setPlaybackOffset(avsManager.getPlayer().getMediaCurrentPosition());
         }
 
         // The event is built twice: once for this log line and once for the return value.

@@ -103,7 +103,7 @@ public class ContextPool {
         mSpeechState.getPayload().setPlayerActivity(playerActivity);
     };
 
-    public void setmPlaybackState(String token,long offset,String playerActivity){
+    public void setPlaybackState(String token,long offset,String playerActivity){
         mPlaybackState.getPayload().setToken(token);
         mPlaybackState.getPayload().setOffsetInMilliseconds(offset);
         mPlaybackState.getPayload().setPlayerActivity(playerActivity);
@@ -112,7 +112,7 @@ public class ContextPool {
     /**
      * Changes only the offset, leaving the token and player activity as they were.
      */
-    public void setmPlaybackOffset(long offset){
+    public void setPlaybackOffset(long offset){
         mPlaybackState.getPayload().setOffsetInMilliseconds(offset);
     };
     public PlayState getPlaybackState(){
