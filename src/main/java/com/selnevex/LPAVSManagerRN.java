@@ -460,27 +460,27 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         }
 
         // Three notes go out in this order: the elapsed time, "Stop to Record", then the recorded
-        // data count i. Example: start() at 10000 ms and StopRecord at 10850 ms give "Receive Stop
+        // data count. Example: start() at 10000 ms and StopRecord at 10850 ms give "Receive Stop
         // Capture : 850".
         @Override
-        public void StopRecord(int i) {
+        public void StopRecord(int recordedBytes) {
             mStopedTime = System.currentTimeMillis();
             String str = "Receive Stop Capture : " + (mStopedTime - mStartTime);
-            String messageTemp = "Recorded Data : " + i;
-            WritableNativeMap writableMap = new WritableNativeMap();
-            WritableNativeMap writableMap1 = new WritableNativeMap();
-            WritableNativeMap writableMap2 = new WritableNativeMap();
+            String messageTemp = "Recorded Data : " + recordedBytes;
+            WritableNativeMap timeNote = new WritableNativeMap();
+            WritableNativeMap stopNote = new WritableNativeMap();
+            WritableNativeMap countNote = new WritableNativeMap();
 
-            writableMap.putString("type","time");
-            writableMap.putString("message",str);
-            writableMap1.putString("type","normal");
-            writableMap1.putString("message","Stop to Record");
-            writableMap2.putString("type","normal");
-            writableMap2.putString("message",messageTemp);
+            timeNote.putString("type","time");
+            timeNote.putString("message",str);
+            stopNote.putString("type","normal");
+            stopNote.putString("message","Stop to Record");
+            countNote.putString("type","normal");
+            countNote.putString("message",messageTemp);
 
-            sendMessageNoteNotify(writableMap);
-            sendMessageNoteNotify(writableMap1);
-            sendMessageNoteNotify(writableMap2);
+            sendMessageNoteNotify(timeNote);
+            sendMessageNoteNotify(stopNote);
+            sendMessageNoteNotify(countNote);
 
         }
 
