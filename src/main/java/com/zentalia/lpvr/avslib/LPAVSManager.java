@@ -185,7 +185,7 @@ public class LPAVSManager implements AppStateListener, HfpLintener, TrulyHandsfr
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             downchannelService = null;
         }
     };
